@@ -36,14 +36,14 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
-import bible.ligne.audio.francais.courant.App;
-import bible.ligne.audio.francais.courant.HomeActivity;
+import bible.ligne.audio.francais.courant.PassaitSenvo;
+import bible.ligne.audio.francais.courant.DivisCommett;
 import bible.ligne.audio.francais.courant.R;
-import bible.ligne.audio.francais.courant.activities.FavoritesActivity;
-import bible.ligne.audio.francais.courant.activities.HighlightsActivity;
-import bible.ligne.audio.francais.courant.activities.NotesActivity;
-import bible.ligne.audio.francais.courant.activities.SubscribeActivity;
-import bible.ligne.audio.francais.courant.services.ToolbarService;
+import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
+import bible.ligne.audio.francais.courant.letonnelesquel.MechantDispers;
+import bible.ligne.audio.francais.courant.letonnelesquel.RemplJathni;
+import bible.ligne.audio.francais.courant.letonnelesquel.FavorabPharao;
+import bible.ligne.audio.francais.courant.javelottattei.TrenteIdoles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,14 +53,15 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-import ui.TextSizeHelper;
-import util.Analytics;
-import util.AppUtils;
+import dialog.TextSizeHelper;
+import helpers.Analytics;
+import helpers.AppUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, p9.b_2.a_2 {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
-    private final AppUtils settings = AppUtils.INSTANCE;
-    private final Analytics analytics = Analytics.INSTANCE;
+    private final AppUtils settings = AppUtils.zrenfeJuda;
+    private final Analytics analytics = Analytics.zrenfeJuda;
     private TextToSpeech tts;
     private SwitchPreference locationPref;
     private SwitchPreference statePref;
@@ -171,10 +172,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         hr += 12;
                     // Only the list values "0" and "1" lead to scheduling from this dialog; with
                     // any other value the dialog just closes.
-                    if (dailyVersesPref != null && dailyVersesPref.a1() != null)
-                        if (dailyVersesPref.a1().equals("0")) {
+                    if (dailyVersesPref != null && dailyVersesPref.getValue() != null)
+                        if (dailyVersesPref.getValue().equals("0")) {
                             settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "servisrefus.InterieEnglout", 1, "verTime", true);
-                        } else if (dailyVersesPref.a1().equals("1")) {
+                        } else if (dailyVersesPref.getValue().equals("1")) {
                             settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "servisrefus.InterieEnglout", 1, "verTime", true);
                         }
                     if (timeDialog != null)
@@ -194,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         } else {
             // This is a 24-hour picker with this fragment as listener, so the chosen time arrives
             // in onTimeSet.
-            timePicker = new TimePickerDialog(s(), 0, this, hour, minute, true);
+            timePicker = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             if (activity != null && !activity.isFinishing())
                 timePicker.show();
         }
@@ -243,14 +244,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // With no entries, the entries and values defined in XML are left as they are.
         if (size > 0) {
-            audioLangPref.c1(langLabels);
-            audioLangPref.d1(langIds);
-            audioLangPref.F0(true);
+            audioLangPref.setEntries(langLabels);
+            audioLangPref.setEntryValues(langIds);
+            audioLangPref.setEnabled(true);
         }
         // The resource default is applied only when no language has been stored yet.
         String value = prefs.getString("pref_audio_lang", null);
         if (value == null)
-            audioLangPref.e1(b0(R.string.omeprisMojeb));
+            audioLangPref.setValue(getString(R.string.omeprisMojeb));
     }
 
 
@@ -265,7 +266,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (voices != null)
                     for (Voice curVoice : voices) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                        String language = prefs.getString("pref_audio_lang", b0(R.string.omeprisMojeb));
+                        String language = prefs.getString("pref_audio_lang", getString(R.string.omeprisMojeb));
                         // Only the language part of the stored id is matched. For example, "fr_FR"
                         // becomes "fr", so every voice whose locale string starts with "fr" is
                         // listed.
@@ -292,7 +293,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     Intent installIntent = new Intent();
                     installIntent.setAction(
                             TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    X1(installIntent);
+                    startActivity(installIntent);
                 }
             } catch (Exception exc) {
             }
@@ -336,20 +337,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 values[i] = entries.get(i).value;
             }
             if (size > 0) {
-                audioVoicesPref.c1(textLabels);
-                audioVoicesPref.d1(values);
-                audioVoicesPref.F0(true);
+                audioVoicesPref.setEntries(textLabels);
+                audioVoicesPref.setEntryValues(values);
+                audioVoicesPref.setEnabled(true);
             }
         } else
-            audioVoicesPref.K0(false);
+            audioVoicesPref.setVisible(false);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (context == null)
-            context = z();
+            context = getContext();
     }
 
     /**
@@ -363,9 +364,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         MenuItem setItem = menu.findItem(R.id.menu_settings);
         MenuItem storeItem = menu.findItem(R.id.menu_store);
         MenuItem videoItem = menu.findItem(R.id.menu_video);
-        if (!settings.hasLink(context, "str"))
+        if (!settings.isFeatureEnabled(context, "str"))
             storeItem.setVisible(false);
-        if (!settings.hasLink(context, "vid"))
+        if (!settings.isFeatureEnabled(context, "vid"))
             videoItem.setVisible(false);
         setItem.setVisible(false);
     }
@@ -375,10 +376,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * superclass.
      */
     @Override
-    public void F0() {
+    public void onDestroy() {
         shutdownSpeech(tts);
         if (textSizeChanged)
-            TextSizeHelper.INSTANCE.dismiss();
+            TextSizeHelper.instance.close();
         if (timeDialog != null) {
             timeDialog.dismiss();
             timeDialog.cancel();
@@ -387,21 +388,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             timePicker.dismiss();
             timePicker.cancel();
         }
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         shutdownSpeech(tts);
-        super.H0();
+        super.onDestroyView();
     }
 
     /**
      * The speech engine is shut down and context is cleared to null here.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -410,33 +411,33 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         int id = item.getItemId();
 
         if (id == R.id.menu_fav) {
             analytics.logEvent(context, "Conf menu", "Click", "Favorites");
-            intent = new Intent(activity, FavoritesActivity.class);
+            intent = new Intent(activity, ArpacscNobserv.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_notes) {
             analytics.logEvent(context, "Conf menu", "Click", "Notes");
-            intent = new Intent(activity, NotesActivity.class);
+            intent = new Intent(activity, RemplJathni.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            intent = new Intent(activity, HighlightsActivity.class);
+            intent = new Intent(activity, MechantDispers.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            String[] recs = new String[]{U().getString(R.string.qsolenniGardera)};
+            String[] recs = new String[]{getResources().getString(R.string.qsolenniGardera)};
             emailIntent.putExtra(Intent.EXTRA_EMAIL, recs);
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, U().getString(R.string.pdormaSavance) + ": " + context.getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.pdormaSavance) + ": " + context.getPackageName());
             emailIntent.setType("message/rfc822");
-            X1(Intent.createChooser(emailIntent, U().getString(R.string.ntbsfrMjdhq)));
+            startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.ntbsfrMjdhq)));
             return true;
         } else if (id == R.id.menu_store) {
             analytics.logEvent(context, "Conf menu", "Click", "Store");
@@ -449,21 +450,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         } else if (id == R.id.menu_ads) {
             analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
             if (!context.getResources().getString(R.string.grecutUrcp).equals("") && !context.getResources().getString(R.string.rseduisLodebar).equals(""))
-                intent = new Intent(activity, SubscribeActivity.class);
+                intent = new Intent(activity, FavorabPharao.class);
             else
                 return true;
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
-            intent = new Intent(activity, HomeActivity.class);
+            intent = new Intent(activity, DivisCommett.class);
             activity.startActivity(intent);
             return true;
         } else if (id == android.R.id.home) {
             activity.onBackPressed();
-            return super.O0(item);
+            return super.onOptionsItemSelected(item);
         } else
-            return super.O0(item);
+            return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -471,25 +472,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * prefs is null.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         shutdownSpeech(tts);
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         if (textSizeChanged)
-            TextSizeHelper.INSTANCE.dismiss();
+            TextSizeHelper.instance.close();
     }
 
     /**
@@ -498,21 +499,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * shows for any code.
      */
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         //Permission denied
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.R0(false);
+                locationPref.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.R0(false);
+                statePref.setChecked(false);
                 break;
         }
-        Toast.makeText(context, String.valueOf(U().getText(R.string.ychanteSauveu)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.ychanteSauveu)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -520,7 +521,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * flag is already true.
      */
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         //Permission granted
         switch (requestCode) {
             case 25:
@@ -534,12 +535,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        L1(true);
-        b2(R.xml.pref);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(R.xml.pref);
         if (context == null)
-            context = App.getAppContext();
-        if (s() != null && s().getWindow() != null)
-            settings.styleWindow(context, s().getWindow());
+            context = PassaitSenvo.getAppContext();
+        if (getActivity() != null && getActivity().getWindow() != null)
+            settings.applyWindowStyle(context, getActivity().getWindow());
         // Two stores are in play. This local one holds modType, fontSize, state, find and toolbar.
         // The field prefs is the default store that the change listener watches. The integer
         // defaults come from string resources, which must parse as ints.
@@ -549,61 +550,61 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         int fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.eeprouvDisan)));
         int caller = prefs.getInt("state", Integer.parseInt(context.getString(R.string.krapineAversio)));
         int loc = prefs.getInt("find", Integer.parseInt(context.getString(R.string.trocheLinnoce)));
-        locationPref = (SwitchPreference) d("pref_perm_location");
-        statePref = (SwitchPreference) d("pref_perm_state");
-        overlayPref = (SwitchPreference) d("pref_perm_overlay");
-        dateFilterPref = d("btnDateFilter");
-        androidx.preference.Preference autostartPref = (SwitchPreference) d("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) d("pref_daily_verses");
-        audioLangPref = (ListPreference) d("pref_audio_lang");
-        audioVoicesPref = (ListPreference) d("pref_audio_voices");
-        rememberPref = (SwitchPreference) d("pref_remember");
+        locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        dateFilterPref = findPreference("btnDateFilter");
+        androidx.preference.Preference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        rememberPref = (SwitchPreference) findPreference("pref_remember");
 
         // The font size number becomes a scale by building a string. For example, 5 gives "1.5f",
         // which parses as 1.5 because Float.parseFloat accepts a trailing f. Values 0 to 9 give
         // steps of 0.1, but 10 gives "1.10f", which is 1.1, and a negative value makes the string
         // unparsable.
         String item = "1." + fontSize + "f";
-        settings.applyFontScale(context, U().getConfiguration(), Float.parseFloat(item));
+        settings.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(item));
         androidx.preference.Preference statePreference = statePref;
         if (statePreference != null)
-            statePreference.K0(false);
-        Preference toolbarPref = (SwitchPreference) d("pref_toolbar");
-        androidx.preference.Preference callerPref = (SwitchPreference) d("pref_caller");
-        Preference nightModePrefPref = (SwitchPreference) d("pref_night_mode");
+            statePreference.setVisible(false);
+        Preference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+        androidx.preference.Preference callerPref = (SwitchPreference) findPreference("pref_caller");
+        Preference nightModePrefPref = (SwitchPreference) findPreference("pref_night_mode");
         int toolBar = prefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.fciliciPassai)));
         if (toolbarPref != null && (toolBar == 0 || settings.isToolbarUnavailable(context)))
-            toolbarPref.K0(false);
+            toolbarPref.setVisible(false);
         if (caller == 0) {
             if (callerPref != null)
-                callerPref.K0(false);
+                callerPref.setVisible(false);
             if (overlayPref != null)
-                overlayPref.K0(false);
+                overlayPref.setVisible(false);
         }
         // The switch is checked only for modType 2, the value the night mode toggle writes for
         // dark mode.
         if (modType == 2 && nightModePrefPref != null) {
-            ((SwitchPreference) nightModePrefPref).R0(true);
+            ((SwitchPreference) nightModePrefPref).setChecked(true);
         } else if (nightModePrefPref != null) {
-            ((SwitchPreference) nightModePrefPref).R0(false);
+            ((SwitchPreference) nightModePrefPref).setChecked(false);
         }
         // Runtime permissions exist only from API 23, so below that the permission switches and
         // their category get the same false call.
         if (Build.VERSION.SDK_INT < 23) {
             if (locationPref != null)
-                locationPref.K0(false);
+                locationPref.setVisible(false);
             if (statePref != null)
-                statePref.K0(false);
+                statePref.setVisible(false);
             if (overlayPref != null)
-                overlayPref.K0(false);
+                overlayPref.setVisible(false);
             if (autostartPref != null)
-                autostartPref.K0(false);
-            PreferenceCategory permissions = (PreferenceCategory) d("pref_permissions");
+                autostartPref.setVisible(false);
+            PreferenceCategory permissions = (PreferenceCategory) findPreference("pref_permissions");
             if (permissions != null) {
-                permissions.K0(false);
+                permissions.setVisible(false);
             }
         } else if (loc == 0)
-            locationPref.K0(false);
+            locationPref.setVisible(false);
         //Checks whether any autostart settings screen can be opened
         for (Intent intent : settings.autostartIntents) {
             ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -613,17 +614,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
         if (autostartPref != null)
-            autostartPref.K0(autostartAvailable);
+            autostartPref.setVisible(autostartAvailable);
         // onInit fills the language and voice lists once the engine reports back, without looking
         // at the status.
-        tts = new TextToSpeech(App.getAppContext(), this, "com.google.android.tts");
-        analytics.logScreen(activity, "Settings");
+        tts = new TextToSpeech(PassaitSenvo.getAppContext(), this, "com.google.android.tts");
+        analytics.trackScreen(activity, "Settings");
         // A stored verFreq of "never" gives the date filter entry a false call, the same treatment
         // "never" gets in the daily verse handler.
-        if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.a1() != null) {
+        if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
             String value = this.prefs.getString("verFreq", "day");
             if (value.equals("never"))
-                dateFilterPref.K0(false);
+                dateFilterPref.setVisible(false);
             dateFilterPref.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(androidx.preference.Preference preference) {
@@ -632,24 +633,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             });
         }
-        androidx.preference.Preference subscribeBtn = d("pref_subscribe");
+        androidx.preference.Preference subscribeBtn = findPreference("pref_subscribe");
         if (subscribeBtn != null) {
             subscribeBtn.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(androidx.preference.Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent intent = new Intent(activity, SubscribeActivity.class);
-                    X1(intent);
+                    Intent intent = new Intent(activity, FavorabPharao.class);
+                    startActivity(intent);
                     return true;
                 }
             });
         }
-        androidx.preference.Preference textSizePref = d("pref_text_size");
+        androidx.preference.Preference textSizePref = findPreference("pref_text_size");
         if (textSizePref != null) {
             textSizePref.setOnPreferenceClickListener(new androidx.preference.Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(androidx.preference.Preference preference) {
-                    TextSizeHelper.INSTANCE.show(context, 1, 1, 1, 1, "", 7);
+                    TextSizeHelper.instance.show(context, 1, 1, 1, 1, "", 7);
                     // This flag makes X0 and F0 dismiss the text size helper later.
                     textSizeChanged = true;
                     return true;
@@ -657,10 +658,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
         // All four switches must be present; if any of them is null, the category is left alone.
-        if (statePref != null && !statePref.V() && autostartPref != null && !autostartPref.V() && locationPref != null && !locationPref.V() && overlayPref != null && !overlayPref.V()) {
-            PreferenceCategory permsCat = (PreferenceCategory) d("pref_permissions");
+        if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() && locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
+            PreferenceCategory permsCat = (PreferenceCategory) findPreference("pref_permissions");
             if (permsCat != null)
-                permsCat.K0(false);
+                permsCat.setVisible(false);
         }
     }
 
@@ -673,7 +674,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        p9.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -682,28 +683,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences permPrefs = settings.getPreferences(App.getAppContext());
+        SharedPreferences permPrefs = settings.getPreferences(PassaitSenvo.getAppContext());
         if (sharedPreferences != null) {
             // Turning the switch on requests coarse location with request code 25, but only when
             // the p9.b_2.a check fails. Turning it off only shows a message and withdraws nothing.
             if (key.equals("pref_perm_location"))
                 if (sharedPreferences.getBoolean("pref_perm_location", true)) {
-                    if (!p9.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION))
-                        p9.b_2.e(settings.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION))
+                        EasyPermissions.requestPermissions(settings.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(R.string.foiseauxLevites)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.foiseauxLevites)), Toast.LENGTH_LONG).show();
                 }
             // Follows the same pattern for phone state, with request code 35.
             if (key.equals("pref_perm_state"))
                 if (sharedPreferences.getBoolean("pref_perm_state", true)) {
-                    if (!p9.b_2.a(context, Manifest.permission.READ_PHONE_STATE))
-                        p9.b_2.e(settings.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                    if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE))
+                        EasyPermissions.requestPermissions(settings.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(R.string.foiseauxLevites)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.foiseauxLevites)), Toast.LENGTH_LONG).show();
                 }
             if (key.equals("pref_perm_overlay")) {
                 if (sharedPreferences.getBoolean("pref_perm_overlay", true))
-                    settings.requestOverlayPermission(context, this);
+                    settings.checkOverlayPermission(context, this);
             }
             // Opens the first autostart screen that resolves, using the same search
             // onCreatePreferences uses to decide availability, and records this under
@@ -712,7 +713,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 for (Intent intent : settings.autostartIntents) {
                     ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (resolveInfo != null) {
-                        X1(intent);
+                        startActivity(intent);
                         if (permPrefs != null)
                             permPrefs.edit().putInt("chinesePermission", 1).apply();
                         break;
@@ -722,7 +723,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_toolbar")) {
                 boolean toolbar = settings.isToolbarEnabled(context);
                 if (!toolbar) {
-                    context.stopService(new Intent(context, ToolbarService.class));
+                    context.stopService(new Intent(context, TrenteIdoles.class));
                     if (permPrefs != null)
                         permPrefs.edit().putInt("toolbar_mode", 2).apply();
                 } else {
@@ -743,15 +744,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_caller")) {
                 boolean item = sharedPreferences.getBoolean("pref_caller", true);
                 if (statePref != null)
-                    statePref.K0(item);
+                    statePref.setVisible(item);
                 if (overlayPref != null)
-                    overlayPref.K0(item);
+                    overlayPref.setVisible(item);
             }
             // Toggles 2 to 1 and 1 to 2; any other value falls back to 1. The result is saved
             // under modType, which onCreatePreferences reads to set the switch. AppCompat
             // recreates running activities after setDefaultNightMode.
             if (key.equals("pref_night_mode")) {
-                analytics.logEvent(App.getAppContext(), "Preferences", "Action", "NightMode");
+                analytics.logEvent(PassaitSenvo.getAppContext(), "Preferences", "Action", "NightMode");
                 if (modType == 2) {
                     modType = 1;
                     if (permPrefs != null)
@@ -772,7 +773,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_audio_voices")) {
                 if (audioVoicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("pref_audio_voices", audioVoicesPref.a1());
+                    editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                     editor.apply();
                 }
             }
@@ -781,7 +782,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_audio_lang"))
                 loadVoices();
             if (key.equals("pref_daily_verses")) {
-                if (dailyVersesPref != null && dailyVersesPref.a1() != null) {
+                if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
                     // A stored "0:00" counts as unset and is replaced by the default. The stored
                     // text must be digits on both sides of a colon, or parseInt throws.
                     verseTime = sharedPreferences.getString("verTime", settings.getDefaultVerseTime());
@@ -794,7 +795,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // that empty name is still passed to scheduleAlarm below. onTimeSet repeats
                     // the same table, so the two must change together.
                     String freq = "";
-                    switch (dailyVersesPref.a1()) {
+                    switch (dailyVersesPref.getValue()) {
                         case "-1":
                             freq = "half";
                             break;
@@ -836,7 +837,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             break;
                     }
                     if (dateFilterPref != null)
-                        dateFilterPref.K0(!freq.equals("never"));
+                        dateFilterPref.setVisible(!freq.equals("never"));
                     // The time is rebuilt without zero padding, so 7:05 becomes "7:5".
                     settings.scheduleAlarm(hour + ":" + minute, context, freq, "servisrefus.InterieEnglout", 1, "verTime", true);
                 }
@@ -850,9 +851,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     @Override
     public void onTimeSet(TimePicker picker, int hour, int minute) {
-        if (dailyVersesPref != null && dailyVersesPref.a1() != null) {
+        if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
             String freq = "";
-            switch (dailyVersesPref.a1()) {
+            switch (dailyVersesPref.getValue()) {
                 case "-1":
                     freq = "half";
                     break;
@@ -905,8 +906,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.R0(false);
-                Toast.makeText(context, String.valueOf(U().getText(R.string.ychanteSauveu)), Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.ychanteSauveu)), Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -920,7 +921,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = s();
+        this.activity = getActivity();
     }
 
     /**

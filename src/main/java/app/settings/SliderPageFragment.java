@@ -25,26 +25,26 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import bible.ligne.audio.francais.courant.MainApplication;
+import bible.ligne.audio.francais.courant.PassaitSenvo;
 import bible.ligne.audio.francais.courant.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.util.Analytics;
-import app.util.AppUtils;
-import p9.b_2;
+import helpers.Analytics;
+import helpers.AppUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * One onboarding slide. Each page reads every resource array at its own position, and each slide's
  * action button or image starts that slide's permission step.
  */
 public class SliderPageFragment extends Fragment
-        implements b_2.a_2 {
+        implements EasyPermissions.PermissionCallbacks {
 
     private Context context;
-    private final Analytics analytics = Analytics.INSTANCE;
-    private final AppUtils appSettings = AppUtils.INSTANCE;
+    private final Analytics analytics = Analytics.zrenfeJuda;
+    private final AppUtils appSettings = AppUtils.zrenfeJuda;
 
     private int position;
     private SharedPreferences prefs;
@@ -112,15 +112,15 @@ public class SliderPageFragment extends Fragment
         // These keys must match the ones read back in A0.
         args.putInt("slider-position", position);
         args.putInt("slider-quantity", size);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(@Nullable Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = z(); // get the context for this fragment
+        context = getContext(); // get the context for this fragment
         if (context != null) {
             prefs = appSettings.getPreferences(context);        // initialize preferences
             // The default is parsed from a string resource, which must hold an integer or parseInt
@@ -128,15 +128,15 @@ public class SliderPageFragment extends Fragment
             fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.default_font_size)));
         }
 
-        MainApplication myApp = (MainApplication) z1().getApplication();
+        PassaitSenvo myApp = (PassaitSenvo) requireActivity().getApplication();
         // N1 sets the session id to a title id when a permission slide becomes visible, and F0
         // resets it to 0.
         pageState = myApp.getSessionId();
 
         // ----------- get the position argument for this fragment
-        if (x() != null) {
-            position = x().getInt("slider-position");
-            int total_slides = x().getInt("slider-quantity");  // not used
+        if (getArguments() != null) {
+            position = getArguments().getInt("slider-position");
+            int total_slides = getArguments().getInt("slider-quantity");  // not used
         }
     }
 
@@ -145,12 +145,12 @@ public class SliderPageFragment extends Fragment
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // Permissions granted
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 35 is the code passed by requestPhoneStatePermission. Other codes are not logged.
         if (requestCode == 25) {
             analytics.logEvent(context,"Permission", "Location", "Granted");
@@ -161,7 +161,7 @@ public class SliderPageFragment extends Fragment
 
     // Permissions denied
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 25) {
             analytics.logEvent(context, "Permission", "Location", "Denied");
         } else if (requestCode == 35) {
@@ -169,12 +169,12 @@ public class SliderPageFragment extends Fragment
         }
         // The toast shows for every denied request code, including ones not logged above.
         Toast.makeText(context,
-                String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG)
+                String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG)
                 .show();
     }
 
     @Override
-    public View E0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
@@ -184,26 +184,26 @@ public class SliderPageFragment extends Fragment
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         if (pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
 
         // Clears both the field and the session so a later page does not replay this action.
         pageState = 0;
-        ( (MainApplication) z1().getApplication()).setSessionId(0);
+        ( (PassaitSenvo) requireActivity().getApplication()).setSessionId(0);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         if (pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Position 0 is the intro slide, which has no permission step.
         if (isVisibleToUser && position > 0) {
@@ -226,14 +226,14 @@ public class SliderPageFragment extends Fragment
 
                 id = R.string.slide_title_xiaomi;
 
-            if (id != 0) ((MainApplication) z1().getApplication()).setSessionId(id);
+            if (id != 0) ((PassaitSenvo) requireActivity().getApplication()).setSessionId(id);
         }
     }
 
     @Override
-    public void Y0(@NonNull View view,
+    public void onViewCreated(@NonNull View view,
                              @Nullable Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Background, title, description and image all come from the arrays at this page's
         // position.
@@ -256,7 +256,7 @@ public class SliderPageFragment extends Fragment
             if (titleIds[position] == R.string.slide_title_intro) {
                 actionView.setVisibility(View.GONE);  // remove the button
             } else if (titleIds[position] == R.string.slide_title_last) {
-                actionView.setText(d0(R.string.button_never_permissions)); // change text on button
+                actionView.setText(getText(R.string.button_never_permissions)); // change text on button
             }
         }
 
@@ -268,10 +268,10 @@ public class SliderPageFragment extends Fragment
                     // opens the dialog instead of running a permission step.
                     if (actionView.getText().toString().contentEquals(context.getText(R.string.button_never_permissions))){
                         new AlertDialog.Builder(context, R.style.SliderDialogTheme)
-                                .n( context.getString(R.string.never_permissions_heading) )
-                                .g( context.getString(R.string.never_permissions_text) )
-                                .d(false)
-                                .k( context.getString(R.string.never_permissions_confirm) , new DialogInterface.OnClickListener() {
+                                .setTitle( context.getString(R.string.never_permissions_heading) )
+                                .setMessage( context.getString(R.string.never_permissions_text) )
+                                .setCancelable(false)
+                                .setPositiveButton( context.getString(R.string.never_permissions_confirm) , new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (prefs != null) {
@@ -281,7 +281,7 @@ public class SliderPageFragment extends Fragment
                                         }
                                         analytics.logEvent(context, "Intro", "Click", "Never permissions");
                                     }
-                                }).i(context.getString(R.string.never_permissions_cancel),null).p();
+                                }).setNegativeButton(context.getString(R.string.never_permissions_cancel),null).show();
                     }
                     else {
                         runPermissionAt(position);
@@ -301,32 +301,32 @@ public class SliderPageFragment extends Fragment
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         if (context != null) {
             // Builds "1.<fontSize>f": fontSize 2 gives "1.2f" and scale 1.2, and 15 gives 1.15.
             // parseFloat accepts the trailing f. A negative size gives "1.-3f" and throws
             // NumberFormatException.
             String fontSizeStr  = "1.". concat(String.valueOf(fontSize)).concat("f");
-            Configuration configuration = U().getConfiguration();
+            Configuration configuration = getResources().getConfiguration();
             appSettings.applyFontScale(context, configuration, Float.parseFloat(fontSizeStr));
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //-- check whether the SYSTEM_ALERT_WINDOW permission was granted
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) { // permission denied
                 Toast.makeText(context,
-                        String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG)
+                        String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG)
                         .show();
             }
         }
@@ -353,13 +353,13 @@ public class SliderPageFragment extends Fragment
 
             // The first intent that resolves to an activity is launched, and the loop stops there.
             // If none resolves, nothing is launched and no preference is written.
-            for (Intent in : appSettings.autoStartIntents) {
+            for (Intent in : appSettings.autostartIntents) {
 
                 PackageManager mgr = context.getPackageManager();
 
                 if (mgr.resolveActivity(in, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     intent = in; // found an activity that is implemented
-                    X1(intent);
+                    startActivity(intent);
 
                     // Written only after a matching activity is used, in both the app preferences
                     // and the default shared preferences.
@@ -381,7 +381,7 @@ public class SliderPageFragment extends Fragment
                     "com.miui.permcenter.permissions.PermissionsEditorActivity");
             intent.setComponent(componentName);
             intent.putExtra("extra_pkgname", context.getPackageName());
-            X1(intent);
+            startActivity(intent);
 
             if (prefs != null)
                 prefs.edit().putInt("xiaomiPermission", 1).apply();
@@ -395,8 +395,8 @@ public class SliderPageFragment extends Fragment
     private void requestPhoneStatePermission() {  // request phone call state permission if needed
         // Requests only when the permission is not already held. Code 35 is the one matched in q
         // and c.
-        if (!b_2.a(context, android.Manifest.permission.READ_PHONE_STATE)) {
-            b_2.e(appSettings.buildPermissionRequest(context, this, 35, android.Manifest.permission.READ_PHONE_STATE));
+        if (!EasyPermissions.hasPermissions(context, android.Manifest.permission.READ_PHONE_STATE)) {
+            EasyPermissions.requestPermissions(appSettings.buildPermissionRequest(context, this, 35, android.Manifest.permission.READ_PHONE_STATE));
         }
     }
 
@@ -415,13 +415,13 @@ public class SliderPageFragment extends Fragment
 
                 // Same first-match rule as in runPermissionAt. An unresolved list launches
                 // nothing.
-                for (Intent in : appSettings.autoStartIntents) {
+                for (Intent in : appSettings.autostartIntents) {
 
                     PackageManager packageManager = context.getPackageManager();
 
                     if (packageManager.resolveActivity(in, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         intent = in; // found an activity that is implemented
-                        X1(intent);
+                        startActivity(intent);
 
                         if (prefs != null)
                             prefs.edit().putInt("chinesePermission", 1).apply();
@@ -438,7 +438,7 @@ public class SliderPageFragment extends Fragment
                         "com.miui.permcenter.permissions.PermissionsEditorActivity");
                 intent.setComponent(componentName);
                 intent.putExtra("extra_pkgname", context.getPackageName());
-                X1(intent);
+                startActivity(intent);
 
                 if (prefs != null)
                     prefs.edit().putInt("xiaomiPermission", 1).apply();

@@ -76,6 +76,11 @@ public class BaseActivity extends AppCompatActivity {
         baseContext = this;
     }
 
+    // Requests a window feature (1 = no title bar) before the screen sets its content
+    public void applyTheme(int feature) {
+        supportRequestWindowFeature(feature);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

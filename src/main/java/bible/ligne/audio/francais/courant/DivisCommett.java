@@ -34,11 +34,13 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 import bible.ligne.audio.francais.courant.javelottattei.NourricTraits;
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
-import bible.ligne.audio.francais.courant.letonnelesquel.ConcerQuatri;
+import bible.ligne.audio.francais.courant.ui.ChaptersActivity;
 import bible.ligne.audio.francais.courant.letonnelesquel.FavorabPharao;
 import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
 import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
@@ -49,9 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapters.BookAdapter;
-import utils.SwipeListener;
+import util.GestureListener;
 
-public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, p9.b_2.a_2 {
+public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, EasyPermissions.PermissionCallbacks {
 
     // Attributes
     private TextView oldTab;
@@ -79,22 +81,22 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
      * Builds the dialog passed on for request code 20, with three string resources and the
      * pdautresVienn style.
      */
-    private p9.c_2 getDialog(int requestCode, String permission) {
+    private PermissionRequest getDialog(int requestCode, String permission) {
 
-        return new p9.c_2.b_2(this, requestCode, permission)
-                .d(baseContext.getString(R.string.ufonctioSacrif))
-                .c(baseContext.getString(R.string.ijaazaniParlas))
-                .b(baseContext.getString(R.string.habandLinju))
-                .e(R.style.pdautresVienn).a();
+        return new PermissionRequest.Builder(this, requestCode, permission)
+                .setRationale(baseContext.getString(R.string.ufonctioSacrif))
+                .setPositiveButtonText(baseContext.getString(R.string.ijaazaniParlas))
+                .setNegativeButtonText(baseContext.getString(R.string.habandLinju))
+                .setTheme(R.style.pdautresVienn).build();
     }
 
     @Override
-    public void c(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
 
     }
 
     @Override
-    public void q(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
 
     }
 
@@ -176,7 +178,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
                 exitDialog.cancel();
                 // The session is marked ended before finishAffinity closes every activity in this
                 // task.
-                preferenceStore.markSessionEnded(getApplicationContext(), false);
+                preferenceStore.setAppRunning(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -188,11 +190,11 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
                 // Go to web page
                 exitDialog.dismiss();
                 exitDialog.cancel();
-                analytics.trackEvent(baseContext, "Exit menu", "Button", "More");
+                analytics.logEvent(baseContext, "Exit menu", "Button", "More");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.jconseFormell)));
                 startActivity(intent);
-                preferenceStore.markSessionEnded(getApplicationContext(), false);
+                preferenceStore.setAppRunning(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -259,14 +261,14 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         this.modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
-        String version = shares.getString("verTime", preferenceStore.currentDate());
+        String version = shares.getString("verTime", preferenceStore.getDefaultVerseTime());
         this.extraData = prefs.getString("ExtraData", "");
         int rateNow = prefs.getInt("rateMeNow", 0);
         int rateTool = prefs.getInt("rateMeTool", 0);
 
         // Check for permissions
-        boolean locationGranted = p9.b_2.a(this.activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean readPhoneGranted = p9.b_2.a(this.activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        boolean locationGranted = EasyPermissions.hasPermissions(this.activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean readPhoneGranted = EasyPermissions.hasPermissions(this.activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         // canDrawOverlays exists only from API 23, so older devices always record false for the
         // overlay flag.
         boolean overlayGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this.baseContext);
@@ -394,7 +396,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View v) {
 
                 // Switch to this tab
-                preferenceStore.animateScroll(bookGrid, 1000);
+                preferenceStore.revealList(bookGrid, 1000);
                 editor.putString("lastTab", "nmortifiCraind").apply();
                 selectTab("nmortifiCraind", bookGrid);
                 // restartLoader, not initLoader, is needed so that loader 112 is rebuilt with the
@@ -409,7 +411,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View v) {
 
                 // Switch to this tab
-                preferenceStore.animateScroll(bookGrid, 1000);
+                preferenceStore.revealList(bookGrid, 1000);
                 editor.putString("lastTab", "texerceBatissa").apply();
                 selectTab("texerceBatissa", bookGrid);
                 LoaderManager.getInstance(activity).restartLoader(112, null, DivisCommett.this);
@@ -421,7 +423,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View v) {
 
                 // Switch to this tab
-                preferenceStore.animateScroll(bookGrid, 1000);
+                preferenceStore.revealList(bookGrid, 1000);
                 editor.putString("lastTab", "mvagabonVieil").apply();
                 selectTab("mvagabonVieil", bookGrid);
                 LoaderManager.getInstance(activity).restartLoader(112, null, DivisCommett.this);
@@ -444,7 +446,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
                 v.setSelected(true);
 
                 // Open the selected book
-                Intent intent = new Intent(DivisCommett.this, ConcerQuatri.class);
+                Intent intent = new Intent(DivisCommett.this, ChaptersActivity.class);
                 // id is the row id the cursor adapter reports for this item. It is narrowed to
                 // int, saved as lastBook for tab positioning, and sent as "Book".
                 intent.putExtra("Book", (int) id);
@@ -461,7 +463,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View view) {
 
                 // Track play button
-                analytics.trackEvent(baseContext, "Home title", "Click", "Play");
+                analytics.logEvent(baseContext, "Home title", "Click", "Play");
 
                 // Show dialog
                 adDialog = preferenceStore.showInterstitial(baseContext, DivisCommett.this);
@@ -469,7 +471,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
         });
 
         // Get swipe listener
-        this.bookGrid.setOnTouchListener(new SwipeListener(this) {
+        this.bookGrid.setOnTouchListener(new GestureListener(this) {
             // A left swipe moves to the next tab and a right swipe to the previous one, through
             // the same click handlers as a tap.
             @Override
@@ -494,13 +496,13 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             // Check
-            boolean show = p9.b_2.a(this.baseContext, Manifest.permission.POST_NOTIFICATIONS);
+            boolean show = EasyPermissions.hasPermissions(this.baseContext, Manifest.permission.POST_NOTIFICATIONS);
 
             // Request
             if (!show) {
                 // Requested only on API 33 and above, where POST_NOTIFICATIONS exists as a runtime
                 // permission.
-                p9.b_2.e(getDialog(20, Manifest.permission.POST_NOTIFICATIONS));
+                EasyPermissions.requestPermissions(getDialog(20, Manifest.permission.POST_NOTIFICATIONS));
             }
         }
     }
@@ -718,7 +720,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        p9.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -835,28 +837,28 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Load activity
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Favorites");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Favorites");
             }
             intent = new Intent(this, ArpacscNobserv.class);
         } else if (itemId == R.id.menu_notes) {
 
             // Load activity
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Notes");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Notes");
             }
             intent = new Intent(this, RemplJathni.class);
         } else if (itemId == R.id.menu_high) {
 
             // Load activity
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Marked");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Marked");
             }
             intent = new Intent(this, MechantDispers.class);
         } else if (itemId == R.id.menu_daily) {
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Chapter menu", "Click", "Daily");
+                this.analytics.logEvent(this.baseContext, "Chapter menu", "Click", "Daily");
             }
 
             // Saved values
@@ -877,7 +879,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
                 String vText = values.get(1), bookName = values.get(3), verNum = values.get(4);
 
                 // Load activity
-                this.preferenceStore.showDailyVerse(this.baseContext, "Main", chapQuant, vText, bookName, verNum, chapNum, bookNum, imgId);
+                this.preferenceStore.shareVerseImage(this.baseContext, "Main", chapQuant, vText, bookName, verNum, chapNum, bookNum, imgId);
                 return true;
             } else {
 
@@ -890,7 +892,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Chapter menu", "Click", "Random");
+                this.analytics.logEvent(this.baseContext, "Chapter menu", "Click", "Random");
             }
 
             // Load activity instead
@@ -900,7 +902,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Night");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Night");
             }
 
             // Take care of night mode
@@ -931,17 +933,17 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Rate Us");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Rate Us");
             }
 
             // Show prompt
-            this.preferenceStore.promptRate(this.baseContext);
+            this.preferenceStore.rateApp(this.baseContext);
             return true;
         } else if (itemId == R.id.menu_more) {
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "More apps");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "More apps");
             }
 
             // Intent
@@ -951,7 +953,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Feedback");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Feedback");
             }
 
             // Intent
@@ -965,7 +967,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Settings");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Settings");
             }
 
             // Load activity
@@ -974,7 +976,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Remove ads");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Remove ads");
             }
 
             String ad1 = getResources().getString(R.string.grecutUrcp), ad2 = getResources().getString(R.string.rseduisLodebar);
@@ -991,7 +993,7 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Share app");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Share app");
             }
 
             // Take care of sharing
@@ -1007,21 +1009,21 @@ public class DivisCommett extends BaseActivity implements LoaderManager.LoaderCa
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Store");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Store");
             }
 
             // Show feature
-            this.preferenceStore.openFeature(this.baseContext, "str");
+            this.preferenceStore.openLink(this.baseContext, "str");
             return true;
         } else if (itemId == R.id.menu_video) {
 
             // Track click
             if (this.analytics != null) {
-                this.analytics.trackEvent(this.baseContext, "Home menu", "Click", "Video");
+                this.analytics.logEvent(this.baseContext, "Home menu", "Click", "Video");
             }
 
             // Show feature
-            this.preferenceStore.openFeature(this.baseContext, "vid");
+            this.preferenceStore.openLink(this.baseContext, "vid");
             return true;
         } else {
             // Unknown item ids are consumed without any action.

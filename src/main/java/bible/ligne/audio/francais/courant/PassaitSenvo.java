@@ -15,9 +15,10 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import g3.f_2;
-import g3.k_2;
-import g3.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -29,7 +30,7 @@ import helpers.AppUtils;
  * Application class. It registers itself for activity callbacks and, when the splash flag is on,
  * watches process foreground events so it can show a full-screen ad from SplashAdManager.
  */
-public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
+public class PassaitSenvo extends androidx.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     public static int launchCount;
     public static int bootCount;
@@ -58,6 +59,10 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
     public static boolean adsInitialised;
     public static boolean fullScreenShown;
     public static boolean adLoading;
+    public static boolean startupReady;
+    public static volatile boolean loadingFinished;
+    public static boolean splashStarted;
+    public static boolean openedFromReminder;
 
     /**
      * Set once in onCreate. It stays null for any caller that runs before Application.onCreate.
@@ -216,7 +221,7 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
      */
     private class SplashAdManager {
         private final String splashUnitId; // Ad unit id
-        private i3.a_2 interstitialAd;     // Loaded ad
+        private AppOpenAd interstitialAd;     // Loaded ad
         private boolean splashLoading;
         private boolean fullScreenShowing;
         private long lastLoadTime;
@@ -258,9 +263,9 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
             // Every listener path that calls callback.onFinished also drops the ad and clears
             // fullScreenShowing. An ad is therefore never handed out twice, and later requests get
             // past the guard.
-            interstitialAd.c(new k_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     fullScreenShowing = false;
                     adLoading = false;
@@ -268,16 +273,16 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
                 }
 
                 @Override
-                public void c(g3.a_2 e) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                     interstitialAd = null;
                     fullScreenShowing = false;
                     callback.onFinished();
                     adLoading = false;
-                    analytics.logEvent(appContext, "Admob", "FullScreen", "Error: " + e.c());
+                    analytics.logEvent(appContext, "Admob", "FullScreen", "Error: " + e.getMessage());
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     fullScreenShown = true;
                     adLoading = false;
                 }
@@ -286,7 +291,7 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
             // Set before the call below, so a nested showFullScreen made during it returns at the
             // guard.
             fullScreenShowing = true;
-            interstitialAd.d(activity);
+            interstitialAd.show(activity);
         }
 
         // Private method for loading the splash ad
@@ -297,15 +302,15 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
             }
 
             splashLoading = true;
-            f_2.a_2 adBuilder = new f_2.a_2();
-            adBuilder.d(10 * 1000);
-            f_2 adRequest = adBuilder.c();
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
+            adBuilder.setHttpTimeoutMillis(10 * 1000);
+            AdRequest adRequest = adBuilder.build();
 
-            i3.a_2.b(context, splashUnitId, adRequest, 1,
-                    new i3.a_2.a_3() {
+            AppOpenAd.load(context, splashUnitId, adRequest, 1,
+                    new AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
-                        public void a(l_2 loadAdError) {
-                            analytics.logEvent(context, "Admob", "Splash", "Error: " + loadAdError.c());
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            analytics.logEvent(context, "Admob", "Splash", "Error: " + loadAdError.getMessage());
                             // Clearing the flag on failure lets the next showFullScreen start a
                             // new load.
                             splashLoading = false;
@@ -313,7 +318,7 @@ public class PassaitSenvo extends o0.b_2 implements Application.ActivityLifecycl
                         }
 
                         @Override
-                        public void b(i3.a_2 ad) {
+                        public void onAdLoaded(AppOpenAd ad) {
                             interstitialAd = ad;
                             splashLoading = false;
                             adLoading = true;

@@ -78,7 +78,7 @@ public class KeturaAinsi extends IntentService {
                         // verse, 5 chapter, 7 background, with 6 not read. A non-empty list needs
                         // at least eight entries, and the numeric ones must parse. An empty list
                         // opens the screen with no extras.
-                        ArrayList<String> passageComponents = preferenceStore.getStringList(context, "dailyVerse");
+                        ArrayList<String> passageComponents = preferenceStore.getSavedVerseList(context, "dailyVerse");
                         if (passageComponents.size() > 0) {
                             int chapQuant = Integer.parseInt(passageComponents.get(0));
                             String vText = passageComponents.get(1);

@@ -47,6 +47,7 @@ import bible.ligne.audio.francais.courant.javelottattei.NourricTraits;
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import adapters.FavoritesAdapter;
@@ -93,20 +94,20 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
         preferenceStore.applyWindowStyle(baseContext, getWindow());
 
         // ActionBar
-        ActionBar ab = Q();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             LayoutInflater inflator = LayoutInflater.from(this);
             View v = inflator.inflate(R.layout.ordonne_enfan, null);
             titleView = v.findViewById(R.id.tmillierSchaph);
             ab.setCustomView(v);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         if(analytics != null)
-        analytics.logScreen(this, "Favorites");
+        analytics.trackScreen(this, "Favorites");
 
         titleView.setText(getResources().getString(R.string.cplainEpouv));
 
@@ -117,7 +118,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
         // Loader id 112 is used for every reload in this class. A reload must use the same id, or
         // it will not replace this list.
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
         highlightColor = getResources().getColor(R.color.ifilsCeintur);
 
@@ -183,11 +184,11 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
                 // Holder
                 holder = (FavoritesAdapter.NoteHolder) row.getTag();
-                TextView texto = holder.text;
-                TextView numero = holder.number;
-                TextView capitulo = holder.chapter;
-                TextView libro = holder.bookTitle;
-                TextView marklabel = holder.markLabel;
+                TextView texto = holder.textView;
+                TextView numero = holder.numberView;
+                TextView capitulo = holder.chapterView;
+                TextView libro = holder.bookView;
+                TextView marklabel = holder.footnoteView;
                 TextView note = holder.note;
                 ImageView contextMenuBtn = holder.menuButton;
                 ImageView shareBtn = holder.shareButton;
@@ -219,7 +220,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 // colorName turns into a background. parseInt above requires the column to hold
                 // digits.
                 if (!markValue.equals("0")) {
-                    row.setBackgroundColor(preferenceStore.resolveColor(baseContext, preferenceStore.colorName(markAtPosition)));
+                    row.setBackgroundColor(preferenceStore.getColorByName(baseContext, preferenceStore.colorName(markAtPosition)));
                     int colormode = prefs.getInt("modType", 1);
                     if (colormode == 2) {
                         shareBtn.setColorFilter(baseContext.getResources().getColor(R.color.lailleurDirigea));
@@ -242,7 +243,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 // Mark label
                 String mark;
                 if (getResources().getString(R.string.ysuivaiSejou).equals("1")) {
-                    mark = database.getMarkLabel(number, chap, ver);
+                    mark = database.getHtmlNote(number, chap, ver);
                     if (mark != null) {
                         marklabel.setVisibility(View.VISIBLE);
                         marklabel.setText(Html.fromHtml(mark));
@@ -259,7 +260,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
                 // Note text
                 if (getResources().getString(R.string.xjwgzSalair).equals("1")) {
-                    String noteText = database.getNoteText(number, chap, ver);
+                    String noteText = database.getVerseNote(number, chap, ver);
                     if (noteText != null) {
                         note.setVisibility(View.VISIBLE);
                         // Notes are stored with "|" separators, and only the first segment is
@@ -281,7 +282,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        preferenceStore.openVerse(baseContext, libro_name, finalChap, finalBook, finalVer, database.getBookCode(finalBook), 0, "Fav");
+                        preferenceStore.openVerse(baseContext, libro_name, finalChap, finalBook, finalVer, database.getChapterCount(finalBook), 0, "Fav");
                     }
                 });
 
@@ -304,12 +305,12 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                         // The referrer in the store link is percent-encoded, so its inner & and =
                         // stay inside the single referrer parameter.
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(shareText)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                                .r();
+                                .setQuote(shareText)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .build();
 
-                        n2.a_2 sdh = new n2.a_2(ArpacscNobserv.this);
-                        sdh.g(content);
+                        ShareDialog sdh = new ShareDialog(ArpacscNobserv.this);
+                        sdh.show(content);
                     }
                 });
                 return row;
@@ -326,7 +327,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 view.setSelected(true);
                 // A row tap marks it selected and reloads the favorites cursor.
-                LoaderManager.getInstance(hostActivity).e(112, null, ArpacscNobserv.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, ArpacscNobserv.this);
             }
         });
 
@@ -363,7 +364,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
         FavoritesAdapter.NoteHolder holder = (FavoritesAdapter.NoteHolder) l.getTag();
 
-        TextView marklabel = holder.markLabel;
+        TextView marklabel = holder.footnoteView;
         TextView notetxt = holder.note;
         String id = String.valueOf(info.id);
 
@@ -388,7 +389,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 menu.add(0, 7777, 9, baseContext.getResources().getText(R.string.cnabandoSauves));
             }
         }
-        if (preferenceStore.isWhatsAppInstalled(baseContext)) {
+        if (preferenceStore.isWhatsappInstalled(baseContext)) {
             whatsapp.setVisible(true);
         } else {
             whatsapp.setVisible(false);
@@ -421,12 +422,12 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
             FavoritesAdapter.NoteHolder holder = (FavoritesAdapter.NoteHolder) l.getTag();
 
-            TextView numbertext = holder.number;
-            TextView messagetext = holder.text;
-            TextView marklabel = holder.markLabel;
+            TextView numbertext = holder.numberView;
+            TextView messagetext = holder.textView;
+            TextView marklabel = holder.footnoteView;
             TextView notetxt = holder.note;
-            TextView ttlchptr = holder.chapter;
-            TextView titlelibro = holder.bookTitle;
+            TextView ttlchptr = holder.chapterView;
+            TextView titlelibro = holder.bookView;
 
             String id = String.valueOf(info.id);
             String verseNum = String.valueOf(numbertext.getText());
@@ -444,19 +445,19 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             final int itemId = item.getItemId();
             if (itemId == R.id.fav) {
                 if (database.isFavorite(id)) {
-                    preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
+                    preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
                 } else {
-                    preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
+                    preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
                 }
                 // Reloads the list so rows reflect the changed favorite state.
-                LoaderManager.getInstance(hostActivity).e(112, null, this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
                 return true;
             } else if (itemId == R.id.copy) {
                 ClipboardManager cmg = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cmg != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), messageShare);
                     cmg.setPrimaryClip(clip);
-                    preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+                    preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
                 }
                 return true;
             } else if (itemId == R.id.mark) {
@@ -473,10 +474,10 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                     showSaveSheet(id, position, colorT, verseNum, message, libroTitle, Integer.parseInt(chapterNum), bookId);
                 } else {
                     database.setMark(id, 0);
-                    preferenceStore.animateColor(baseContext, l, colorT, highlightColor, 300, 0);
-                    preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.zinjustSamarie)), "SHORT", 3);
+                    preferenceStore.animateHighlight(baseContext, l, colorT, highlightColor, 300, 0);
+                    preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.zinjustSamarie)), "SHORT", 3);
                 }
-                LoaderManager.getInstance(hostActivity).e(112, null, this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
 
                 return true;
             } else if (itemId == R.id.note) {
@@ -489,7 +490,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 if (cmg1 != null) {
                     ClipData clip1 = ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                     cmg1.setPrimaryClip(clip1);
-                    preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+                    preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
                 }
                 return true;
 
@@ -499,7 +500,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                     if (cmg2 != null) {
                         ClipData clip2 = ClipData.newPlainText(getResources().getText(R.string.app_name), marktxt);
                         cmg2.setPrimaryClip(clip2);
-                        preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+                        preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
                     }
                 }
                 return true;
@@ -509,10 +510,10 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                     analytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
                 String bookindexes = cursor.getString(cursor.getColumnIndexOrThrow("libro"));
                 int bookId = Integer.parseInt(bookindexes);
-                preferenceStore.shareVerseImage(baseContext, "Verse", database.getBookCode(bookId), message, libroTitle, verseNum, Integer.parseInt(chapterNum), bookId, preferenceStore.getImageSettings(baseContext));
+                preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(bookId), message, libroTitle, verseNum, Integer.parseInt(chapterNum), bookId, preferenceStore.getShareStyle(baseContext));
                 return true;
             } else if (itemId == R.id.whats) {
-                if (preferenceStore.isWhatsAppInstalled(baseContext)) {
+                if (preferenceStore.isWhatsappInstalled(baseContext)) {
                     try {
                         if (analytics != null)
                             analytics.logEvent(baseContext, "Chapter", "Menu", "Whatsapp");
@@ -534,11 +535,11 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 if (analytics != null)
                     analytics.logEvent(baseContext, "Chapter", "Menu", "Facebook");
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(fbShareString)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                        .r();
-                n2.a_2 sdh = new n2.a_2(this);
-                sdh.g(content);
+                        .setQuote(fbShareString)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                        .build();
+                ShareDialog sdh = new ShareDialog(this);
+                sdh.show(content);
                 return true;
             } else if (itemId == R.id.share) {
                 Intent i = new Intent();
@@ -598,7 +599,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
         if (noteAdded) {
             // Refreshes notes only if a note was added from this screen.
-            NoteManager.instance.refresh();
+            NoteManager.instance.release();
         }
 
         if (bottomSheet != null) {
@@ -646,14 +647,14 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             if (analytics != null)
                 analytics.logEvent(baseContext, "Fav menu", "Click", "Store");
 
-            preferenceStore.openStoreLink(baseContext, "str");
+            preferenceStore.openLink(baseContext, "str");
             return true;
 
         } else if (itemId == R.id.menu_video) {
             if (analytics != null)
                 analytics.logEvent(baseContext, "Fav menu", "Click", "Video");
 
-            preferenceStore.openStoreLink(baseContext, "vid");
+            preferenceStore.openLink(baseContext, "vid");
             return true;
 
         } else if (itemId == R.id.menu_ads) {
@@ -772,7 +773,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             // not closed here. An empty result still replaces the list and shows a snackbar.
             adapter.swapCursor(data);
             if (data.getCount() == 0) {
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.ojochaSagef)), "LONG", 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.ojochaSagef)), "LONG", 0);
             }
         }
     }
@@ -818,102 +819,102 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             // chosen color back to the prior one. When it returns true, it animates prior to
             // chosen over 300 ms and shows a snackbar.
             if (!database.setMark(verColorId, preferenceStore.colorKey("nanneauxMomen"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "nanneauxMomen");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "nanneauxMomen");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "nanneauxMomen");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "nanneauxMomen");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.blue) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("bappuiXdpy"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "bappuiXdpy");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "bappuiXdpy");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "bappuiXdpy");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "bappuiXdpy");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.pink) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("wressusBethle"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "wressusBethle");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "wressusBethle");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "wressusBethle");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "wressusBethle");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.skyblue) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("bobtiennVoiti"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "bobtiennVoiti");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "bobtiennVoiti");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "bobtiennVoiti");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "bobtiennVoiti");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.marineblue) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("ydansPerce"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "ydansPerce");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "ydansPerce");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "ydansPerce");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "ydansPerce");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.yellow) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("ndetressSeteig"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "ndetressSeteig");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "ndetressSeteig");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "ndetressSeteig");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "ndetressSeteig");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.orange) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("kvetemenGuerres"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "kvetemenGuerres");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "kvetemenGuerres");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "kvetemenGuerres");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "kvetemenGuerres");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.violet) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("iprochAvvien"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "iprochAvvien");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "iprochAvvien");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "iprochAvvien");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "iprochAvvien");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.green) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("dmilleDouvra"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "dmilleDouvra");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "dmilleDouvra");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "dmilleDouvra");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "dmilleDouvra");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.brown) {
             if (!database.setMark(verColorId, preferenceStore.colorKey("fseraienWtnkg"))) {
-                selectedColor = preferenceStore.resolveColor(baseContext, "fseraienWtnkg");
-                preferenceStore.animateColor(baseContext, view, selectedColor, priorColor, 300, 0);
+                selectedColor = preferenceStore.getColorByName(baseContext, "fseraienWtnkg");
+                preferenceStore.animateHighlight(baseContext, view, selectedColor, priorColor, 300, 0);
             } else {
-                selectedColor = preferenceStore.resolveColor(baseContext, "fseraienWtnkg");
-                preferenceStore.animateColor(baseContext, view, priorColor, selectedColor, 300, 0);
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
+                selectedColor = preferenceStore.getColorByName(baseContext, "fseraienWtnkg");
+                preferenceStore.animateHighlight(baseContext, view, priorColor, selectedColor, 300, 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             }
         } else if (id == R.id.jwumxpHethien) {
             if (analytics != null)
                 analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
 
             if (database.isFavorite(verColorId)) {
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
             } else {
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
             }
         } else if (id == R.id.tdartaChron) {
             if (analytics != null)
@@ -930,7 +931,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), message);
                 cmg.setPrimaryClip(clip);
 
-                preferenceStore.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+                preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
             }
         } else if (id == R.id.jjokmeamLinten) {
             if (analytics != null)
@@ -946,10 +947,10 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             if (analytics != null)
                 analytics.logEvent(baseContext, "Chapter", "Menu", "Share as img");
 
-            preferenceStore.shareVerseImage(baseContext, "Verse", database.getBookCode(id_libro), message, bookTitle, number, capitulo, id_libro, preferenceStore.getImageSettings(baseContext));
+            preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(id_libro), message, bookTitle, number, capitulo, id_libro, preferenceStore.getShareStyle(baseContext));
         }
         v.setSelected(true);
         // Every sheet action ends with a reload, so row colors and flags come from fresh data.
-        LoaderManager.getInstance(hostActivity).e(112, null, this);
+        LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
     }
 }

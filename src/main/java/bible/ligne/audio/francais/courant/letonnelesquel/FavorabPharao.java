@@ -28,13 +28,13 @@ import bible.ligne.audio.francais.courant.ontilravir.ParvintDemit;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import t1.g_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
-public class FavorabPharao extends BaseActivity implements g_2.m_2 {
+public class FavorabPharao extends BaseActivity implements BillingProcessor.IBillingHandler {
 
     private static String productId;
     private AppCompatActivity hostActivity;
-    private g_2 billingProcessor;
+    private BillingProcessor billingProcessor;
     private boolean billingReady;
     private String userId;
     private int fontSize;
@@ -78,7 +78,7 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
         }
         hostActivity = this;
 
-        preferenceStore.setupWindow(baseContext, getWindow());
+        preferenceStore.applyWindowStyle(baseContext, getWindow());
 
         if (analytics != null)
             analytics.trackScreen(this, "Subscription");
@@ -92,10 +92,10 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
 
         prefs.edit().putInt("removeAds", 1).apply();
 
-        billingProcessor = new g_2(baseContext.getApplicationContext(),
+        billingProcessor = new BillingProcessor(baseContext.getApplicationContext(),
                 "YOUR_GOOGLE_PLAY_LICENSE_KEY", billingKey, this);
 
-        billingProcessor.Q();
+        billingProcessor.initialize();
 
         Button purchaseButton = findViewById(R.id.buy);
         if (isPurchased || !isLaunchedBefore) purchaseButton.setEnabled(false);
@@ -104,9 +104,9 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
             if (billingProcessor == null) {
                 return;
             }
-            if (preferenceStore.isNetworkAvailable(baseContext) && billingReady && g_2.S(baseContext.getApplicationContext())) {
-                if (billingProcessor.R() && billingProcessor.X()) {
-                    billingProcessor.p0(hostActivity, productId);
+            if (preferenceStore.isNetworkAvailable(baseContext) && billingReady && BillingProcessor.isIabServiceAvailable(baseContext.getApplicationContext())) {
+                if (billingProcessor.isConnected() && billingProcessor.isSubscriptionUpdateSupported()) {
+                    billingProcessor.subscribe(hostActivity, productId);
                 }
             }
         });
@@ -130,16 +130,16 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
     }
 
     @Override
-    public void r(@NonNull String productId, @Nullable PurchaseInfo details) {
-        if (details != null && billingProcessor.Y(details)) {
-            long time = details.p.p.getTime();
-            String signatureBase64 = details.p.s;
-            String purchaseDate = String.valueOf(details.p.p);
-            String orderId = details.n;
+    public void onProductPurchased(@NonNull String productId, @Nullable PurchaseInfo details) {
+        if (details != null && billingProcessor.isValidPurchaseInfo(details)) {
+            long time = details.purchaseData.purchaseTime.getTime();
+            String signatureBase64 = details.purchaseData.purchaseToken;
+            String purchaseDate = String.valueOf(details.purchaseData.purchaseTime);
+            String orderId = details.signature;
             String purchaseTime = String.valueOf(time);
-            String developerPayload = details.p.m;
-            String purchaseState = String.valueOf(details.p.q);
-            int autoRenewing = details.p.t ? 1 : 0;
+            String developerPayload = details.purchaseData.orderId;
+            String purchaseState = String.valueOf(details.purchaseData.purchaseState);
+            int autoRenewing = details.purchaseData.autoRenewing ? 1 : 0;
 
             String valuesInputed = userId + '|' + productId + '|' + signatureBase64 + '|' + purchaseDate + '|' + purchaseTime + '|' + orderId + '|' + developerPayload + '|' + purchaseState + '|' + autoRenewing;
             SharedPreferences.Editor editor = prefs.edit();
@@ -151,30 +151,30 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
             ParvintDemit.getInstance().refresh(baseContext);
 
             if (analytics != null)
-                analytics.trackEvent(baseContext, "Subscription", "Result", "Success");
+                analytics.logEvent(baseContext, "Subscription", "Result", "Success");
 
             showRestartDialog();
         } else {
             if (analytics != null)
-                analytics.trackEvent(baseContext, "Subscription", "Result", "Error: Invalid market");
+                analytics.logEvent(baseContext, "Subscription", "Result", "Error: Invalid market");
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.wlabordePareil), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void b() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void s(int i, @Nullable Throwable throwable) {
+    public void onBillingError(int i, @Nullable Throwable throwable) {
         if (analytics != null)
-            analytics.trackEvent(baseContext, "Subscription", "Result", "Error: " + throwable);
+            analytics.logEvent(baseContext, "Subscription", "Result", "Error: " + throwable);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.wlabordePareil), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void i() {
+    public void onBillingInitialized() {
         billingReady = true;
     }
 
@@ -191,7 +191,7 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
     @Override
     public void onPause() {
         if (billingProcessor != null) {
-            billingProcessor.g0();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onPause();
@@ -200,7 +200,7 @@ public class FavorabPharao extends BaseActivity implements g_2.m_2 {
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.g0();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onDestroy();

@@ -83,10 +83,10 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import g3.f_2;
-import g3.h_2;
-import g3.l_2;
-import g3.w_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -101,7 +101,7 @@ import java.util.Set;
 
 import adapter.VerseAdapter;
 import dialog.ChapterPicker;
-import dialog.NoteManager;
+import notes.NoteManager;
 import dialog.TextSizeHelper;
 import util.GestureListener;
 import util.HtmlLinkMovement;
@@ -159,7 +159,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 	private boolean purchased;
 	private int dailyFlag;
 	private RelativeLayout loadingLayout;
-	private h_2 bannerAdView;
+	private AdView bannerAdView;
     private LinearLayout nativeAdContent;
     private NativeBannerAd nativeBannerAd;
     private NativeAdLayout nativeAdLayout;
@@ -219,7 +219,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         // network. Once adStage passes maxAdStage (6), the web banner is loaded instead.
         if (adStage <= maxAdStage)
         {
-            boolean internet = preferenceStore.isConnected(LespacAucune.this);
+            boolean internet = preferenceStore.isNetworkAvailable(LespacAucune.this);
             // The Facebook path needs a connection, PassaitSenvo.rateDialogShown and an ad
             // container. Otherwise it counts as a failed stage and falls through to the AdMob
             // native path.
@@ -233,7 +233,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     @Override
                     public void onError(Ad ad, AdError adError)
                     {
-                        analytics.trackEvent(baseContext, "Facebook", "Native",
+                        analytics.logEvent(baseContext, "Facebook", "Native",
                                 "Error: " + adError.getErrorMessage());
 
                         // A load error removes any content already shown, counts one stage and
@@ -301,7 +301,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                         }
                         else
                         {
-                            analytics.trackEvent(baseContext, "Facebook", "Native",
+                            analytics.logEvent(baseContext, "Facebook", "Native",
                                     "Error: null onAdLoaded");
 
                             adContainer.removeView(nativeAdContent);
@@ -312,7 +312,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     @Override
                     public void onAdClicked(Ad ad)
                     {
-                        analytics.trackEvent(baseContext, "Facebook", "Native", "Click");
+                        analytics.logEvent(baseContext, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -430,7 +430,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             case 2:
                 // Notes cannot be toggled while no note exists. A toast is shown and the flag
                 // stays as it is, though the list is still rebuilt below.
-                if (database.getAllNotes().getCount() == 0)
+                if (database.getNotes().getCount() == 0)
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                             .getText(R.string.mpartentPaiens)), "LONG",
@@ -489,7 +489,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         // A new adapter is needed because the flags are captured when it is constructed.
         verseAdapter = createVerseAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(verseAdapter);
-        LoaderManager.getInstance(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
         preferenceStore.revealList(listView, 650);
         verseAdapter.notifyDataSetChanged();
     }
@@ -508,17 +508,17 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             // exists. Otherwise one stage is counted and Facebook is tried.
             if (PassaitSenvo.premiumUser && adContainer != null)
             {
-                int adType = preferenceStore.getAdType(baseContext);
+                int adType = preferenceStore.getNativeAdType(baseContext);
 
                 // An ad type other than 1 goes straight to the banner without counting a stage.
                 if (adType == 1)
                 {
-                    g3.e_2.a_2 builder = new g3.e_2.a_2(
+                    com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(
                             baseContext, getString(R.string.upredicDeser));
 
-                    g3.e_2 adLoader;
+                    com.google.android.gms.ads.AdLoader adLoader;
 
-                    builder.c(new NativeAd.OnNativeAdLoadedListener()
+                    builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener()
                     {
                         @Override
                         public void onNativeAdLoaded(NativeAd ad)
@@ -529,69 +529,69 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                             // latest one is kept.
                             if (isDestroyed() || isFinishing() || isChangingConfigurations())
                             {
-                                ad.a();
+                                ad.destroy();
                                 return;
                             }
 
                             if (nativeAd != null)
-                                nativeAd.a();
+                                nativeAd.destroy();
 
                             nativeAd = ad;
                             nativeAdView = (NativeAdView) getLayoutInflater()
                                     .inflate(R.layout.honore_impet, null);
-                            preferenceStore.populateNativeAd(ad, nativeAdView, false);
+                            preferenceStore.bindNativeAdView(ad, nativeAdView, false);
                             adContainer.removeAllViews();
                             adContainer.addView(nativeAdView);
                         }
                     });
 
                     //Set ad options
-                    w_2 adOptions = new w_2.a_2()
-                            .b(true)
-                            .a();
-                    builder.g(new v3.b_2.a_2()
-                            .h(adOptions)
-                            .a());
+                    VideoOptions adOptions = new VideoOptions.Builder()
+                            .setStartMuted(true)
+                            .build();
+                    builder.withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder()
+                            .setVideoOptions(adOptions)
+                            .build());
 
                     //Add event listener
-                    g3.c_2 event = new g3.c_2()
+                    com.google.android.gms.ads.AdListener event = new com.google.android.gms.ads.AdListener()
                     {
                         @Override
-                        public void g(l_2 error)
+                        public void onAdFailedToLoad(LoadAdError error)
                         {
                             // A native failure removes the view, counts a stage and moves on to
                             // the AdMob banner.
                             adContainer.removeView(nativeAdView);
-                            analytics.trackEvent(baseContext, "Admob", "Native",
+                            analytics.logEvent(baseContext, "Admob", "Native",
                                     "Error: " + error);
                             advanceAdStage();
                             loadAdmobBanner();
                         }
 
                         @Override
-                        public void e()
+                        public void onAdClosed()
                         {
-                            analytics.trackEvent(baseContext, "Admob", "Native", "Closed");
+                            analytics.logEvent(baseContext, "Admob", "Native", "Closed");
                         }
 
                         @Override
-                        public void Z()
+                        public void onAdClicked()
                         {
-                            analytics.trackEvent(baseContext, "Admob", "Native", "Click");
+                            analytics.logEvent(baseContext, "Admob", "Native", "Click");
                         }
 
                     };
 
                     //Build the ad loader
-                    adLoader = builder.e(event)
-                            .a();
+                    adLoader = builder.withAdListener(event)
+                            .build();
 
                     //Build the native ad request
-                    f_2.a_2 adRequestBuilder = new f_2.a_2();
-                    f_2 adRequest = adRequestBuilder.c();
+                    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+                    AdRequest adRequest = adRequestBuilder.build();
 
                     //Call for a new ad
-                    adLoader.a(adRequest);
+                    adLoader.loadAd(adRequest);
 
                 }
                 else
@@ -617,52 +617,52 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         {
             if (PassaitSenvo.premiumUser && adContainer != null)
             {
-                bannerAdView = new h_2(baseContext);
+                bannerAdView = new AdView(baseContext);
 
                 bannerAdView.setAdSize(preferenceStore.getAdSize(baseContext, activity));
 
                 bannerAdView.setAdUnitId(getString(R.string.ppossiblManas));
                 adContainer.setGravity(Gravity.CENTER);
 
-                f_2.a_2 adRequestBuilder = new f_2.a_2();
-                f_2 adRequest = adRequestBuilder.c();
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+                AdRequest adRequest = adRequestBuilder.build();
                 adContainer.addView(bannerAdView);
-                bannerAdView.b(adRequest);
+                bannerAdView.loadAd(adRequest);
 
-                bannerAdView.setAdListener(new g3.c_2()
+                bannerAdView.setAdListener(new com.google.android.gms.ads.AdListener()
                 {
                     @Override
-                    public void g(l_2 error)
+                    public void onAdFailedToLoad(LoadAdError error)
                     {
                         // A banner failure removes the view, counts a stage and moves on to
                         // Facebook.
                         adContainer.removeView(bannerAdView);
-                        analytics.trackEvent(baseContext, "Admob", "Banner",
+                        analytics.logEvent(baseContext, "Admob", "Banner",
                                 "Error: " + error);
                         advanceAdStage();
                         loadFacebookAd();
                     }
 
                     @Override
-                    public void n()
+                    public void onAdOpened()
                     {
 
                     }
 
                     @Override
-                    public void e()
+                    public void onAdClosed()
                     {
-                        analytics.trackEvent(baseContext, "Admob", "Banner", "Closed");
+                        analytics.logEvent(baseContext, "Admob", "Banner", "Closed");
                     }
 
                     @Override
-                    public void Z()
+                    public void onAdClicked()
                     {
-                        analytics.trackEvent(baseContext, "Admob", "Banner", "Click");
+                        analytics.logEvent(baseContext, "Admob", "Banner", "Click");
                     }
 
                     @Override
-                    public void i()
+                    public void onAdImpression()
                     {
                     }
 
@@ -834,7 +834,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
     {
         if (analytics != null)
         {
-            analytics.trackEvent(baseContext, "Chapter", "TTS", bookName + " " + chapterNumber);
+            analytics.logEvent(baseContext, "Chapter", "TTS", bookName + " " + chapterNumber);
         }
 
         // Speech is refused while the engine isn't ready or the search view is open, and the same
@@ -1205,7 +1205,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
      * Treated as a back press, including the exit-dialog count.
      */
     @Override
-    public boolean X()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
         return true;
@@ -1215,7 +1215,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
      * Filters the list as the text changes. searching stays set while the text is non-empty.
      */
     @Override
-    public synchronized boolean j(String newText)
+    public synchronized boolean onQueryTextChange(String newText)
     {
         // Non-empty text shows emptyView. It is hidden again when the search item collapses or an
         // option is toggled.
@@ -1232,7 +1232,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         {
             verseAdapter.getFilter().filter("");
             searching = false;
-            LoaderManager.getInstance(activity).e(112, null, this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, this);
         }
         else
         {
@@ -1256,7 +1256,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
      * Returns false, so nothing is added here for this event.
      */
     @Override
-    public boolean n(String query)
+    public boolean onQueryTextSubmit(String query)
     {
         return false;
     }
@@ -1274,7 +1274,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         // back handling below.
         if (sourceScreen != null && sourceScreen.equals("Remember"))
         {
-            Intent intent = new Intent(this, ConcerQuatri.class);
+            Intent intent = new Intent(this, bible.ligne.audio.francais.courant.ui.ChaptersActivity.class);
             intent.putExtra("Book", bookNumber);
             intent.putExtra("BookName", bookName);
             intent.putExtra("bxruqmBenja", "Remember");
@@ -1309,7 +1309,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     exitDialog.cancel();
                     PassaitSenvo.bootCount = 0;
                     PassaitSenvo.notificationsReady = false;
-                    preferenceStore.restartApp(getApplicationContext(), false);
+                    preferenceStore.setAppRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -1321,11 +1321,11 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     exitDialog.dismiss();
                     exitDialog.cancel();
                     PassaitSenvo.bootCount = 0;
-                    analytics.trackEvent(baseContext, "Exit menu", "Button", "More");
+                    analytics.logEvent(baseContext, "Exit menu", "Button", "More");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getString(R.string.jconseFormell)));
                     startActivity(intent);
-                    preferenceStore.restartApp(getApplicationContext(), false);
+                    preferenceStore.setAppRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -1393,9 +1393,9 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         {
             case R.id.fav:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Favorites");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Favorites");
 
-                if (database.isBookmarked(verseId))
+                if (database.isFavorite(verseId))
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                                     .getText(R.string.yabattPress)), "SHORT",
@@ -1408,7 +1408,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                             1);
                 }
 
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
 
             // 7777 is the id of the copy-note item added in onCreateContextMenu, and the two must
@@ -1428,7 +1428,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.mark:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Mark");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Mark");
                 // The row background must be a plain colour drawable, which holds because getView
                 // always sets it with setBackgroundColor. The current colour is kept so the sheet
                 // or the fade starts from it.
@@ -1444,7 +1444,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 }
                 else
                 {
-                    database.setMarkColor(verseId, 0);
+                    database.setMark(verseId, 0);
 
                     preferenceStore.animateHighlight(baseContext, linearLayout, color2, backgroundColor, 300, 0);
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
@@ -1452,21 +1452,21 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                             3);
                 }
 
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
 
             case R.id.face:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Facebook");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Facebook");
 
                 // The referrer value is percent-encoded, so it travels as a single query
                 // parameter. It decodes to utm_source=app&utm_medium=fb&utm_term=<package name>.
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(fbShare)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
+                        .setQuote(fbShare)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D" + getPackageName()))
-                        .r();
-                new n2.a_2(this).g(content);
+                        .build();
+                new com.facebook.share.widget.ShareDialog(this).show(content);
                 return true;
 
             case R.id.whats:
@@ -1475,7 +1475,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     try
                     {
                         if (analytics != null)
-                            analytics.trackEvent(baseContext, "Chapter", "Menu", "Whatsapp");
+                            analytics.logEvent(baseContext, "Chapter", "Menu", "Whatsapp");
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_SEND);
                         i.setPackage("com.whatsapp");
@@ -1491,7 +1491,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.share:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Share");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Share");
 
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
@@ -1504,7 +1504,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.copy:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Copy");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Copy");
                 ClipboardManager textManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (textManager != null)
@@ -1519,15 +1519,15 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.share_as_img:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Share with img");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
 
-                preferenceStore.shareAsImage(baseContext, "Verse", chapterCount, verse, bookName,
+                preferenceStore.shareVerseImage(baseContext, "Verse", chapterCount, verse, bookName,
                         verseNo, chapterNumber, bookNumber, preferenceStore.getShareStyle(baseContext));
                 return true;
 
             case R.id.copycom:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Copy commentary");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Copy commentary");
 
                 if (!comm.equals(""))
                 {
@@ -1545,7 +1545,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.listen:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Listen");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Listen");
 
                 // Listen works as a toggle. It stops a running reading, reads this verse if the
                 // engine is ready, or otherwise prepares the engine with flag 2 first.
@@ -1567,8 +1567,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.note:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Menu", "Notes");
-                NoteManager.instance.showNote(baseContext, Integer.parseInt(verseId), 0);
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Notes");
+                NoteManager.instance.addNote(baseContext, Integer.parseInt(verseId), 0);
                 noteOpened = true;
                 return true;
 
@@ -1607,7 +1607,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		activity = this;
 		
 		ActionBar ab;
-		ab = Q();
+		ab = getSupportActionBar();
 
 		preferenceStore.applyWindowStyle(baseContext, getWindow());
 
@@ -1627,16 +1627,16 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 		if (ab != null)
 		{
-			ab.t(true);
-			ab.v(true);
-			ab.w(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
             @SuppressLint("InflateParams")
 			View customView = LayoutInflater
 					.from(LespacAucune.this)
 					.inflate(R.layout.ordonne_enfan, null);
             titleView = customView.findViewById(R.id.tmillierSchaph);
-            ab.r(customView);
-            ab.u(true);
+            ab.setCustomView(customView);
+            ab.setDisplayShowCustomEnabled(true);
 		}
 
 		fontSize = prefs.getInt("fontSize", Integer.parseInt(baseContext
@@ -1665,7 +1665,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		{
 			// 0 hides ads, 1 starts the chain at Facebook, 2 at AdMob native, 3 shows only the web
 			// banner and 4 starts at the AdMob banner. Any other value shows nothing.
-			int adUnit = preferenceStore.getAdLayout(LespacAucune.this);
+			int adUnit = preferenceStore.getAdMode(LespacAucune.this);
 
 			switch (adUnit)
 			{
@@ -1774,14 +1774,14 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		rootView.addView(loadingLayout);
 		// Loader 112 must start after the extras are read, because onCreateLoader uses
 		// chapterNumber and bookNumber.
-		LoaderManager.getInstance(activity).c(112, null,
-                this).h();
+		LoaderManager.getInstance(activity).initLoader(112, null,
+                this).forceLoad();
 
         titleView.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
 
         // bookIndex, taken from the database, is used for the commentary and note lookups. The
         // loader, search and navigation use bookNumber.
-        bookIndex = database.getBookNumber(bookNumber);
+        bookIndex = database.getBookIndex(bookNumber);
 
         verseAdapter = createVerseAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(verseAdapter);
@@ -1936,7 +1936,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             @Override
             public void onClick(View v)
             {
-                analytics.trackEvent(baseContext, "Chapter", "Click", "Font");
+                analytics.logEvent(baseContext, "Chapter", "Click", "Font");
                 TextSizeHelper.instance.show(baseContext, verseNumber,
                         bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
                 textSizeOpened = true;
@@ -1971,7 +1971,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     }
                     else
                     {
-                        database.setMarkColor(verse_id, 0);
+                        database.setMark(verse_id, 0);
                         preferenceStore.animateHighlight(baseContext, view, color, backgroundColor, 300, dailyFlag);
                         preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                                         .getText(R.string.zinjustSamarie)), "SHORT", 3);
@@ -1979,7 +1979,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
                     view.setSelected(true);
 
-                    LoaderManager.getInstance(activity).e(112, null, LespacAucune.this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, LespacAucune.this);
                 }
             }
         });
@@ -1999,7 +1999,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     }
                     else
                     {
-                        return database.getChapterCursor(bookNumber, chapterNumber);
+                        return database.getVerses(bookNumber, chapterNumber);
                     }
                 }
                 else
@@ -2092,7 +2092,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 		whats.setVisible(preferenceStore.isWhatsappInstalled(baseContext));
 
-        if (database.isFavorited(verse_id))
+        if (database.isMarked(verse_id))
         {
             fav.setTitle(getResources().getText(R.string.vlecoutIndus));
         }
@@ -2163,7 +2163,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item)
                     {
-                        analytics.trackEvent(baseContext, "Chapter", "Click", "Search");
+                        analytics.logEvent(baseContext, "Chapter", "Click", "Search");
                         searching = true;
 
 						soundIcon.setColorFilter(getResources()
@@ -2188,10 +2188,10 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		    nativeBannerAd.destroy();
 
 		if (nativeAd != null)
-			nativeAd.a();
+			nativeAd.destroy();
 
 	    if (bannerAdView != null)
-			bannerAdView.a();
+			bannerAdView.destroy();
 
 	    if (webView != null)
 	        webView.destroy();
@@ -2284,7 +2284,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 			
 	    	if (flag != 0)
 	    	{
-	    		LoaderManager.getInstance(activity).e(112, null, this);
+	    		LoaderManager.getInstance(activity).restartLoader(112, null, this);
 	    		final int text = flag == 1 ? R.string.jplacanRecoit : R.string.cblessurCesar;
 
 	    		pendingRunnable = new Runnable()
@@ -2311,56 +2311,56 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         {
             case R.id.init:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Home");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Home");
                 intent = new Intent(this, DivisCommett.class);
                 break;
 
             case R.id.comen:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Show comments");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Show comments");
                 toggleOption(1);
                 return true;
 
 			case R.id.favorites:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Favorites");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Favorites");
 				intent = new Intent(this, ArpacscNobserv.class);
 				break;
 
 			case R.id.highlighted:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Highlighted");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Highlighted");
 				intent = new Intent(this, MechantDispers.class);
 				break;
 
 			case R.id.notes:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Notes");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Notes");
 				intent = new Intent(this, RemplJathni.class);
 				break;
 
 			case R.id.menu_settings:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Settings");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Settings");
 				intent = new Intent(this, TumultObscur.class);
 				break;
 
 			case R.id.menu_ads:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Remove ads");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Remove ads");
                 intent = new Intent(this, FavorabPharao.class);
                 break;
 
 			case R.id.chapters:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Chap modal");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Chap modal");
 				ChapterPicker.instance.show(baseContext, bookNumber, chapterCount, bookName);
 				chapterDialogOpened = true;
 				return true;
 
             case R.id.menu_random:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Random");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Random");
 
 				intent = new Intent(this, ManqueRoyau.class);
 				intent.putExtra("bxruqmBenja", "Random");
@@ -2368,7 +2368,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.text_size:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Text size");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Text size");
                 TextSizeHelper.instance.show(baseContext, verseNumber, bookNumber, chapterNumber,
                         chapterCount, bookName, dailyFlag);
                 textSizeOpened = true;
@@ -2376,13 +2376,13 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
             case R.id.menu_daily:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Daily");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Daily");
 
                 // The stored daily list is read at index 0 (chapter count), 1 (verse text), 2
                 // (book number), 3 (book name), 4 (verse number), 5 (chapter number) and 7 (share
                 // style). Index 6 is not read here. A non-empty list must therefore hold at least
                 // eight entries.
-                ArrayList<String> list = preferenceStore.getStoredList(
+                ArrayList<String> list = preferenceStore.getSavedVerseList(
                         baseContext,
                         "dailyVerse");
 
@@ -2396,14 +2396,14 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     int chapNo = Integer.parseInt(list.get(5));
                     int style = Integer.parseInt(list.get(7));
 
-                    preferenceStore.shareAsImage(baseContext, "Verse", chapterTotal, verse,
+                    preferenceStore.shareVerseImage(baseContext, "Verse", chapterTotal, verse,
                             dailyBookName, verseNo, chapNo, bookNo, style);
                 }
                 return true;
 
 			case R.id.listen:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Listen");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Listen");
 
                 if (speechRef != null && speechRef.get() != null
                         && speechRef.get().isSpeaking())
@@ -2423,19 +2423,19 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 			case R.id.numbers:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Show numbers");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Show numbers");
                 toggleOption(3);
                 return true;
 
             case R.id.note:
                 if (analytics != null)
-                    analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Show notes");
+                    analytics.logEvent(baseContext, "Chapter", "Top Menu", "Show notes");
                 toggleOption(2);
                 return true;
 
 			case R.id.menu_night:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Top Menu", "Night");
+					analytics.logEvent(baseContext, "Chapter", "Top Menu", "Night");
 
 				if (nightMode == 2 || nightMode != 1)
                 {
@@ -2496,7 +2496,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 		if (bannerAdView != null)
 		{
-			bannerAdView.c();
+			bannerAdView.pause();
 		}
         if (handler != null && pendingRunnable != null)
         {
@@ -2537,7 +2537,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 		if (bannerAdView != null)
 		{
-			bannerAdView.d();
+			bannerAdView.resume();
 		}
 
         boolean internetAvailable = preferenceStore.isNetworkAvailable(this);
@@ -2562,7 +2562,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     && !sourceScreen.equals("Daily")
                     && !sourceScreen.equals("Remember")
                     && !purchased)
-				preferenceStore.showRateDialog(baseContext, activity);
+				preferenceStore.showInterstitial(baseContext, activity);
 		}
 	}
 
@@ -2590,7 +2590,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             soundIcon.setColorFilter(getResources().getColor(R.color.bpkdtuVbyrm));
 
         if (nativeAd != null)
-            nativeAd.a();
+            nativeAd.destroy();
 
         super.onStop();
 
@@ -2753,7 +2753,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 					if (!marked.equals("0"))
 					{
 						view.setBackgroundColor(preferenceStore.getColorByName(baseContext,
-								preferenceStore.mapColorIndex(number)));
+								preferenceStore.colorName(number)));
 
 						if (nightMode == 2)
 						{
@@ -2792,7 +2792,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 {
                     @Override
                     public void onClick(View v) {
-                        NoteManager.instance.showNote(baseContext, rowId, 0);
+                        NoteManager.instance.addNote(baseContext, rowId, 0);
                         noteOpened = true;
                     }
                 });
@@ -2817,15 +2817,15 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 												String.valueOf(chapterNumber), verseNoString,
                                 verseText);
 
-                        analytics.trackEvent(baseContext, "Verse", "Menu", "Facebook");
+                        analytics.logEvent(baseContext, "Verse", "Menu", "Facebook");
 
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(fbShare)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                                .setQuote(fbShare)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                         + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb"
                                         + "%26utm_term%3D" + getPackageName()))
-                                .r();
-                        new n2.a_2(LespacAucune.this).g(content);
+                                .build();
+                        new com.facebook.share.widget.ShareDialog(LespacAucune.this).show(content);
                     }
                 });
 
@@ -2889,7 +2889,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         int verse_pos = prefs.getInt("ver_position_color", 0);
         int color2 = prefs.getInt("ver_prior_color", backgroundColor);
 
-        View view2 = preferenceStore.findRowView(verse_pos, listView);
+        View view2 = preferenceStore.getListChildView(verse_pos, listView);
 		String otherShare = preferenceStore.buildShareText(baseContext, "Other", bookName,
 				String.valueOf(chapterNumber), verse_no, verse);
 
@@ -2899,18 +2899,18 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 			case R.id.tdartaChron:
 			case R.id.txt_note:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Bottom menu", "Notes");
+					analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Notes");
 
-                NoteManager.instance.showNote(baseContext, Integer.parseInt(verse_id), 0);
+                NoteManager.instance.addNote(baseContext, Integer.parseInt(verse_id), 0);
                 noteOpened = true;
 				break;
 
 			case R.id.jwumxpHethien:
             case R.id.txt_favorites:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
+					analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
 
-                if (database.isBookmarked(verse_id))
+                if (database.isFavorite(verse_id))
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                                     .getText(R.string.yabattPress)), "SHORT", 1);
@@ -2925,7 +2925,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 			case R.id.lmelanOuver:
             case R.id.txt_copy:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Menu", "Copy");
+					analytics.logEvent(baseContext, "Chapter", "Menu", "Copy");
 				ClipboardManager textManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				if (textManager != null)
@@ -2943,7 +2943,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 			case R.id.jjokmeamLinten:
             case R.id.etemplCompr:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Menu", "Share");
+					analytics.logEvent(baseContext, "Chapter", "Menu", "Share");
 
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
@@ -2957,16 +2957,16 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 			case R.id.vtendreLibatio:
 				case R.id.txt_img:
 				if (analytics != null)
-					analytics.trackEvent(baseContext, "Chapter", "Menu", "Share as img");
+					analytics.logEvent(baseContext, "Chapter", "Menu", "Share as img");
 				
-				preferenceStore.shareAsImage(baseContext, "Verse", chapterCount, verse, bookName,
+				preferenceStore.shareVerseImage(baseContext, "Verse", chapterCount, verse, bookName,
 						verse_no, chapterNumber, bookNumber, preferenceStore.getShareStyle(baseContext));
 				break;
 
 			// setMarkColor's result sets the direction of the fade. True fades from the old colour
 			// to the new one; false fades from the new colour back to the old one.
 			case R.id.gray:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("nanneauxMomen")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("nanneauxMomen")))
 				{
                     preferenceStore.animateHighlight(baseContext, view2, color2,
                             preferenceStore.getColorByName(baseContext, "nanneauxMomen"), 300, dailyFlag);
@@ -2980,7 +2980,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.green:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("dmilleDouvra")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("dmilleDouvra")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "dmilleDouvra"), 300, dailyFlag);
 
@@ -2992,7 +2992,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.yellow:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("ndetressSeteig")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("ndetressSeteig")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "ndetressSeteig"), 300, dailyFlag);
 
@@ -3004,7 +3004,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.marineblue:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("ydansPerce")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("ydansPerce")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "ydansPerce"), 300, dailyFlag);
 
@@ -3016,7 +3016,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.orange:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("kvetemenGuerres")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("kvetemenGuerres")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "kvetemenGuerres"), 300, dailyFlag);
 
@@ -3028,7 +3028,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.skyblue:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("bobtiennVoiti")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("bobtiennVoiti")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "bobtiennVoiti"), 300, dailyFlag);
 
@@ -3040,7 +3040,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.brown:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("fseraienWtnkg")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("fseraienWtnkg")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "fseraienWtnkg"), 300, dailyFlag);
 
@@ -3052,7 +3052,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.pink:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("wressusBethle")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("wressusBethle")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "wressusBethle"), 300, dailyFlag);
 
@@ -3064,7 +3064,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.violet:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("iprochAvvien")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("iprochAvvien")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "iprochAvvien"), 300, dailyFlag);
 
@@ -3077,7 +3077,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				break;
 
 			case R.id.blue:
-				if (database.setMarkColor(verse_id, preferenceStore.resolveColorKey("bappuiXdpy")))
+				if (database.setMark(verse_id, preferenceStore.colorKey("bappuiXdpy")))
 				{
 					preferenceStore.animateHighlight(baseContext, view2, color2, preferenceStore.getColorByName(baseContext, "bappuiXdpy"), 300, dailyFlag);
 
@@ -3104,7 +3104,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		view.setSelected(true);
 		// Every choice, including closing the sheet, ends with a reload through loader 112, so the
 		// list shows the stored mark.
-		LoaderManager.getInstance(activity).e(112, null, this);
+		LoaderManager.getInstance(activity).restartLoader(112, null, this);
 	}
 
 	/**
@@ -3160,8 +3160,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 					}
 					else
 					{
-						String newBookName = database.getBookNameById(newBook);
-						int newChapCount = database.getChapterCountOf(newBook);
+						String newBookName = database.getBookName(newBook);
+						int newChapCount = database.getChapterCount(newBook);
 						SharedPreferences.Editor settingsEditor = prefs.edit();
 						settingsEditor.putString("last" + newBookName, String.valueOf(1));
 						settingsEditor.apply();
@@ -3215,8 +3215,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 					}
 					else
 					{
-						String newBookName = database.getBookNameById(newBook);
-						int newChapCount = database.getChapterCountOf(newBook);
+						String newBookName = database.getBookName(newBook);
+						int newChapCount = database.getChapterCount(newBook);
 						SharedPreferences.Editor settingsEditor = prefs.edit();
 						settingsEditor.putString("last" + newBookName, String.valueOf(newChapCount));
 						settingsEditor.apply();

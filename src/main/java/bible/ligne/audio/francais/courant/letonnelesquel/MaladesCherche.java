@@ -22,7 +22,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.play.core.install.InstallState;
 
-import e6.a_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -36,16 +36,16 @@ import helpers.ConfigFetchTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.n_2;
-import r1.o_2;
-import r1.p_2;
-import r1.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class MaladesCherche extends BaseActivity implements InstallReferrerStateListener, i6.b_2
+public class MaladesCherche extends BaseActivity implements InstallReferrerStateListener, com.google.android.play.core.install.InstallStateUpdatedListener
   {
     private Runnable delayedCheck; private int retryCount; private final ActivityHandler handler = new ActivityHandler(this); private boolean isXiaomi; private boolean isChinese; private InstallReferrerClient installReferrerClient;
-    private final int updateRequestCode = 220297652; @Override public void g(InstallState state) { /* Callback required by interfaces; no implementation. */ } private int permTimes; private boolean permLocation; private boolean permState; private boolean permOverlay; private boolean permChinese; private boolean permXiaomi; private e6.b_2 updateManager; private boolean referrerConnected; private final int maxAttempts = 2;
-    private o_2 requestQueue; private int stateValue; private int findValue; private int fontSize; private int splashValue;
+    private final int updateRequestCode = 220297652; @Override public void onStateUpdate(InstallState state) { /* Callback required by interfaces; no implementation. */ } private int permTimes; private boolean permLocation; private boolean permState; private boolean permOverlay; private boolean permChinese; private boolean permXiaomi; private com.google.android.play.core.appupdate.AppUpdateManager updateManager; private boolean referrerConnected; private final int maxAttempts = 2;
+    private RequestQueue requestQueue; private int stateValue; private int findValue; private int fontSize; private int splashValue;
     private boolean updateRequested; private boolean neverPermissions;
 
     private static class ActivityHandler extends Handler {
@@ -87,7 +87,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
             } catch (JSONException e) {
                 // Values read before the failing key are kept; the rest stay null.
                 if(analytics != null) {
-                    analytics.e(baseContext, "Parse json", "Error",String.valueOf(e));
+                    analytics.logEvent(baseContext, "Parse json", "Error",String.valueOf(e));
                 }
                 e.printStackTrace();
             }
@@ -180,14 +180,14 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
     }
     catch (JSONException e) {
         if (analytics != null)  {
-            analytics.e(baseContext, "Parse json", "Error",String.valueOf(e));
+            analytics.logEvent(baseContext, "Parse json", "Error",String.valueOf(e));
         }
         e.printStackTrace();
     }
     // Runs on API 21+ after every response, even an empty or unparsable one.
     if (Build.VERSION.SDK_INT >= 21) {
-        updateManager = e6.c_2.a(getApplicationContext());
-        updateManager.b().d(
+        updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
+        updateManager.getAppUpdateInfo().addOnSuccessListener(
                 updateInfo -> startUpdateFlow(updateInfo)
         );
     }
@@ -206,14 +206,14 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
                         ReferrerDetails detailsR;
                         detailsR = installReferrerClient.getInstallReferrer();
                         if (detailsR != null) {
-                            String referrerData = detailsR.a();
+                            String referrerData = detailsR.getInstallReferrer();
                             if (prefs != null) {
                                 prefs.edit().putString("installReferer", referrerData).apply();
                             }
                         }
                     } catch (RemoteException e) {
                         if(analytics != null) {
-                            analytics.e(baseContext, "Install referer", "Error", String.valueOf(e));
+                            analytics.logEvent(baseContext, "Install referer", "Error", String.valueOf(e));
                         }
                         e.printStackTrace();
                     }
@@ -230,9 +230,9 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setupBase(1);
+        applyTheme(1);
         setContentView(R.layout.discipl_mourr);
-        utils.applyWindowFlags(baseContext, getWindow());
+        preferenceStore.applyWindowStyle(baseContext, getWindow());
         // onStop sets this to 1, so only an onResume that follows a stop calls startScreen.
         PassaitSenvo.launchCount = 0;
         PassaitSenvo.splashStarted = true;
@@ -243,7 +243,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
             prefs.edit().putBoolean("neverPermissions",true).apply();
         }
 
-        PassaitSenvo.storedState =  prefs.getString("qtaqbfHaterai", "DEFAULT");
+        PassaitSenvo.processName =  prefs.getString("qtaqbfHaterai", "DEFAULT");
         int timesApp = 1;
         // Counts every creation of this activity, starting from 1.
         timesApp = timesApp+prefs.getInt("timesApp", 0);
@@ -272,34 +272,34 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
 
         if (analytics != null)
         {
-            analytics.f(this,"Splash");
+            analytics.trackScreen(this,"Splash");
         }
 
         // 65536 is PackageManager.MATCH_DEFAULT_ONLY. One resolvable intent is enough, so the loop
         // stops there.
-        for (Intent localIntent : utils.chineseIntents) { if (getPackageManager().resolveActivity(localIntent, 65536) != null) { isChinese = true; prefs.edit().putBoolean("is_chinese", true).apply(); break; } }
-        if (utils.isXiaomiDevice()) { isXiaomi = true; prefs.edit().putBoolean("is_xiaomi", true).apply(); }
+        for (Intent localIntent : preferenceStore.autostartIntents) { if (getPackageManager().resolveActivity(localIntent, 65536) != null) { isChinese = true; prefs.edit().putBoolean("is_chinese", true).apply(); break; } }
+        if (preferenceStore.isXiaomiDevice()) { isXiaomi = true; prefs.edit().putBoolean("is_xiaomi", true).apply(); }
 
 
-        utils.setAppContext(PassaitSenvo.getAppContext());
-        if(utils.isConsentGiven(this))
+        preferenceStore.setAppContext(PassaitSenvo.getAppContext());
+        if(preferenceStore.isConsentGiven(this))
         {
            if(analytics != null)
             {
-                analytics.d(getApplicationContext());
-                analytics.g(getApplicationContext());
+                analytics.init(getApplicationContext());
+                analytics.startSession(getApplicationContext());
             }
 
-            utils.initAnalytics(getApplicationContext());
+            preferenceStore.initAnalytics(getApplicationContext());
 
             // The config URL is the resource prefix followed by the package name and ".json".
             String archiveURL = getResources().getString(R.string.lveriteChaldee) + getPackageName() + ".json";
-            n_2<String> archiveRequest;
+            Request<String> archiveRequest;
 
             // Method 1 is POST.
-            archiveRequest = new s1.n_2(1, archiveURL,
-                    new p_2.b_2<String>() {
-                        @Override public void a(String response) {
+            archiveRequest = new com.android.volley.toolbox.StringRequest(1, archiveURL,
+                    new Response.Listener<String>() {
+                        @Override public void onResponse(String response) {
                             String archiveResponse = null;
                             try {
                                 // Re-encodes the response as ISO-8859-1 bytes and decodes them as
@@ -310,27 +310,27 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
                                 applyRemoteConfig(archiveResponse);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
-                                analytics.e(baseContext, "Message", "Error", String.valueOf(e));
+                                analytics.logEvent(baseContext, "Message", "Error", String.valueOf(e));
                             }
                         }
-                    }, new p_2.a_2() {
-                @Override public void a(u_2 error) {
-                    analytics.e(baseContext,"Json","Read","Error: "+error);
+                    }, new Response.ErrorListener() {
+                @Override public void onErrorResponse(VolleyError error) {
+                    analytics.logEvent(baseContext,"Json","Read","Error: "+error);
                 }
             })  {
-                @Override protected Map<String, String> s()   {
+                @Override protected Map<String, String> getParams()   {
                     // The map carries a single "request" entry holding the encoded payload.
                     Map<String, String> mParams = new HashMap<>();
-                    mParams.put("request", utils.encodeParams(utils.buildPayload(baseContext)));
+                    mParams.put("request", preferenceStore.encode(preferenceStore.buildPayload(baseContext)));
                     return mParams;
                 } };
 
 
-            archiveRequest.O(new r1.e_2(12500, 0, 0.0F));
+            archiveRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12500, 0, 0.0F));
             // onDestroy passes this same class object to requestQueue.c.
-            archiveRequest.Q(MaladesCherche.class);
-            requestQueue = s1.o_2.a(getApplicationContext());
-            requestQueue.a(archiveRequest);
+            archiveRequest.setTag(MaladesCherche.class);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+            requestQueue.add(archiveRequest);
             ParvintDemit.getInstance().initialize(getApplicationContext());
             new ConfigFetchTask(this).execute();
         }
@@ -346,7 +346,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         {
             // The permission state is gathered only when the config asks for location or state, or
             // when a vendor permission is missing on a matching device.
-            if(findValue == 1 || stateValue == 1 || (!utils.hasChinesePermission(baseContext) && isChinese) || (!utils.hasXiaomiPermission(baseContext) && isXiaomi))
+            if(findValue == 1 || stateValue == 1 || (!preferenceStore.hasChinesePermission(baseContext) && isChinese) || (!preferenceStore.hasXiaomiPermission(baseContext) && isXiaomi))
             {
                 checkPermissionState();
             }
@@ -354,16 +354,16 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
 
     }
 
-    private void startUpdateFlow(a_2 updateInfo)
+    private void startUpdateFlow(AppUpdateInfo updateInfo)
     {
         // 2: an update is available
-        if (updateInfo.c() == 2)
+        if (updateInfo.updateAvailability() == 2)
         {
             // 1: immediate update type
-            if (updateInfo.a(1))
+            if (updateInfo.isUpdateTypeAllowed(1))
             {
                 try {
-                    updateManager.c(updateInfo, 1, this, updateRequestCode);
+                    updateManager.startUpdateFlowForResult(updateInfo, 1, this, updateRequestCode);
                     // While set, onResume skips startScreen.
                     updateRequested = true;
                 } catch (IntentSender.SendIntentException e)
@@ -423,9 +423,9 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
             // && binds tighter than ||, so overlay counts as granted when it isn't required, or on
             // API 23+ when it is granted. The version test keeps canDrawOverlays from being called
             // on older releases, which lack it.
-            permOverlay = !utils.isOverlayRequired(baseContext) || Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(baseContext);
-            if (isChinese) permChinese = utils.hasChinesePermission(baseContext);
-            if (isXiaomi) permXiaomi = utils.hasXiaomiPermission(baseContext);
+            permOverlay = !preferenceStore.isOverlayRequired(baseContext) || Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(baseContext);
+            if (isChinese) permChinese = preferenceStore.hasChinesePermission(baseContext);
+            if (isXiaomi) permXiaomi = preferenceStore.hasXiaomiPermission(baseContext);
     }
 
 
@@ -467,7 +467,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
 
         // The ad is shown only when the config enables it, ads are ready and the application is
         // PassaitSenvo. The target then opens from the ad callback.
-        if(splashValue == 1 && PassaitSenvo.adsReady)
+        if(splashValue == 1 && PassaitSenvo.adsInitialised)
         {
             if(!(application instanceof PassaitSenvo))
             {
@@ -489,10 +489,10 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
                 // Keeps a pending check from opening an activity after destruction.
                 handler.removeCallbacks(delayedCheck);
             }
-        } if (requestQueue != null) { requestQueue.j(); requestQueue.c(MaladesCherche.class);} utils.setAdsEnabled(false, this);
+        } if (requestQueue != null) { requestQueue.stop(); requestQueue.cancelAll(MaladesCherche.class);} preferenceStore.setAdsEnabled(false, this);
         if(updateManager != null)
         {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
     }
 
@@ -511,26 +511,26 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         // fontSize becomes the fractional part of the scale: 15 gives "1.15f", which is 1.15, but
         // 5 gives 1.5. Float.parseFloat accepts the trailing f.
         String fontPostfix = "."+fontSize+"f";
-        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1"+fontPostfix));
+        preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1"+fontPostfix));
         // Saved on every resume and read back in onCreate as storedState.
-        SharedPreferences.Editor editor = prefs.edit(); editor.putString("qtaqbfHaterai", utils.encodeState(utils.readState())); editor.apply();
+        SharedPreferences.Editor editor = prefs.edit(); editor.putString("qtaqbfHaterai", preferenceStore.encode(preferenceStore.readState())); editor.apply();
 
-        if(PassaitSenvo.launchCount == 1 && !updateRequested) { utils.startScreen(this,"Splash");  }
-        if(utils.shouldExit(this)) finish();
+        if(PassaitSenvo.launchCount == 1 && !updateRequested) { preferenceStore.startScreen(this,"Splash");  }
+        if(preferenceStore.isBlocked(this)) finish();
     }
 
     @Override public void onStart() {
         super.onStart();
-        if (utils.isReferrerEnabled(getApplicationContext())) {
+        if (preferenceStore.isReferrerEnabled(getApplicationContext())) {
             installReferrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
                 installReferrerClient.startConnection(this);
                 // Only set when startConnection returns without throwing. The setup callback
                 // requires it.
                 referrerConnected = true;
-            } finally { if(analytics != null) analytics.e(baseContext,"Referer","Error","No");
+            } finally { if(analytics != null) analytics.logEvent(baseContext,"Referer","Error","No");
             }
-        }   if(utils.shouldExit(this)) finish();
+        }   if(preferenceStore.isBlocked(this)) finish();
     }
 
     @Override
@@ -540,7 +540,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         PassaitSenvo.launchCount = 1;
         if(updateManager != null)
         {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
     }
 

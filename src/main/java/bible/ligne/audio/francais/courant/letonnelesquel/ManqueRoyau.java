@@ -49,26 +49,26 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import g3.AdListener;
-import g3.AdLoader;
-import g3.AdRequest;
-import g3.AdSize;
-import g3.AdView;
-import g3.LoadAdError;
-import g3.VideoOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p9.PermissionUtil;
+import pub.devrel.easypermissions.EasyPermissions;
 
-import v3.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
  * Shows one verse over a background image, with share actions and an ad slot that falls through
  * several ad sources before ending on a web banner.
  */
-public class ManqueRoyau extends BaseActivity implements PermissionUtil.PermissionCallback {
+public class ManqueRoyau extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private RelativeLayout rootLayout;
     private LinearLayout adContainer;
@@ -454,7 +454,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
     private void loadWebAd() {
         // The last stop of the chain, so there is no attempt check. It only shows anything when
         // web ads are enabled.
-        if (preferenceStore.isWebAdsEnabled(baseContext)) {
+        if (preferenceStore.isNetworkAvailable(baseContext)) {
             webView = findViewById(R.id.zapercueDainess);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
                 settings.setDomStorageEnabled(true);
                 settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 settings.setSupportMultipleWindows(true);
-                if (preferenceStore.isMultiWindowAllowed(baseContext)) {
+                if (preferenceStore.allowPopups(baseContext)) {
                     webView.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
@@ -611,7 +611,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
             setContentView(R.layout.circon_imagine);
         }
         ActionBar actionBar = getSupportActionBar();
-        preferenceStore.configureWindow(baseContext, getWindow());
+        preferenceStore.applyWindowStyle(baseContext, getWindow());
         rootLayout = findViewById(R.id.rtienstuAccord);
         adContainer = findViewById(R.id.uelleVallees);
         verseView = findViewById(R.id.afendiSynag);
@@ -642,7 +642,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
         PassaitSenvo.bootCount = 0;
 
         // Load which ad first
-        if (preferenceStore.isWebAdsEnabled(baseContext) && !noBanner && !isPurchased) {
+        if (preferenceStore.isNetworkAvailable(baseContext) && !noBanner && !isPurchased) {
             int adType = preferenceStore.getAdMode(baseContext);
             switch (adType) {
                 case 0:
@@ -829,14 +829,14 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
             @Override
             public void onClick(View v) {
                 // Uses the current fields, so after a refresh the click opens the refreshed verse.
-                preferenceStore.openChapter(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, source);
+                preferenceStore.openVerse(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, source);
             }
         });
 
         referenceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preferenceStore.openChapter(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, source);
+                preferenceStore.openVerse(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, source);
             }
         });
     }
@@ -883,7 +883,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
     @Override
     public void onPause() {
         // The WebView is paused and resumed only while web ads are enabled.
-        if (preferenceStore.isWebAdsEnabled(baseContext)) {
+        if (preferenceStore.isNetworkAvailable(baseContext)) {
             if (webView != null) {
                 webView.onPause();
             }
@@ -901,7 +901,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.handleResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
         if (bannerAd != null) {
             bannerAd.resume();
         }
-        if (preferenceStore.isWebAdsEnabled(baseContext)) {
+        if (preferenceStore.isNetworkAvailable(baseContext)) {
             if (webView != null) {
                 webView.onResume();
             }
@@ -946,7 +946,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
     }
 
     @Override
-    public void onWriteDenied(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(baseContext, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
@@ -965,7 +965,7 @@ public class ManqueRoyau extends BaseActivity implements PermissionUtil.Permissi
     }
 
     @Override
-    public void onWriteGranted(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(baseContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:

@@ -46,7 +46,7 @@ import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import com.facebook.share.model.ShareLinkContent;
 
 import notes.NoteManager;
-import social.FacebookShare;
+import com.facebook.share.widget.ShareDialog;
 
 /**
  * The marked verses (highlighted)
@@ -94,7 +94,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 
 			// An empty result keeps the empty list and shows a long snackbar.
 			if (data.getCount() == 0) {
-				preferenceStore.showSnackbar(baseContext, rootView,
+				preferenceStore.showToast(baseContext, rootView,
 						String.valueOf(getResources().getText(
 								R.string.uprofanSuivezl)),
 						"LONG", 0);
@@ -129,7 +129,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			TextView numberTextView = holder.numberView;
 			TextView textTextView = holder.textView;
 			TextView footnoteTextView = holder.footnoteView;
-			TextView crossReferenceTextView = holder.crossReferenceView;
+			TextView crossReferenceTextView = holder.note;
 			TextView chapterTextView = holder.chapterView;
 			TextView bookTextView = holder.bookView;
 
@@ -155,18 +155,18 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				case R.id.fav:
 					// The current favourite state only picks which message is shown.
 					if (database.isFavorite(verseID)) {
-						preferenceStore.showSnackbar(baseContext, rootView,
+						preferenceStore.showToast(baseContext, rootView,
 								String.valueOf(getResources().getText(R.string.yabattPress)),
 								"SHORT", 1);
 					} else {
-						preferenceStore.showSnackbar(baseContext, rootView,
+						preferenceStore.showToast(baseContext, rootView,
 								String.valueOf(getResources().getText(R.string.caccorTemoign)),
 								"SHORT", 1);
 					}
 
 					// Notify loader to reset
 					LoaderManager
-							.getInstance(activity).e(112, null, this);
+							.getInstance(activity).restartLoader(112, null, this);
 					return true;
 
 				// On long click, share verse
@@ -184,28 +184,28 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// Share image as card
 				case R.id.share_as_img:
 					if (analytics != null) {
-						analytics.trackEvent(baseContext, "Chapter", "Menu", "Share with img");
+						analytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
 					}
 
 					// Reads "libro" from the cursor row moved to above, so it depends on the
 					// header offset being right.
 					int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-					preferenceStore.shareVerseImage(baseContext, "Verse", database.getBookAbbreviation(bookNumber), verseText,
+					preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(bookNumber), verseText,
 							book,
 							number,
 							Integer.parseInt(chapter),
 							bookNumber,
-							preferenceStore.getImageDirectory(baseContext));
+							preferenceStore.getShareStyle(baseContext));
 
 					return true;
 
 				// On long click, open WhatsApp share intent
 				case R.id.whats:
-					if (preferenceStore.isWhatsappAvailable(baseContext)) {
+					if (preferenceStore.isWhatsappInstalled(baseContext)) {
 						try {
 							if (analytics != null) {
-								analytics.trackEvent(baseContext, "Chapter", "Menu", "Whatsapp");
+								analytics.logEvent(baseContext, "Chapter", "Menu", "Whatsapp");
 							}
 
 							Intent intent = new Intent();
@@ -225,21 +225,21 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 
 				case R.id.face:
 					if (analytics != null) {
-						analytics.trackEvent(baseContext, "Chapter", "Menu", "Facebook");
+						analytics.logEvent(baseContext, "Chapter", "Menu", "Facebook");
 					}
 
 					// The Play Store link carries a percent-encoded referrer. Decoded, it reads
 					// utm_source=app&utm_medium=fb&utm_term= followed by the package name.
 					ShareLinkContent content = new ShareLinkContent.Builder()
-							.s(fbShareText)
-							.h(Uri.parse("https://play.google.com/store/apps/details?id="
+							.setQuote(fbShareText)
+							.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
 									+ getPackageName()
 									+ "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
 									+ getPackageName()))
-							.r();
+							.build();
 
-					FacebookShare shareDialog = new FacebookShare(this);
-					shareDialog.share(content);
+					ShareDialog shareDialog = new ShareDialog(this);
+					shareDialog.show(content);
 					return true;
 
 				case R.id.note:
@@ -259,7 +259,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 
 						clipboard.setPrimaryClip(clip);
 
-						preferenceStore.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+						preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
 					}
 
 					return true;
@@ -274,7 +274,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 							ClipData clipComm = ClipData.newPlainText(getResources().getText(R.string.app_name), footnote);
 							clipboardComm.setPrimaryClip(clipComm);
 
-							preferenceStore.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+							preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
 						}
 					}
 
@@ -290,7 +290,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 						ClipData clipRef = ClipData.newPlainText(getResources().getText(R.string.app_name), crossReference);
 						clipboardRef.setPrimaryClip(clipRef);
 
-						preferenceStore.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
+						preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.himpunQvziu)), "SHORT", 0);
 					}
 
 					return true;
@@ -298,14 +298,14 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// Context menu highlight verses
 				case R.id.mark:
 					// Set verse back to unmarked
-					database.markVerse(verseID, 0);
-					preferenceStore.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(R.string.zinjustSamarie)), "SHORT", 0);
+					database.setMark(verseID, 0);
+					preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.zinjustSamarie)), "SHORT", 0);
 
 					// Notify loader to reset
 					baseContext.getContentResolver().notifyChange(contentUri, null);
 					// Uses loader id 112, the same id the loader was created with in onCreate. The
 					// content URI is notified first, after the mark is cleared in the database.
-					LoaderManager.getInstance(activity).e(112, null, this);
+					LoaderManager.getInstance(activity).restartLoader(112, null, this);
 					return true;
 			} // end switch
 		}
@@ -322,16 +322,16 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		activity = this;
 
 		// Theme
-		preferenceStore.applyWindowSettings(baseContext, getWindow());
+		preferenceStore.applyWindowStyle(baseContext, getWindow());
 
 		// Initialize ActionBar
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar !=  null) {
 			// Add the close button (go back to previous screen)
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			// Get custom view, instantiate title TextView component
 			View customView = LayoutInflater.from(this).inflate(R.layout.ordonne_enfan, null);
@@ -340,7 +340,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 
 			// Apply the custom view
 			actionBar.setCustomView(customView);
-			actionBar.u(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
 		PassaitSenvo.bootCount = 0;
@@ -361,7 +361,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		PassaitSenvo.processName = prefs.getString("qtaqbfHaterai", "DEFAULT");
 
 		// Prepare the loader
-		LoaderManager.getInstance(this).c(112, null, this).h();
+		LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
 		// Save default background color
 		defaultBackgroundColor = getResources().getColor(R.color.ifilsCeintur);
@@ -436,9 +436,9 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				TextView chapterTextView = currentHolder.chapterView;
 				TextView bookTextView = currentHolder.bookView;
 				TextView footnoteTextView = currentHolder.footnoteView;
-				TextView crossReferenceTextView = currentHolder.crossReferenceView;
-				ImageView copyImageView = currentHolder.menuIcon;
-				ImageView fbImageView = currentHolder.shareIcon;
+				TextView crossReferenceTextView = currentHolder.note;
+				ImageView copyImageView = currentHolder.menuButton;
+				ImageView fbImageView = currentHolder.shareButton;
 
 				// Convert TextViews to strings
 				final String chapter = chapterTextView.getText().toString();
@@ -467,7 +467,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				if (!mark.equals("0")) {
 					// A mark of "0" means unmarked, the same value the mark item writes back. Any
 					// other value is parsed as an int and picks the highlight colour.
-					row.setBackgroundColor(preferenceStore.getBackgroundColor(baseContext, preferenceStore.getHighlightColorRes(Integer.parseInt(mark))));
+					row.setBackgroundColor(preferenceStore.getColorByName(baseContext, preferenceStore.colorName(Integer.parseInt(mark))));
 
 					if (prefs.getInt("modType", 1) == 2) {
 						fbImageView.setColorFilter(baseContext.getResources().getColor(R.color.lailleurDirigea));
@@ -492,7 +492,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// Footnotes, if enabled
 				if (getResources().getString(R.string.ysuivaiSejou).equals("1")) {
 					// Get footnote from DB
-					String commentText = database.getFootnote(bookI, chapterI, verseI);
+					String commentText = database.getHtmlNote(bookI, chapterI, verseI);
 
 					// Add if exist
 					if (commentText != null) {
@@ -512,7 +512,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// Cross reference
 				if (getResources().getString(R.string.xjwgzSalair).equals("1")) {
 					// Get cross reference from DB
-					String crossReferenceTxt = database.getCrossReference(bookI, chapterI, verseI);
+					String crossReferenceTxt = database.getVerseNote(bookI, chapterI, verseI);
 
 					if (crossReferenceTxt != null) {
 						crossReferenceTextView.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// Open the verse on click
 				row.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						preferenceStore.openVerse(baseContext, bookN, chapterI, book, verseI, database.getBookAbbreviation(book), 0, "Mark");
+						preferenceStore.openVerse(baseContext, bookN, chapterI, book, verseI, database.getChapterCount(book), 0, "Mark");
 					}
 				});
 
@@ -547,13 +547,13 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 						String fbShareText = preferenceStore.buildShareText(baseContext, "FB", bookN, chapter, number, note);
 
 						if (analytics != null) {
-							analytics.trackEvent(baseContext, "Verse", "Menu", "Facebook");
+							analytics.logEvent(baseContext, "Verse", "Menu", "Facebook");
 						}
 
-						ShareLinkContent content = new ShareLinkContent.Builder().s(fbShareText)
-								.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).r();
-						FacebookShare shareDialog = new FacebookShare(MechantDispers.this);
-						shareDialog.share(content);
+						ShareLinkContent content = new ShareLinkContent.Builder().setQuote(fbShareText)
+								.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+						ShareDialog shareDialog = new ShareDialog(MechantDispers.this);
+						shareDialog.show(content);
 					}
 				});
 
@@ -577,7 +577,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 
 				// Reset loader
 				LoaderManager
-						.getInstance(activity).e(112, null, MechantDispers.this);
+						.getInstance(activity).restartLoader(112, null, MechantDispers.this);
 			}
 		});
 
@@ -610,7 +610,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		LinearLayout rowLinearLayout = (LinearLayout) acmi.targetView;
 		NoteHolder holder = (NoteHolder) rowLinearLayout.getTag();
 		TextView footV = holder.footnoteView;
-		TextView refV = holder.crossReferenceView;
+		TextView refV = holder.note;
 		String verseID = String.valueOf(acmi.id);
 		String footT = String.valueOf(footV.getText());
 		String refT = String.valueOf(refV.getText());
@@ -640,7 +640,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		}
 
 		// Show WhatsApp only if installed
-		whats.setVisible(preferenceStore.isWhatsappAvailable(baseContext));
+		whats.setVisible(preferenceStore.isWhatsappInstalled(baseContext));
 
 		// The favourite title is picked by isMarked, not isFavorite.
 		if (database.isMarked(verseID))
@@ -664,10 +664,10 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		MenuItem videos = menu.findItem(R.id.menu_video);
 
 		// Show/Hide menu items (Store, videos)
-		if (!preferenceStore.isSectionEnabled(baseContext, "str"))
+		if (!preferenceStore.isFeatureEnabled(baseContext, "str"))
 			store.setVisible(false);
 
-		if (!preferenceStore.isSectionEnabled(baseContext, "vid"))
+		if (!preferenceStore.isFeatureEnabled(baseContext, "vid"))
 			videos.setVisible(false);
 
 		// Hide current item
@@ -708,7 +708,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_fav:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Favorites");
+					analytics.logEvent(baseContext, "High menu", "Click", "Favorites");
 				}
 
 				intent = new Intent(this, ArpacscNobserv.class);
@@ -719,7 +719,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_settings:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Settings");
+					analytics.logEvent(baseContext, "High menu", "Click", "Settings");
 				}
 
 				intent = new Intent(this, TumultObscur.class);
@@ -730,7 +730,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_notes:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Notes");
+					analytics.logEvent(baseContext, "High menu", "Click", "Notes");
 				}
 
 				intent = new Intent(this, RemplJathni.class);
@@ -741,27 +741,27 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_store:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Store");
+					analytics.logEvent(baseContext, "High menu", "Click", "Store");
 				}
 
-				preferenceStore.openSection(baseContext, "str");
+				preferenceStore.openLink(baseContext, "str");
 				return true;
 
 			// Videos
 			case R.id.menu_video:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Video");
+					analytics.logEvent(baseContext, "High menu", "Click", "Video");
 				}
 
-				preferenceStore.openSection(baseContext, "vid");
+				preferenceStore.openLink(baseContext, "vid");
 				return true;
 
 			// Go home activity
 			case R.id.menu_home:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Home");
+					analytics.logEvent(baseContext, "High menu", "Click", "Home");
 				}
 
 				// Go to home view
@@ -773,7 +773,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_ads:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Remove ads");
+					analytics.logEvent(baseContext, "High menu", "Click", "Remove ads");
 				}
 
 				// If either string resource is empty, the remove-ads item opens nothing but still
@@ -789,7 +789,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 			case R.id.menu_feedback:
 				// Track event
 				if (analytics != null) {
-					analytics.trackEvent(baseContext, "High menu", "Click", "Feedback");
+					analytics.logEvent(baseContext, "High menu", "Click", "Feedback");
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);

@@ -44,6 +44,7 @@ import bible.ligne.audio.francais.courant.javelottattei.NourricTraits;
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
@@ -121,8 +122,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         NoteHolder holder = (NoteHolder) parentRow.getTag();
         TextView chapterText = holder.numberView;
         TextView versePreview = holder.textView;
-        TextView notesText = holder.noteView;
-        TextView quoteText = holder.quoteView;
+        TextView notesText = holder.footnoteView;
+        TextView quoteText = holder.note;
         TextView verseNum = holder.chapterView;
         TextView bookName = holder.bookView;
 
@@ -167,7 +168,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         } else if (itemId == R.id.whats) {
             // Offline, or with no app to take the intent, nothing is sent, but the item is still
             // reported handled.
-            if (preferenceStore.isOnline(baseContext)) {
+            if (preferenceStore.isNetworkAvailable(baseContext)) {
                 try {
                     Analytics localAnalytics = analytics;
                     if (localAnalytics != null)
@@ -190,8 +191,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                     .setQuote(verseTextFB)
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                     .build();
-            n2.a_2 faceShare = new n2.a_2(RemplJathni.this);
-            faceShare.g(content);
+            ShareDialog faceShare = new ShareDialog(RemplJathni.this);
+            faceShare.show(content);
 
             return true;
         } else if (itemId == R.id.note) {
@@ -254,7 +255,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             if (localAnalytics != null) localAnalytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
 
             int libro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-            preferenceStore.shareVerseImage(baseContext, "Verse", database.getBookName(libro), verseName, bName, num, Integer.parseInt(verse), libro, preferenceStore.getImageFormat(baseContext));
+            preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(libro), verseName, bName, num, Integer.parseInt(verse), libro, preferenceStore.getShareStyle(baseContext));
             return true;
         }
         return super.onContextItemSelected(item);
@@ -284,7 +285,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         PassaitSenvo.bootCount = 0;
 
         Analytics localAnalytics = analytics;
-        if (localAnalytics != null) localAnalytics.logScreen(this, "Notes");
+        if (localAnalytics != null) localAnalytics.trackScreen(this, "Notes");
 
         titleView.setText(getResources().getString(R.string.uceintNepht));
 
@@ -354,8 +355,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 TextView chapterNumber = currentHolder.numberView;
                 TextView verse = currentHolder.chapterView;
                 TextView bookName = currentHolder.bookView;
-                TextView noteView = currentHolder.noteView;
-                TextView quoteView = currentHolder.quoteView;
+                TextView noteView = currentHolder.footnoteView;
+                TextView quoteView = currentHolder.note;
                 ImageView textButton = currentHolder.menuButton;
                 ImageView shareButton = currentHolder.shareButton;
 
@@ -363,7 +364,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 // would make the parseInt calls throw.
                 String verseNumber = verse.getText().toString();
                 String chap = chapterNumber.getText().toString();
-                String text = preferenceStore.formatHtml(verseName.getText().toString(), PassaitSenvo.processName);
+                String text = preferenceStore.formatVerseText(verseName.getText().toString(), PassaitSenvo.processName);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String isBiblical = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
@@ -371,7 +372,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 int chapter = Integer.parseInt(chap);
                 int libro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 int bookIndex = database.getBookIndex(libro);
-                String bName = database.getBookTitle(libro);
+                String bName = database.getBookName(libro);
 
                 verseName.setText(Html.fromHtml(text));
                 bookName.setText(bName);
@@ -382,7 +383,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                     // Any mark other than "0" is parsed as an int and mapped to a colour; a
                     // non-numeric value throws. With modType 2, the buttons and labels also take
                     // tinted colours.
-                    view.setBackgroundColor(preferenceStore.getColorValue(baseContext, preferenceStore.resolveColor(Integer.parseInt(mark))));
+                    view.setBackgroundColor(preferenceStore.getColorByName(baseContext, preferenceStore.colorName(Integer.parseInt(mark))));
                     if (prefs.getInt("modType", 1) == 2) {
                         shareButton.setColorFilter(baseContext.getResources().getColor(R.color.lailleurDirigea));
                         textButton.setColorFilter(baseContext.getResources().getColor(R.color.nviendraLexamin));
@@ -411,7 +412,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 // Otherwise the text is cleared as well as hidden, so the context menu reads an
                 // empty note and hides its copy item.
                 if (getResources().getString(R.string.ysuivaiSejou).equals("1")
-                        && (noteText = database.getNoteText(bookIndex, capitulo, chapter)) != null) {
+                        && (noteText = database.getHtmlNote(bookIndex, capitulo, chapter)) != null) {
                     noteView.setVisibility(View.VISIBLE);
                     noteView.setText(Html.fromHtml(noteText));
                 } else {
@@ -420,7 +421,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 }
                 String quoteText;
                 if (getResources().getString(R.string.xjwgzSalair).equals("1")
-                        && (quoteText = database.getQuoteText(bookIndex, capitulo, chapter)) != null) {
+                        && (quoteText = database.getVerseNote(bookIndex, capitulo, chapter)) != null) {
                     quoteView.setVisibility(View.VISIBLE);
                     // split takes a regex, so the bar is escaped. Only the part before the first
                     // "|" is shown, e.g. "abc|def" becomes "\"abc\"". Text without a bar is shown
@@ -434,7 +435,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        preferenceStore.openNote(baseContext, bName, capitulo, libro, chapter, database.getBookName(libro), 0, "Note");
+                        preferenceStore.openVerse(baseContext, bName, capitulo, libro, chapter, database.getChapterCount(libro), 0, "Note");
                     }
                 });
 
@@ -457,8 +458,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                                 .setQuote(verseText)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
-                        n2.a_2 faceShare = new n2.a_2(RemplJathni.this);
-                        faceShare.g(content);
+                        ShareDialog faceShare = new ShareDialog(RemplJathni.this);
+                        faceShare.show(content);
                     }
                 });
                 return view;
@@ -504,8 +505,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         android.widget.AdapterView.AdapterContextMenuInfo info = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout parentView = (LinearLayout) info.targetView;
         NoteHolder holder = (NoteHolder) parentView.getTag();
-        TextView notesText = holder.noteView;
-        TextView quoteText = holder.quoteView;
+        TextView notesText = holder.footnoteView;
+        TextView quoteText = holder.note;
 
         String verseId = String.valueOf(info.id);
         String notes = String.valueOf(notesText.getText());
@@ -537,10 +538,10 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
 
         // WhatsApp is offered only while online, the same check made before sending in
         // onContextItemSelected.
-        if (preferenceStore.isOnline(baseContext)) whats.setVisible(true);
+        if (preferenceStore.isNetworkAvailable(baseContext)) whats.setVisible(true);
         else whats.setVisible(false);
 
-        if (database.isBookmarked(verseId))
+        if (database.isMarked(verseId))
             fav.setTitle(getResources().getText(R.string.vlecoutIndus));
 
         int color = ((ColorDrawable) parentView.getBackground()).getColor();
@@ -563,8 +564,8 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         final MenuItem item3 = menu.findItem(R.id.menu_video);
 
         // Hide store and video items when they are not enabled
-        if (!preferenceStore.isEnabled(baseContext, "str")) item2.setVisible(false);
-        if (!preferenceStore.isEnabled(baseContext, "vid")) item3.setVisible(false);
+        if (!preferenceStore.isFeatureEnabled(baseContext, "str")) item2.setVisible(false);
+        if (!preferenceStore.isFeatureEnabled(baseContext, "vid")) item3.setVisible(false);
 
         // The notes item is always hidden here.
         item1.setVisible(false);
@@ -597,7 +598,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
 
         // Refreshes only if a note was added from this screen.
         if (notesChanged)
-            NoteManager.instance.refresh();
+            NoteManager.instance.release();
 
         if (bottomSheet != null) {
             bottomSheet.dismiss();
@@ -666,11 +667,11 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             intent = new Intent(this, TumultObscur.class);
         } else if (itemId == R.id.menu_store) {
             if (analytics != null) analytics.logEvent(baseContext, "Note menu", "Click", "Store");
-            preferenceStore.openStore(baseContext, "str");
+            preferenceStore.openLink(baseContext, "str");
             return true;
         } else if (itemId == R.id.menu_video) {
             if (analytics != null) analytics.logEvent(baseContext, "Note menu", "Click", "Video");
-            preferenceStore.openStore(baseContext, "vid");
+            preferenceStore.openLink(baseContext, "vid");
             return true;
         } else if (itemId == R.id.menu_ads) {
             if (analytics != null) analytics.logEvent(baseContext, "Note menu", "Click", "Remove ads");
@@ -829,88 +830,88 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
 
         // position is the list position saved by saveAndShowSheet, header included. The defaults
         // "1", 0 and defaultBackground apply only when no sheet state was saved.
-        View targetView = preferenceStore.findChildAt(position, listView);
+        View targetView = preferenceStore.getListChildView(position, listView);
         String verseShareTxt = preferenceStore.buildShareText(baseContext, "Other", bName, String.valueOf(capitulo), chapter, verseText);
 
         int newColor;
         if (view.getId() == R.id.gray) {        //set color 1
-            newColor = preferenceStore.getColorValue(baseContext, "nanneauxMomen");
+            newColor = preferenceStore.getColorByName(baseContext, "nanneauxMomen");
             // setMark's result picks the animation. On true the row fades from the prior colour to
             // the new one and a toast confirms; on false it animates from the new colour back to
             // the prior one. The nine other colour buttons repeat this with their own key.
-            if (database.setMark(verse, preferenceStore.resolveKey("nanneauxMomen"))) {
+            if (database.setMark(verse, preferenceStore.colorKey("nanneauxMomen"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.blue) {    //set color 2
-            newColor = preferenceStore.getColorValue(baseContext, "bappuiXdpy");
-            if (database.setMark(verse, preferenceStore.resolveKey("bappuiXdpy"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "bappuiXdpy");
+            if (database.setMark(verse, preferenceStore.colorKey("bappuiXdpy"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.pink) {    //set color 3
-            newColor = preferenceStore.getColorValue(baseContext, "wressusBethle");
-            if (database.setMark(verse, preferenceStore.resolveKey("wressusBethle"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "wressusBethle");
+            if (database.setMark(verse, preferenceStore.colorKey("wressusBethle"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.skyblue) {    //set color 4
-            newColor = preferenceStore.getColorValue(baseContext, "bobtiennVoiti");
-            if (database.setMark(verse, preferenceStore.resolveKey("bobtiennVoiti"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "bobtiennVoiti");
+            if (database.setMark(verse, preferenceStore.colorKey("bobtiennVoiti"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.marineblue) {        //set color 5
-            newColor = preferenceStore.getColorValue(baseContext, "ydansPerce");
-            if (database.setMark(verse, preferenceStore.resolveKey("ydansPerce"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "ydansPerce");
+            if (database.setMark(verse, preferenceStore.colorKey("ydansPerce"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.yellow) {      //set color 6
-            newColor = preferenceStore.getColorValue(baseContext, "ndetressSeteig");
-            if (database.setMark(verse, preferenceStore.resolveKey("ndetressSeteig"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "ndetressSeteig");
+            if (database.setMark(verse, preferenceStore.colorKey("ndetressSeteig"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.orange) {      //set color 7
-            newColor = preferenceStore.getColorValue(baseContext, "kvetemenGuerres");
-            if (database.setMark(verse, preferenceStore.resolveKey("kvetemenGuerres"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "kvetemenGuerres");
+            if (database.setMark(verse, preferenceStore.colorKey("kvetemenGuerres"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.violet) {      //set color 8
-            newColor = preferenceStore.getColorValue(baseContext, "iprochAvvien");
-            if (database.setMark(verse, preferenceStore.resolveKey("iprochAvvien"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "iprochAvvien");
+            if (database.setMark(verse, preferenceStore.colorKey("iprochAvvien"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.green) {        //set color 9
-            newColor = preferenceStore.getColorValue(baseContext, "dmilleDouvra");
-            if (database.setMark(verse, preferenceStore.resolveKey("dmilleDouvra"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "dmilleDouvra");
+            if (database.setMark(verse, preferenceStore.colorKey("dmilleDouvra"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
                 preferenceStore.animateHighlight(baseContext, targetView, newColor, prior_color, 300, 0);
             }
         } else if (view.getId() == R.id.brown) {      //set color 10
-            newColor = preferenceStore.getColorValue(baseContext, "fseraienWtnkg");
-            if (database.setMark(verse, preferenceStore.resolveKey("fseraienWtnkg"))) {
+            newColor = preferenceStore.getColorByName(baseContext, "fseraienWtnkg");
+            if (database.setMark(verse, preferenceStore.colorKey("fseraienWtnkg"))) {
                 preferenceStore.animateHighlight(baseContext, targetView, prior_color, newColor, 300, 0);
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.vmagdielViolenc)), "SHORT", 3);
             } else {
@@ -944,7 +945,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.nlibremeDisci)));
         } else if (view.getId() == R.id.vtendreLibatio) {            // Verse image
             if (analytics != null) analytics.logEvent(baseContext, "Chapter", "Menu", "Share as img");
-            preferenceStore.shareVerseImage(baseContext, "Verse", database.getBookName(libro), verseText, bName, chapter, capitulo, libro, preferenceStore.getImageFormat(baseContext));
+            preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(libro), verseText, bName, chapter, capitulo, libro, preferenceStore.getShareStyle(baseContext));
 
         }
         view.setSelected(true);

@@ -21,13 +21,19 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 
-import bible.ligne.audio.francais.courant.AppState;
+import bible.ligne.audio.francais.courant.PassaitSenvo;
 import bible.ligne.audio.francais.courant.BaseActivity;
-import bible.ligne.audio.francais.courant.HomeActivity;
+import bible.ligne.audio.francais.courant.DivisCommett;
 import bible.ligne.audio.francais.courant.R;
 import bible.ligne.audio.francais.courant.adapter.GridCursorAdapter;
-import bible.ligne.audio.francais.courant.common.DataUris;
-import bible.ligne.audio.francais.courant.common.SettingsActivity;
+import bible.ligne.audio.francais.courant.javelottattei.NourricTraits;
+import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
+import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
+import bible.ligne.audio.francais.courant.letonnelesquel.FavorabPharao;
+import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
+import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
+import bible.ligne.audio.francais.courant.letonnelesquel.MechantDispers;
+import bible.ligne.audio.francais.courant.letonnelesquel.RemplJathni;
 import bible.ligne.audio.francais.courant.player.BookPlayer;
 
 import java.util.ArrayList;
@@ -36,7 +42,7 @@ import java.util.ArrayList;
  * Affiche la réference des capitres du livre choisi.
  *
  */
-public class ChaptersActivity extends BaseActivity implements androidx.loader.app.a_2.a_3<Cursor> {
+public class ChaptersActivity extends BaseActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private int fontSize;
     private int nightMode;
     private boolean started;
@@ -57,14 +63,14 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
     private TextView selectedChapterView;
 
     @Override
-    public m0.c_2<Cursor> l(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Called when a new Loader needs to be created
 
-        Uri mChapterUri = DataUris.getInstance().chaptersUri;
+        Uri mChapterUri = NourricTraits.getInstance().chaptersUri;
         // bookId is passed to the loader as text in its last argument, so the chapter list depends
         // on the Book extra.
-        return new m0.b_2(this,
+        return new androidx.loader.content.CursorLoader(this,
                 mChapterUri,
                 null,
                 null,
@@ -78,7 +84,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         // super runs first and finishes this screen. The home screen is then started only when the
         // screen was opened with source "Remember".
         if (source != null && source.equals("Remember")) {
-            Intent intent = new Intent(this, HomeActivity.class);
+            Intent intent = new Intent(this, DivisCommett.class);
             intent.putExtra("bxruqmBenja","Remember");
             startActivity(intent);
         }
@@ -90,9 +96,9 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         setContentView(R.layout.portion_dexpi);
         activity = this;
         preferenceStore.applyWindowStyle(baseContext, getWindow());
-        AppState.bootCount = 0;
-        androidx.appcompat.app.a_2 actionbar = Q();
-        if(analytics != null){analytics.logScreen(this,  "Chapters");}
+        PassaitSenvo.bootCount = 0;
+        androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
+        if(analytics != null){analytics.trackScreen(this,  "Chapters");}
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -101,7 +107,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
             dailyVerse = bundle.getInt("Daily");
             source = bundle.getString("bxruqmBenja");
             // The loader is started only when extras exist, because its query needs bookId.
-            androidx.loader.app.a_2.b(this).c(112, null,this).h();
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(112, null,this).forceLoad();
             savedChapter = preferenceStore.getLastChapter(baseContext,bookName);
             nightMode = prefs.getInt("modType", 1);
             fontSize = prefs.getInt("fontSize", Integer.parseInt(baseContext.getString(R.string.eeprouvDisan)));
@@ -127,14 +133,14 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
             }
 
             if (actionbar != null) {
-                actionbar.t(true);
-                actionbar.v(true);
-                actionbar.w(false);
+                actionbar.setDisplayHomeAsUpEnabled(true);
+                actionbar.setDisplayShowHomeEnabled(true);
+                actionbar.setDisplayShowTitleEnabled(false);
                 View customView = LayoutInflater.from(this)
                         .inflate(R.layout.ordonne_enfan, null);
                 titleView = customView.findViewById(R.id.tmillierSchaph);
-                actionbar.r(customView);
-                actionbar.u(true);
+                actionbar.setCustomView(customView);
+                actionbar.setDisplayShowCustomEnabled(true);
                 if (titleView != null) {
                     titleView.setText(bookName);
                 }
@@ -190,7 +196,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
                         editor.putString(last, String.valueOf(capToSend));
                         editor.apply();
 
-                        Intent intent = new Intent(ChaptersActivity.this, ReadingActivity.class);
+                        Intent intent = new Intent(ChaptersActivity.this, LespacAucune.class);
                         intent.putExtra("Book", bookId);
                         intent.putExtra("Chap", capToSend);
                         // chapterCount is null until the loader delivers a cursor. Before that the
@@ -251,11 +257,11 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
 
         homeItem.setVisible(true);
 
-        if(!preferenceStore.isItemEnabled(baseContext, "str")){
+        if(!preferenceStore.isFeatureEnabled(baseContext, "str")){
             storeItem.setVisible(false);
         }
 
-        if(!preferenceStore.isItemEnabled(baseContext, "vid")){
+        if(!preferenceStore.isFeatureEnabled(baseContext, "vid")){
             videoItem.setVisible(false);
         }
 
@@ -305,33 +311,33 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         if (id == R.id.menu_home) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Home");}
 
-            intent = new Intent(ChaptersActivity.this, HomeActivity.class);
+            intent = new Intent(ChaptersActivity.this, DivisCommett.class);
 
         } else if (id == R.id.menu_fav) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Favorites");}
 
-            intent = new Intent(ChaptersActivity.this, FavoritesActivity.class);
+            intent = new Intent(ChaptersActivity.this, ArpacscNobserv.class);
 
         } else if (id == R.id.menu_notes) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Notes");}
 
-            intent = new Intent(ChaptersActivity.this, NotesActivity.class);
+            intent = new Intent(ChaptersActivity.this, RemplJathni.class);
 
         } else if (id == R.id.menu_high) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Marked");}
 
-            intent = new Intent(ChaptersActivity.this, HighlightsActivity.class);
+            intent = new Intent(ChaptersActivity.this, MechantDispers.class);
 
         } else if (id == R.id.menu_daily) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Daily");}
 
-            ArrayList<String> dailyVerse = preferenceStore.getStringList(baseContext, "dailyVerse");
+            ArrayList<String> dailyVerse = preferenceStore.getSavedVerseList(baseContext, "dailyVerse");
 
             // Indices 0 to 7 are read, so a non-empty list must hold at least eight entries.
             // Entries 0, 2, 5 and 7 must parse as integers.
             if (dailyVerse.size() > 0) {
                 // Entry 6 of the stored list is not used here
-                preferenceStore.openVerse(baseContext, "Chap", Integer.parseInt(dailyVerse.get(0)), dailyVerse.get(1),
+                preferenceStore.shareVerseImage(baseContext, "Chap", Integer.parseInt(dailyVerse.get(0)), dailyVerse.get(1),
                         dailyVerse.get(3), dailyVerse.get(4), Integer.parseInt(dailyVerse.get(5)),
                         Integer.parseInt(dailyVerse.get(2)), Integer.parseInt(dailyVerse.get(7)));
             }
@@ -340,7 +346,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         } else if (id == R.id.menu_random) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Random");}
 
-            intent = new Intent(ChaptersActivity.this, RandomActivity.class);
+            intent = new Intent(ChaptersActivity.this, ManqueRoyau.class);
             intent.putExtra("bxruqmBenja", "Random");
 
         } else if (id == R.id.menu_night) {
@@ -390,7 +396,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         } else if (id == R.id.menu_settings) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Settings");}
 
-            intent = new Intent(ChaptersActivity.this, SettingsActivity.class);
+            intent = new Intent(ChaptersActivity.this, TumultObscur.class);
 
         } else if (id == R.id.menu_ads) {
             if(analytics != null){analytics.logEvent(baseContext, "Chapter menu", "Click", "Remove ads");}
@@ -399,7 +405,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
                     baseContext.getResources().getString(R.string.rseduisLodebar).equals("")) {
                 return true;
             } else {
-                intent = new Intent(ChaptersActivity.this, RemoveAdsActivity.class);
+                intent = new Intent(ChaptersActivity.this, FavorabPharao.class);
             }
 
         } else if (id == R.id.menu_share) {
@@ -479,7 +485,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
     }
 
     @Override
-    public void v(m0.c_2<Cursor> id, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> id, Cursor cursor) {
 
         // Called when a previously created loader has finished loading
         // Swap the new cursor in. (The framework will take care of closing the old cursor once we return.)
@@ -491,7 +497,7 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
     }
 
     @Override
-    public void u(m0.c_2<Cursor> id) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> id) {
 
         // Called when a previously created loader is reset, making the data unavailable
         // This is called when the last Cursor provided to onLoadFinished() above is about to be closed.
