@@ -545,11 +545,11 @@ public class AppUtils {
 
     /**
      * Repeats the alarm receiver (in this app's package) from the next "H:M" on; freq is half, day, 2days, week or
-     * 2weeks, anything else cancels it. With save the time and freq are kept under key (default preferences).
+     * 2weeks, anything else cancels it. With save the time and freq are kept under key and "verFreq"/"rememberFreq".
      */
     public void scheduleAlarm(String time, Context context, String freq, String receiver, int id, String key, boolean save) {
         if (save) PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(key, time).putString(key + "Freq", freq).apply();
+                .putString(key, time).putString(key.replace("Time", "") + "Freq", freq).apply();
         Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + receiver).putExtra("id", id);
         PendingIntent pending = PendingIntent.getBroadcast(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -570,15 +570,15 @@ public class AppUtils {
 
     // Daily reminder to go on reading (alarm 3)
     public void scheduleRememberAlarm(Context context, boolean save) {
-        String time = PreferenceManager.getDefaultSharedPreferences(context).getString("rememberTime", "20:00");
-        scheduleAlarm(time, context, "day", RECEIVER, 3, "rememberTime", save);
+        // Always 20:00: switching the reminder off saves "00:00" under rememberTime
+        scheduleAlarm("20:00", context, "day", RECEIVER, 3, "rememberTime", save);
     }
 
     // Starts what runs beside the screens: the toolbar and the verse alarms
     public void initTracking(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (isToolbarEnabled(context)) startToolbar(context);
-        scheduleAlarm(prefs.getString("verTime", getDefaultVerseTime()), context, prefs.getString("verTimeFreq", "day"),
+        scheduleAlarm(prefs.getString("verTime", getDefaultVerseTime()), context, prefs.getString("verFreq", "day"),
                 RECEIVER, 1, "verTime", false);
         if (prefs.getBoolean("pref_remember", true) && getPreferences(context).getInt("remember", 1) != 0)
             scheduleRememberAlarm(context, false);

@@ -218,12 +218,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         List<SpeechEntry> langList = new ArrayList<>();
         for (Locale locale : Locale.getAvailableLocales()) {
             try {
-                // Only locales reported exactly as LANG_AVAILABLE are listed.
-                // LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE are different constants,
-                // so those locales are left out. A MissingResourceException skips just the locale
+                // Locales the engine can speak (language, country or variant level) are listed.
+                // A MissingResourceException skips just the locale
                 // that raised it.
                 if (tts != null)
-                    if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+                    if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
                         String name = locale.getDisplayName();
                         name = name.substring(0, 1).toUpperCase() + name.substring(1);
                         // The id is the locale string, such as "fr_FR". The label is its display

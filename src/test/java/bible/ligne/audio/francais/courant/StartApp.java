@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import helpers.BibleData;
+
 import java.time.Duration;
+import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command: Robolectric plays Android's part. It creates the Application and the
@@ -25,6 +32,29 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    /**
+     * Robolectric gives each test a new Application but keeps the process's singletons: the
+     * database is rebuilt for this Application (and the provider pointed at it), Material's snackbar
+     * queue is dropped, and AppCompat forgets the activities of earlier tests, which are never
+     * destroyed and which it would recreate on a night-mode change.
+     */
+    public static void freshProcess() throws Exception {
+        ReflectionHelpers.setStaticField(BibleData.class, "instance", null);
+        ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("bible.ligne.audio.francais.courant");
+        client.getLocalContentProvider().onCreate();
+        client.close();
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
+        forgetActivities();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    /** AppCompat forgets the live activities, so that a night-mode change recreates none by itself. */
+    public static void forgetActivities() {
+        ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+    }
 
     /** Starts the launcher activity and returns the activity it hands over to. */
     public static Activity launch() throws Exception {

@@ -2872,7 +2872,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 	/**
 	 * Handles every button of the colour sheet; several actions answer to two ids.
 	 */
-	public void onColorPicked(View view)
+	public void ydiscernDadar(View view)
 	{
 		if (bottomSheet != null)
 		{
