@@ -183,8 +183,9 @@ public class AppUtils {
         return !getPreferences(context).contains("installReferer");
     }
 
+    // The remote config's "exits" flag (stored by the splash) closes the app's screens
     public boolean isBlocked(Activity activity) {
-        return false;
+        return getPreferences(activity).getInt("exits", 0) == 1;
     }
 
     // "Daily"/"Remember" verse lists, saved as JSON arrays

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
 import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
+import bible.ligne.audio.francais.courant.letonnelesquel.MaladesCherche;
 import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
 import bible.ligne.audio.francais.courant.letonnelesquel.MechantDispers;
 import bible.ligne.audio.francais.courant.letonnelesquel.RemplJathni;
@@ -375,5 +376,14 @@ public class DivisCommettTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         DivisCommett granted = Robolectric.buildActivity(DivisCommett.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aSessionBlockedByTheConfigClosesHomeAndTheSplash() throws Exception {
+        prefs.edit().putInt("exits", 1).apply();
+        assertTrue(Robolectric.buildActivity(DivisCommett.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MaladesCherche.class).setup().get().isFinishing());
+        prefs.edit().putInt("exits", 0).apply();
+        assertFalse(Robolectric.buildActivity(DivisCommett.class).setup().get().isFinishing());
     }
 }
