@@ -1,5 +1,7 @@
 package bible.ligne.audio.francais.courant;
 
+import static bible.ligne.audio.francais.courant.StartApp.alertTitle;
+import static bible.ligne.audio.francais.courant.StartApp.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -87,18 +88,6 @@ public class DivisCommettTest {
         StartApp.settle();
     }
 
-    private Intent click(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String alertTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
-    }
-
     @Test
     public void tabsLoadTheirBooksFollowSwipesAndTheLastTabIsRestored() throws Exception {
         DivisCommett home = home();
@@ -159,13 +148,7 @@ public class DivisCommettTest {
         screens.put(R.id.menu_random, ManqueRoyau.class);
         // No daily verse saved yet: a random verse instead
         screens.put(R.id.menu_daily, ManqueRoyau.class);
-        for (Map.Entry<Integer, Class<?>> e : screens.entrySet()) {
-            Intent next = click(home, e.getKey());
-            assertEquals(e.getValue().getName(), next.getComponent().getClassName());
-            if (e.getValue() == ManqueRoyau.class) assertEquals("Random", next.getStringExtra("bxruqmBenja"));
-            Robolectric.buildActivity(e.getValue().asSubclass(Activity.class), next).setup();
-            StartApp.settle();
-        }
+        StartApp.openMenuScreens(home, screens);
 
         // The saved daily verse opens its card
         AppUtils.zrenfeJuda.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));

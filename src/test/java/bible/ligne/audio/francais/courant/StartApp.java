@@ -1,9 +1,11 @@
 package bible.ligne.audio.francais.courant;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,16 +15,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
 import helpers.BibleData;
 
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -76,6 +81,41 @@ public class StartApp {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Launches the app, lets home settle and drops the screens home started on its own. */
+    public static Activity launchHome() throws Exception {
+        Activity home = launch();
+        settle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop what home started on its own
+        }
+        return home;
+    }
+
+    /** Clicks the menu item and returns the screen it started, or null. */
+    public static Intent click(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The title of the alert dialog on show, or null. */
+    public static String alertTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Clicks each menu item, checks the screen it starts (a verse card as a random one) and opens it. */
+    public static void openMenuScreens(Activity activity, Map<Integer, Class<?>> screens) throws InterruptedException {
+        for (Map.Entry<Integer, Class<?>> e : screens.entrySet()) {
+            Intent next = click(activity, e.getKey());
+            assertEquals(e.getValue().getName(), next.getComponent().getClassName());
+            if (e.getValue() == ManqueRoyau.class) assertEquals("Random", next.getStringExtra("bxruqmBenja"));
+            Robolectric.buildActivity(e.getValue().asSubclass(Activity.class), next).setup();
+            settle();
         }
     }
 

@@ -95,11 +95,7 @@ public class ListsTest {
         db = BibleData.getInstance(app);
         db.prepare();
         db.getWritableDatabase().execSQL("UPDATE verses SET fav = 0, mark = 0, notas = '', date = ''");
-        home = StartApp.launch();
-        StartApp.settle();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop what home started on its own
-        }
+        home = StartApp.launchHome();
     }
 
     // Genèse 1:2 (id 2) on every list; 2:1 (id 6) favourite, 2:2 (id 7) marked, 2:3 (id 8) annotated

@@ -51,11 +51,7 @@ public class ManqueRoyauTest {
         StartApp.freshProcess();
         app = RuntimeEnvironment.getApplication();
         db = BibleData.getInstance(app);
-        home = StartApp.launch();
-        StartApp.settle();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop what home started on its own
-        }
+        home = StartApp.launchHome();
     }
 
     private static void idle() {

@@ -62,9 +62,7 @@ public class InterieEngloutTest {
         StartApp.freshProcess();
         app = RuntimeEnvironment.getApplication();
         db = BibleData.getInstance(app);
-        home = StartApp.launch();
-        StartApp.settle();
-        drain();
+        home = StartApp.launchHome();
     }
 
     private void drain() {

@@ -1,5 +1,7 @@
 package bible.ligne.audio.francais.courant.ui;
 
+import static bible.ligne.audio.francais.courant.StartApp.alertTitle;
+import static bible.ligne.audio.francais.courant.StartApp.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -80,18 +81,6 @@ public class ChaptersActivityTest {
 
     private static TextView cell(GridView grid, int position) {
         return grid.getAdapter().getView(position, null, grid).findViewById(R.id.afamillRefuge);
-    }
-
-    private Intent click(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String alertTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
     }
 
     @Test
@@ -169,13 +158,7 @@ public class ChaptersActivityTest {
         screens.put(R.id.menu_high, MechantDispers.class);
         screens.put(R.id.menu_settings, TumultObscur.class);
         screens.put(R.id.menu_random, ManqueRoyau.class);
-        for (Map.Entry<Integer, Class<?>> e : screens.entrySet()) {
-            Intent next = click(chapters, e.getKey());
-            assertEquals(e.getValue().getName(), next.getComponent().getClassName());
-            if (e.getValue() == ManqueRoyau.class) assertEquals("Random", next.getStringExtra("bxruqmBenja"));
-            Robolectric.buildActivity(e.getValue().asSubclass(Activity.class), next).setup();
-            StartApp.settle();
-        }
+        StartApp.openMenuScreens(chapters, screens);
 
         // Daily verse: nothing without a saved one, else its card
         assertNull(click(chapters, R.id.menu_daily));
