@@ -1270,7 +1270,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         // above even when the dialog keeps the screen open.
         PassaitSenvo.bootCount = PassaitSenvo.bootCount + 1;
 
-        // When reached from "Remember", ConcerQuatri is opened for this book in addition to the
+        // When reached from "Remember", the chapter screen is opened for this book in addition to the
         // back handling below.
         if (sourceScreen != null && sourceScreen.equals("Remember"))
         {
@@ -2845,7 +2845,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         {
             public void run()
             {
-                // onColorPicked receives only the clicked view, so the verse it acts on travels
+                // ydiscernDadar receives only the clicked view, so the verse it acts on travels
                 // through these preference keys. They stay set until the next sheet overwrites
                 // them.
                 SharedPreferences.Editor settingsEditor = prefs.edit();
@@ -2856,7 +2856,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 settingsEditor.putString("ver_text", verse);
                 settingsEditor.apply();
                 // The layout is chosen by API level, and both variants must contain the buttons
-                // that onColorPicked handles.
+                // that ydiscernDadar handles.
                 int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.qvnxh_parfums
                         : R.layout.discho_lemer;
                 View contentView = getLayoutInflater().inflate(layout, null);
