@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Removing the listener here pairs with registering it in U0, and both calls are skipped while
+     * Removing the listener here pairs with registering it in onResume, and both calls are skipped while
      * prefs is null.
      */
     @Override
@@ -494,7 +494,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     /**
      * Request codes 25 and 35 are the ones passed to buildPermissionRequest for location and phone
-     * state. For these, the stored flag is set to false and the switch gets R0(false). The toast
+     * state. For these, the stored flag is set to false and the switch gets setChecked(false). The toast
      * shows for any code.
      */
     @Override
@@ -650,7 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 @Override
                 public boolean onPreferenceClick(androidx.preference.Preference preference) {
                     TextSizeHelper.instance.show(context, 1, 1, 1, 1, "", 7);
-                    // This flag makes X0 and F0 dismiss the text size helper later.
+                    // This flag makes onStop and onDestroy dismiss the text size helper later.
                     textSizeChanged = true;
                     return true;
                 }
@@ -685,7 +685,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         SharedPreferences permPrefs = settings.getPreferences(PassaitSenvo.getAppContext());
         if (sharedPreferences != null) {
             // Turning the switch on requests coarse location with request code 25, but only when
-            // the p9.b_2.a check fails. Turning it off only shows a message and withdraws nothing.
+            // the EasyPermissions.hasPermissions check fails. Turning it off only shows a message and withdraws nothing.
             if (key.equals("pref_perm_location"))
                 if (sharedPreferences.getBoolean("pref_perm_location", true)) {
                     if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -913,7 +913,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * The context and activity stored here are used throughout the fragment. A0 and
+     * The context and activity stored here are used throughout the fragment. onCreate and
      * onCreatePreferences fall back to other contexts while context is still null.
      */
     @Override

@@ -109,7 +109,7 @@ public class SliderPageFragment extends Fragment
 
         SliderPageFragment fragment = new SliderPageFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in A0.
+        // These keys must match the ones read back in onCreate.
         args.putInt("slider-position", position);
         args.putInt("slider-quantity", size);
         fragment.setArguments(args);
@@ -129,7 +129,7 @@ public class SliderPageFragment extends Fragment
         }
 
         PassaitSenvo myApp = (PassaitSenvo) requireActivity().getApplication();
-        // N1 sets the session id to a title id when a permission slide becomes visible, and F0
+        // setUserVisibleHint sets the session id to a title id when a permission slide becomes visible, and onDestroy
         // resets it to 0.
         pageState = myApp.getSessionId();
 

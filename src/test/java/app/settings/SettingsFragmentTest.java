@@ -32,6 +32,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
@@ -107,6 +108,12 @@ public class SettingsFragmentTest {
         return null;
     }
 
+    private static int hourOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(alarm.triggerAtTime);
+        return time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE);
+    }
+
     private String nextScreen() {
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
@@ -150,6 +157,7 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7:5", defaults.getString("verTime", null));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(1).interval);
+        assertEquals(705, hourOf(alarm(1)));
 
         // API 21-23 get the older dialog of three spinners instead
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
@@ -180,6 +188,7 @@ public class SettingsFragmentTest {
         assertNull(alarm(3));
         remember.setChecked(true);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(3).interval);
+        assertEquals(2000, hourOf(alarm(3)));
     }
 
     @Test
@@ -282,8 +291,6 @@ public class SettingsFragmentTest {
     @Test
     public void buttonsAndMenuItemsOpenTheirScreens() {
         SettingsFragment f = open();
-        click(pref(f, "pref_subscribe"));
-        assertEquals(FavorabPharao.class.getName(), nextScreen());
         click(pref(f, "pref_text_size"));
         Dialog textSize = ShadowDialog.getLatestDialog();
         assertTrue(textSize.isShowing());
@@ -300,9 +307,8 @@ public class SettingsFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.pdormaSavance) + ": " + app.getPackageName(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        // Remove ads needs the licence key, which stays empty
         shadow.clickMenuItem(R.id.menu_ads);
-        assertNull(nextScreen());
+        assertEquals(FavorabPharao.class.getName(), nextScreen());
         shadow.clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
     }

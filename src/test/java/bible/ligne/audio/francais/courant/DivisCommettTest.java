@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
+import bible.ligne.audio.francais.courant.letonnelesquel.FavorabPharao;
 import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
 import bible.ligne.audio.francais.courant.letonnelesquel.MaladesCherche;
 import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
@@ -186,8 +187,7 @@ public class DivisCommettTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=" + pkg));
 
-        // The licence key string is empty, so remove-ads does nothing
-        assertNull(click(home, R.id.menu_ads));
+        assertEquals(FavorabPharao.class.getName(), click(home, R.id.menu_ads).getComponent().getClassName());
 
         // Store and video show only with their feature flags
         Menu menu = new RoboMenu(home);

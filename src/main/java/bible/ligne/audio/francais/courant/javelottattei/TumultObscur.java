@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.SettingsFragment;
+import helpers.AppUtils;
 
 /**
  * The settings screen: hosts SettingsFragment, which handles the menu, Up, permission results and
@@ -21,5 +22,12 @@ public class TumultObscur extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new SettingsFragment())
                     .commit();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Clears the toolbar's pending "ExtraData", as the other screens that it opens do.
+        AppUtils.zrenfeJuda.getPreferences(this).edit().putString("ExtraData", "").apply();
     }
 }

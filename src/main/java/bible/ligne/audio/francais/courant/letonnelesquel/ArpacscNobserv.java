@@ -481,7 +481,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
                 return true;
             } else if (itemId == R.id.note) {
-                // Setting noteAdded makes onDestroy call NoteManager.refresh.
+                // Setting noteAdded makes onDestroy call NoteManager.release.
                 NoteManager.instance.addNote(baseContext, Integer.parseInt(id), 1);
                 noteAdded = true;
                 return true;

@@ -524,7 +524,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                         public void onNativeAdLoaded(NativeAd ad)
                         {
                             // An ad that arrives while the activity is being destroyed, finishing
-                            // or recreated is handed a() and never inflated. The previously held
+                            // or recreated is handed destroy() and never inflated. The previously held
                             // nativeAd gets the same call before it is replaced, so only the
                             // latest one is kept.
                             if (isDestroyed() || isFinishing() || isChangingConfigurations())
@@ -982,7 +982,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                         {
                             if (speechRef != null && speechRef.get() != null)
                             {
-                                speechRef.get().setLanguage(new Locale(audioLanguage));
+                                speechRef.get().setLanguage(new Locale(audioLanguage.split("_")[0], audioLanguage.contains("_") ? audioLanguage.split("_")[1] : ""));
                                 speechRef.get().setPitch((float) speechPitch);
                                 speechRef.get().setSpeechRate((float) speechRate);
                             }
@@ -2747,7 +2747,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 					shareIcon.setColorFilter(baseContext.getResources().getColor(R.color.ndevaiVeuil));
 
 					// mark must be numeric, including "0". Non-zero values are colour indexes that
-					// go through mapColorIndex.
+					// go through colorName.
 					int number = Integer.parseInt(marked);
 					
 					if (!marked.equals("0"))
@@ -2963,7 +2963,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 						verse_no, chapterNumber, bookNumber, preferenceStore.getShareStyle(baseContext));
 				break;
 
-			// setMarkColor's result sets the direction of the fade. True fades from the old colour
+			// setMark's result sets the direction of the fade. True fades from the old colour
 			// to the new one; false fades from the new colour back to the old one.
 			case R.id.gray:
 				if (database.setMark(verse_id, preferenceStore.colorKey("nanneauxMomen")))

@@ -327,7 +327,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
 
 
             archiveRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12500, 0, 0.0F));
-            // onDestroy passes this same class object to requestQueue.c.
+            // onDestroy passes this same class object to requestQueue.cancelAll.
             archiveRequest.setTag(MaladesCherche.class);
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
             requestQueue.add(archiveRequest);
@@ -512,7 +512,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         // 5 gives 1.5. Float.parseFloat accepts the trailing f.
         String fontPostfix = "."+fontSize+"f";
         preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1"+fontPostfix));
-        // Saved on every resume and read back in onCreate as storedState.
+        // Saved on every resume and read back in onCreate as PassaitSenvo.processName.
         SharedPreferences.Editor editor = prefs.edit(); editor.putString("qtaqbfHaterai", preferenceStore.encode(preferenceStore.readState())); editor.apply();
 
         if(PassaitSenvo.launchCount == 1 && !updateRequested) { preferenceStore.startScreen(this,"Splash");  }

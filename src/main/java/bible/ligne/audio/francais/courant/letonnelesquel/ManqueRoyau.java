@@ -453,7 +453,7 @@ public class ManqueRoyau extends BaseActivity implements EasyPermissions.Permiss
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebAd() {
         // The last stop of the chain, so there is no attempt check. It only shows anything when
-        // web ads are enabled.
+        // the network is available.
         if (preferenceStore.isNetworkAvailable(baseContext)) {
             webView = findViewById(R.id.zapercueDainess);
             if (webView != null) {
@@ -883,7 +883,7 @@ public class ManqueRoyau extends BaseActivity implements EasyPermissions.Permiss
 
     @Override
     public void onPause() {
-        // The WebView is paused and resumed only while web ads are enabled.
+        // The WebView is paused and resumed only while the network is available.
         if (preferenceStore.isNetworkAvailable(baseContext)) {
             if (webView != null) {
                 webView.onPause();

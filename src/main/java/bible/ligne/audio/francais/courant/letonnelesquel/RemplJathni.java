@@ -196,7 +196,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
 
             return true;
         } else if (itemId == R.id.note) {
-            // notesChanged makes onDestroy call NoteManager.refresh once, however many notes were
+            // notesChanged makes onDestroy call NoteManager.release once, however many notes were
             // added.
             NoteManager.instance.addNote(baseContext, Integer.parseInt(verseId), 2);
             notesChanged = true;

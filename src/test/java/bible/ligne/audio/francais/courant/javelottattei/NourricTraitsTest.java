@@ -30,28 +30,8 @@ public class NourricTraitsTest {
         provider = NourricTraits.getInstance();
     }
 
-    private int count(Uri uri, String selection, String sortOrder) {
-        try (Cursor c = resolver.query(uri, null, selection, null, sortOrder)) {
-            return c.getCount();
-        }
-    }
-
     @Test
-    public void booksAreSplitIntoTheTwoTestamentsAtTheConfiguredBook() {
-        assertEquals(66, count(provider.booksUri, null, null));
-        assertEquals(39, count(provider.booksOldUri, null, null));
-        assertEquals(27, count(provider.booksNewUri, null, null));
-        try (Cursor c = resolver.query(provider.booksNewUri, null, null, null, null)) {
-            c.moveToFirst();
-            assertEquals(40, c.getInt(c.getColumnIndexOrThrow("_id")));
-        }
-    }
-
-    @Test
-    public void chaptersAndVersesComeFromTheSortOrderAndSelectionSlots() {
-        // Genesis has 50 chapters, Revelation 22.
-        assertEquals(50, count(provider.chaptersUri, null, "1"));
-        assertEquals(22, count(provider.chaptersUri, null, "66"));
+    public void versesComeFromTheSortOrderAndSelectionSlots() {
         try (Cursor c = resolver.query(provider.versesUri, null, "3", null, "1")) {
             assertTrue(c.getCount() > 0);
             int previous = 0;

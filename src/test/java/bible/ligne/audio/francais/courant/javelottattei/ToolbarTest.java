@@ -3,20 +3,21 @@ package bible.ligne.audio.francais.courant.javelottattei;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import bible.ligne.audio.francais.courant.DivisCommett;
 import bible.ligne.audio.francais.courant.R;
@@ -55,9 +55,10 @@ public class ToolbarTest {
         StartApp.freshProcess();
     }
 
-    /** Runs the toolbar button's PendingIntent through KeturaAinsi and returns the screen it starts. */
-    private Intent press(PendingIntent button) {
-        Intent sent = shadowOf(button).getSavedIntent();
+    /** Clicks the toolbar button, runs what its PendingIntent sends through KeturaAinsi and returns the screen it starts. */
+    private Intent press(FrameLayout bar, int button) {
+        bar.findViewById(button).performClick();
+        Intent sent = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(KeturaAinsi.class, sent).create().get().onHandleIntent(sent);
         return shadowOf(app).getNextStartedActivity();
     }
@@ -71,41 +72,42 @@ public class ToolbarTest {
         assertEquals(DivisCommett.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        // The six buttons of the notification's view, each a PendingIntent to KeturaAinsi
+        // The six buttons of the notification's own view
         FrameLayout bar = new FrameLayout(app);
         bar.addView(notification.contentView.apply(app, bar));
         int[] ids = {R.id.kjardinVendro, R.id.jwumxpHethien, R.id.fgqwfyAppar, R.id.wcheruFacilem, R.id.pdargenConver,
                 R.id.hschebaAvant};
-        String[] actions = {"Bible", "Favorites", "Notes", "Daily", "Random", "Settings"};
-        PendingIntent[] buttons = new PendingIntent[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            buttons[i] = PendingIntent.getService(app, i, new Intent(app, KeturaAinsi.class).setAction(actions[i]),
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-            assertNotNull(actions[i], buttons[i]);
-            assertTrue(bar.findViewById(ids[i]).hasOnClickListeners());
-        }
 
         // While the app is not running the access screen comes first, with the action
         appPrefs.edit().putBoolean("appRunning", false).apply();
-        Intent access = press(buttons[2]);
+        Intent access = press(bar, ids[2]);
         assertEquals(MaladesCherche.class.getName(), access.getComponent().getClassName());
         assertEquals("Notes", access.getStringExtra("Action"));
 
         appPrefs.edit().putBoolean("appRunning", true).apply();
         Class<?>[] screens = {DivisCommett.class, ArpacscNobserv.class, RemplJathni.class, ManqueRoyau.class,
                 ManqueRoyau.class, TumultObscur.class};
-        for (int i = 0; i < buttons.length; i++)
-            assertEquals(actions[i], screens[i].getName(), press(buttons[i]).getComponent().getClassName());
+        for (int i = 0; i < ids.length; i++)
+            assertEquals(screens[i].getName(), press(bar, ids[i]).getComponent().getClassName());
 
         // Daily opens the verse card with the saved daily verse
         BibleData.getInstance(app).prepare();
         new InterieEnglout().onReceive(app, new Intent().putExtra("id", 1));
         List<String> daily = AppUtils.zrenfeJuda.getSavedVerseList(app, "dailyVerse");
-        Intent card = press(buttons[3]);
+        Intent card = press(bar, ids[3]);
         assertEquals(daily.get(1), card.getStringExtra("v_text"));
         assertEquals(Integer.parseInt(daily.get(2)), card.getIntExtra("b_id", 0));
         assertEquals(Integer.parseInt(daily.get(4)), card.getIntExtra("v_number", 0));
         assertEquals("Daily", card.getStringExtra("bxruqmBenja"));
+
+        // The settings screen clears the pending action, so home then opens nothing by itself
+        Intent settings = press(bar, ids[5]);
+        assertEquals("Settings", appPrefs.getString("ExtraData", ""));
+        Robolectric.buildActivity(TumultObscur.class, settings).setup();
+        assertEquals("", appPrefs.getString("ExtraData", null));
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Robolectric.buildActivity(DivisCommett.class).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         service.onTaskRemoved(null);
         assertFalse(appPrefs.getBoolean("toolbarRunning", true));
@@ -113,9 +115,15 @@ public class ToolbarTest {
     }
 
     @Test
-    public void notificationSettingsEntryAppliesTheSavedNightModeAndOpensSettings() {
+    public void notificationSettingsEntryAppliesTheSavedNightModeAndOpensSettings() throws Exception {
         appPrefs.edit().putInt("modType", AppCompatDelegate.MODE_NIGHT_YES).apply();
-        LassembMange entry = Robolectric.buildActivity(LassembMange.class).setup().get();
+        // Android's notification settings for the app open the activity that this intent resolves to
+        Intent fromSystem = new Intent(Intent.ACTION_MAIN).addCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)
+                .setPackage(app.getPackageName());
+        ActivityInfo found = app.getPackageManager().resolveActivity(fromSystem, 0).activityInfo;
+        assertTrue(found.exported);
+        Activity entry = Robolectric.buildActivity(Class.forName(found.name).asSubclass(Activity.class),
+                fromSystem.setClassName(found.packageName, found.name)).setup().get();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(TumultObscur.class.getName(), next.getComponent().getClassName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.SliderPageFragment;
@@ -84,25 +84,22 @@ public class IntroTest {
         SharedPreferences appPrefs = app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(AUTOSTART);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(XIAOMI);
-        // What the splash hands over when every permission is missing, on a Xiaomi phone
-        Intent fromSplash = new Intent(app, ThaboRendi.class).putExtra("Perm_State", false)
-                .putExtra("Perm_Overlay", false).putExtra("Is_Chinese", true).putExtra("Is_Xiaomi", true)
-                .putExtra("bxruqmBenja", "Splash");
+        // On a Xiaomi phone the stored config asks for the caller permissions, and none is granted:
+        // the splash hands over to the intro, which leaves out the phone state that it counts as granted
+        ShadowBuild.setManufacturer("Xiaomi");
+        appPrefs.edit().putInt("state", 1).apply();
+        Intent fromSplash = SplashTest.runSplash();
+        assertEquals(ThaboRendi.class.getName(), fromSplash.getComponent().getClassName());
         intro = Robolectric.buildActivity(ThaboRendi.class, fromSplash).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        for (int slide = 0; slide < TITLES.length; slide++) {
+        for (int slide : new int[]{0, 1, 3, 4, 5, 6}) {
             View page = page(slide);
             assertEquals(app.getString(TITLES[slide]), ((TextView) page.findViewById(R.id.title)).getText().toString());
             assertTrue(((TextView) page.findViewById(R.id.description)).getText().length() > 0);
             assertTrue(((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
             if (slide == 0)
                 assertEquals(View.GONE, page.findViewById(R.id.action_button).getVisibility());
-            if (slide == 2) {
-                assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", pressButton(2));
-                assertEquals(Manifest.permission.READ_PHONE_STATE,
-                        shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
-            }
             if (slide == 3)
                 assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, pressButton(3));
             if (slide == 4) {

@@ -582,6 +582,7 @@ public class LespacAucuneTest {
                 speech.getSpokenTextList());
         assertEquals("fr-fr-x-frd-local", speech.getCurrentVoice().getName());
         assertEquals(new Locale("fr", "FR"), speech.getCurrentVoice().getLocale());
+        assertEquals(new Locale("fr", "FR"), speech.getCurrentLanguage());
         Bundle settings = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(150, settings.getInt("rate"));
         assertEquals(120, settings.getInt("pitch"));

@@ -372,9 +372,8 @@ public class ListsTest {
             Intent mail = sharedIntent();
             assertEquals("message/rfc822", mail.getType());
             assertEquals("contact@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-            // No licence key: remove ads opens nothing
             assertTrue(list.onOptionsItemSelected(menu.findItem(R.id.menu_ads)));
-            assertNull(shadowOf(app).getNextStartedActivity());
+            assertEquals(FavorabPharao.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
             AppUtils.zrenfeJuda.getPreferences(app).edit().putInt("store", 1).putInt("video", 1).commit();
             menu = new RoboMenu(list);

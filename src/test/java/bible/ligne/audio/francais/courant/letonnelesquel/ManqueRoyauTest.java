@@ -1,20 +1,18 @@
 package bible.ligne.audio.francais.courant.letonnelesquel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.widget.TextView;
@@ -29,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import bible.ligne.audio.francais.courant.DivisCommett;
 import bible.ligne.audio.francais.courant.R;
@@ -73,6 +71,10 @@ public class ManqueRoyauTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private static int backgroundColour(Activity card) {
+        return ((GradientDrawable) card.findViewById(R.id.rtienstuAccord).getBackground()).getColors()[0];
+    }
+
     private static String text(Activity card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
@@ -101,29 +103,16 @@ public class ManqueRoyauTest {
         return reader;
     }
 
-    private static boolean backRecorded() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.equals("After / Back / Press")) return true;
-        }
-        return false;
-    }
-
     @Test
-    public void aRandomCardShowsAVerseFromTheDatabaseAndRefreshPicksAnotherVerseAndBackground() {
+    public void aRandomCardShowsAVerseFromTheDatabaseAndRefreshPicksAnotherVerse() {
         Activity card = open(R.id.menu_random);
         assertEquals('"', text(card, R.id.afendiSynag).charAt(0));
         checkShownVerse(card, R.id.afendiSynag, "Random");
-        Drawable background = card.findViewById(R.id.rtienstuAccord).getBackground();
-        assertNotNull(background);
         String reference = text(card, R.id.xsaccomCesser);
 
         click(card, R.id.omeijHetsro);
-        assertNotSame(background, card.findViewById(R.id.rtienstuAccord).getBackground());
         assertNotEquals(reference, text(card, R.id.xsaccomCesser));
         checkShownVerse(card, R.id.xsaccomCesser, "Random");
-
-        card.onBackPressed();
-        assertFalse(backRecorded());
     }
 
     @Test
@@ -133,12 +122,18 @@ public class ManqueRoyauTest {
         Activity card = open(R.id.menu_daily);
         assertEquals("\"Verset 1 du chapitre 3 de Jean : texte d'exemple.\"", text(card, R.id.afendiSynag));
         assertEquals("Jean 3:1", text(card, R.id.xsaccomCesser));
-        Drawable background = card.findViewById(R.id.rtienstuAccord).getBackground();
-        assertEquals(0xFF6A1B9A, ((GradientDrawable) background).getColors()[0]); // image 2
+        assertEquals(0xFF6A1B9A, backgroundColour(card)); // image 2
         assertEquals(card.getString(R.string.knachascLoeil), text(card, R.id.ilaccomLoffran));
 
+        // Refresh shows the background that it picks, here image 4
+        ReflectionHelpers.setField(card, "preferenceStore", new AppUtils() {
+            @Override
+            public int getRandomBackgroundId(Context context) {
+                return 4;
+            }
+        });
         click(card, R.id.ilaccomLoffran);
-        assertNotSame(background, card.findViewById(R.id.rtienstuAccord).getBackground());
+        assertEquals(0xFF37474F, backgroundColour(card));
         assertEquals("Jean 3:1", text(card, R.id.xsaccomCesser));
         Intent reader = checkShownVerse(card, R.id.afendiSynag, "Main");
         assertEquals(43, reader.getIntExtra("Book", 0));

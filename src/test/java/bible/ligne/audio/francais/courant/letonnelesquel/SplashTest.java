@@ -88,7 +88,7 @@ public class SplashTest {
      * Starts the splash with the stored config only (its config request is cancelled, so a running
      * config server cannot change find/state before the check) and returns what it hands over to.
      */
-    private Intent runSplash() {
+    static Intent runSplash() {
         ActivityController<MaladesCherche> splash = Robolectric.buildActivity(MaladesCherche.class,
                 new Intent(Intent.ACTION_MAIN)).create();
         ReflectionHelpers.<RequestQueue>getField(splash.get(), "requestQueue").cancelAll(MaladesCherche.class);

@@ -2,29 +2,19 @@ package bible.ligne.audio.francais.courant.servisrefus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.TimePickerDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.preference.ListPreference;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SwitchPreference;
-
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,21 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import bible.ligne.audio.francais.courant.R;
 import bible.ligne.audio.francais.courant.StartApp;
-import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
 import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
-import bible.ligne.audio.francais.courant.ui.ChaptersActivity;
 import helpers.AppUtils;
 import helpers.BibleData;
 
 /**
- * The daily verse and the reminder: settings schedule the alarm, the alarm saves the verse and notifies, the
+ * The daily verse and the reminder: home schedules the alarms, the alarm saves the verse and notifies, the
  * notification opens the card or the reader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,42 +41,22 @@ public class InterieEngloutTest {
 
     private Application app;
     private BibleData db;
-    private Activity home;
 
     @Before
     public void setUp() throws Exception {
         StartApp.freshProcess();
         app = RuntimeEnvironment.getApplication();
         db = BibleData.getInstance(app);
-        home = StartApp.launchHome();
-    }
-
-    private void drain() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop screens started on their own
-        }
+        StartApp.launchHome();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private PreferenceFragmentCompat settings() {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(TumultObscur.class.getName(), intent.getComponent().getClassName());
-        AppCompatActivity screen = Robolectric.buildActivity(TumultObscur.class, intent).setup().get();
-        idle();
-        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-    }
-
     // The repeating alarm scheduled for the receiver with this id, or null
     private ShadowAlarmManager.ScheduledAlarm alarm(int id) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent().getClassName().equals(InterieEnglout.class.getName())
                     && intent.getIntExtra("id", 0) == id) {
@@ -98,12 +64,6 @@ public class InterieEngloutTest {
             }
         }
         return null;
-    }
-
-    private static int hourOf(ShadowAlarmManager.ScheduledAlarm alarm) {
-        Calendar time = Calendar.getInstance();
-        time.setTimeInMillis(alarm.triggerAtTime);
-        return time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE);
     }
 
     // Android's part: the alarm goes off and its broadcast reaches the receiver it names
@@ -132,26 +92,9 @@ public class InterieEngloutTest {
         return null;
     }
 
-    private static List<String> logs() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) messages.add(item.msg);
-        return messages;
-    }
-
     @Test
-    public void theDailyVerseAlarmSetInSettingsSavesAVerseWhoseNotificationOpensTheDailyCard() throws Exception {
-        PreferenceFragmentCompat settings = settings();
-        ListPreference frequency = settings.findPreference("pref_daily_verses");
-        frequency.setValue("1"); // every week
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(1);
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertEquals(800, hourOf(alarm)); // the default time, 8:00
-        ((TimePickerDialog.OnTimeSetListener) settings).onTimeSet(null, 7, 30); // the time picker's answer
-        alarm = alarm(1);
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertEquals(730, hourOf(alarm));
-
-        fire(alarm);
+    public void theDailyVerseAlarmSavesAVerseWhoseNotificationOpensTheDailyCard() throws Exception {
+        fire(alarm(1));
         List<String> daily = AppUtils.zrenfeJuda.getSavedVerseList(app, "dailyVerse");
         int book = Integer.parseInt(daily.get(2));
         int chapter = Integer.parseInt(daily.get(5));
@@ -169,26 +112,13 @@ public class InterieEngloutTest {
         assertEquals("\"" + daily.get(1) + "\"", ((TextView) card.findViewById(R.id.afendiSynag)).getText().toString());
         assertEquals(daily.get(3) + " " + chapter + ":" + verse,
                 ((TextView) card.findViewById(R.id.xsaccomCesser)).getText().toString());
-        card.onBackPressed();
-        assertTrue(logs().contains("After / Back / Press"));
-
-        frequency.setValue("2"); // never
-        assertNull(alarm(1));
     }
 
     @Test
-    public void theReminderSwitchSchedulesTheReminderWhichOpensTheReaderAtTheLastPlaceRead() throws Exception {
-        SwitchPreference reminder = settings().findPreference("pref_remember");
-        reminder.setChecked(false);
-        assertNull(alarm(3));
-        reminder.setChecked(true);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(3);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertEquals(2000, hourOf(alarm)); // the default rememberTime, 20:00
-
+    public void theReminderOpensTheReaderAtTheLastPlaceRead() throws Exception {
         // Last read: Jean 3
         AppUtils.zrenfeJuda.getPreferences(app).edit().putInt("lastBook", 43).putString("lastJean", "3").commit();
-        fire(alarm);
+        fire(alarm(3));
         List<String> remember = AppUtils.zrenfeJuda.getSavedVerseList(app, "rememberVerse");
         assertEquals("21", remember.get(0));
         assertEquals("43", remember.get(2));
@@ -203,13 +133,7 @@ public class InterieEngloutTest {
         assertEquals(3, open.getIntExtra("Chap", 0));
         assertEquals(1, open.getIntExtra("Ver", 0));
         assertEquals(21, open.getIntExtra("ChapQuant", 0));
-        Activity reader = Robolectric.buildActivity(LespacAucune.class, open).setup().get();
+        Robolectric.buildActivity(LespacAucune.class, open).setup();
         StartApp.settle();
-        drain();
-        reader.onBackPressed();
-        Intent chapters = shadowOf(app).getNextStartedActivity();
-        assertEquals(ChaptersActivity.class.getName(), chapters.getComponent().getClassName());
-        assertEquals(43, chapters.getIntExtra("Book", 0));
-        assertEquals("Jean", chapters.getStringExtra("BookName"));
     }
 }

@@ -43,6 +43,7 @@ import bible.ligne.audio.francais.courant.R;
 import bible.ligne.audio.francais.courant.StartApp;
 import bible.ligne.audio.francais.courant.javelottattei.TumultObscur;
 import bible.ligne.audio.francais.courant.letonnelesquel.ArpacscNobserv;
+import bible.ligne.audio.francais.courant.letonnelesquel.FavorabPharao;
 import bible.ligne.audio.francais.courant.letonnelesquel.LespacAucune;
 import bible.ligne.audio.francais.courant.letonnelesquel.ManqueRoyau;
 import bible.ligne.audio.francais.courant.letonnelesquel.MechantDispers;
@@ -192,7 +193,7 @@ public class ChaptersActivityTest {
         assertEquals(chapters.getString(R.string.qsolenniGardera), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Intent share = click(chapters, R.id.menu_share).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=" + pkg));
-        assertNull(click(chapters, R.id.menu_ads));
+        assertEquals(FavorabPharao.class.getName(), click(chapters, R.id.menu_ads).getComponent().getClassName());
         prefs.edit().putInt("store", 1).putInt("video", 1).apply();
         assertEquals(chapters.getString(R.string.jconseFormell), click(chapters, R.id.menu_store).getDataString());
         assertTrue(click(chapters, R.id.menu_video).getDataString().startsWith("https://www.youtube.com/"));
