@@ -982,7 +982,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                         {
                             if (speechRef != null && speechRef.get() != null)
                             {
-                                speechRef.get().setLanguage(new Locale(audioLanguage.split("_")[0], audioLanguage.contains("_") ? audioLanguage.split("_")[1] : ""));
+                                speechRef.get().setLanguage(Locale.forLanguageTag(audioLanguage.replace('_', '-')));
                                 speechRef.get().setPitch((float) speechPitch);
                                 speechRef.get().setSpeechRate((float) speechRate);
                             }
