@@ -164,19 +164,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             Button set = layout.findViewById(R.id.cenvoyerRouler);
             set.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // PM adds 12 back to the chosen hour. The minute keeps its two-digit text, so
+                    // PM adds 12 back to an hour below 12. The minute keeps its two-digit text, so
                     // the result looks like "14:05".
                     int hr = Integer.parseInt(hourSpinner.getSelectedItem().toString());
                     String pm = amPmSpinner.getSelectedItem().toString();
-                    if (pm.equals("PM"))
+                    if (pm.equals("PM") && hr < 12)
                         hr += 12;
-                    // Only the list values "0" and "1" lead to scheduling from this dialog; with
-                    // any other value the dialog just closes.
+                    // Each repeating frequency is scheduled at the chosen time, as in onTimeSet;
+                    // with "never" the dialog just closes.
                     if (dailyVersesPref != null && dailyVersesPref.getValue() != null)
                         if (dailyVersesPref.getValue().equals("0")) {
                             settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "servisrefus.InterieEnglout", 1, "verTime", true);
                         } else if (dailyVersesPref.getValue().equals("1")) {
                             settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "servisrefus.InterieEnglout", 1, "verTime", true);
+                        } else if (dailyVersesPref.getValue().equals("-1")) {
+                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "half", "servisrefus.InterieEnglout", 1, "verTime", true);
+                        } else if (dailyVersesPref.getValue().equals("0.5")) {
+                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "2days", "servisrefus.InterieEnglout", 1, "verTime", true);
+                        } else if (dailyVersesPref.getValue().equals("1.5")) {
+                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "2weeks", "servisrefus.InterieEnglout", 1, "verTime", true);
                         }
                     if (timeDialog != null)
                         timeDialog.dismiss();
@@ -474,6 +480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onPause() {
         super.onPause();
         shutdownSpeech(tts);
+        tts = null;
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -481,6 +488,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
+        // The engine shut down in onPause is started again; onInit then refills both lists.
+        if (tts == null)
+            tts = new TextToSpeech(PassaitSenvo.getAppContext(), this, "com.google.android.tts");
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
     }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,21 +161,17 @@ public class SettingsFragmentTest {
         assertEquals(705, hourOf(alarm(1)));
 
         // API 21-23 get the older dialog of three spinners instead
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
-        try {
-            click(pref(f, "btnDateFilter"));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
-        Dialog spinners = ShadowDialog.getLatestDialog();
-        ((Spinner) spinners.findViewById(R.id.dgedeonBalaam)).setSelection(9);
-        ((Spinner) spinners.findViewById(R.id.flevanIniques)).setSelection(30);
-        ((Spinner) spinners.findViewById(R.id.rveulentFussent)).setSelection(1);
-        spinners.findViewById(R.id.cenvoyerRouler).performClick();
+        setInSpinners(f, 9, 30, 1);
         assertEquals("21:30", defaults.getString("verTime", null));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(1).interval);
-
+        // 12 PM is noon, and the half-daily frequency is scheduled from this dialog too
         ListPreference frequency = pref(f, "pref_daily_verses");
+        frequency.setValue("-1");
+        setInSpinners(f, 12, 15, 1);
+        assertEquals("12:15", defaults.getString("verTime", null));
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm(1).interval);
+        assertEquals(1215, hourOf(alarm(1)));
+
         frequency.setValue("1");
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm(1).interval);
         frequency.setValue("2");
@@ -189,6 +186,20 @@ public class SettingsFragmentTest {
         remember.setChecked(true);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(3).interval);
         assertEquals(2000, hourOf(alarm(3)));
+    }
+
+    private void setInSpinners(SettingsFragment f, int hour, int minute, int amPm) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            click(pref(f, "btnDateFilter"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Dialog spinners = ShadowDialog.getLatestDialog();
+        ((Spinner) spinners.findViewById(R.id.dgedeonBalaam)).setSelection(hour);
+        ((Spinner) spinners.findViewById(R.id.flevanIniques)).setSelection(minute);
+        ((Spinner) spinners.findViewById(R.id.rveulentFussent)).setSelection(amPm);
+        spinners.findViewById(R.id.cenvoyerRouler).performClick();
     }
 
     @Test
@@ -212,7 +223,11 @@ public class SettingsFragmentTest {
                 Voice.LATENCY_NORMAL, true, new HashSet<>()));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-sfg-local", Locale.US, Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, new HashSet<>()));
-        SettingsFragment f = open();
+        // The engine that a pause shuts down is started again on resume
+        ActivityController<TumultObscur> controller = Robolectric.buildActivity(TumultObscur.class).setup();
+        SettingsFragment f = fragmentOf(controller.get());
+        controller.pause().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         ListPreference language = pref(f, "pref_audio_lang");

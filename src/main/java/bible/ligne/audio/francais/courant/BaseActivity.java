@@ -57,8 +57,8 @@ public class BaseActivity extends AppCompatActivity {
             // Ignore
         }
 
-        // Prepare the database; in legacy mode open it right away
-        if (!legacyMode) {
+        // Prepare the database; in legacy mode open it right away. Both skip a database that failed to load.
+        if (!legacyMode && database != null) {
             database.prepare();
         } else if ((database != null) && (!database.isOpen())) {
             database.open();

@@ -80,11 +80,11 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
 
     // Helper method to get the process name
     private String getProcessName(Context context) {
-        // Returns null when there is no context, no ActivityManager, or no running process whose
-        // pid matches this one.
+        // Returns null when there is no context, no ActivityManager or process list, or no running
+        // process whose pid matches this one.
         if (context == null) return null;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager != null) {
+        if (manager != null && manager.getRunningAppProcesses() != null) {
             for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
                 if (processInfo.pid == android.os.Process.myPid()) {
                     return processInfo.processName;
@@ -163,13 +163,13 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
         // secondary process gets a suffix named after itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(this);
-            if (!getPackageName().equals(processName)) {
+            if (processName != null && !getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
             }
         }
 
         // Only run in the main process
-        if (getProcessName(this).equals(appContext.getPackageName())) {
+        if (appContext.getPackageName().equals(getProcessName(this))) {
             storage.setUpMainProcess(appContext.getApplicationContext());
             storage.finishMainProcessSetUp(appContext.getApplicationContext());
         }

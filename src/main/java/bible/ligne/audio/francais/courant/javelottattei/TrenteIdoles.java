@@ -168,16 +168,14 @@ public class TrenteIdoles extends Service {
                 // The notification id must be non-zero for startForeground.
                 startForeground(1, notification);
                 foregroundStarted = true;
+                preferenceStore.setToolbarRunning(getApplicationContext(), true);
+                // Ensure lament is no longer running
+                stopService(new Intent(this, LamentFaism.class));
             } catch (Exception err) {
-                // On failure, foregroundStarted stays false, so the next onStartCommand tries the
-                // whole setup again.
+                // On failure, foregroundStarted stays false and nothing is recorded, so the next
+                // onStartCommand tries the whole setup again.
                 analytics.logEvent(context, "Tool service", "User country", "Error: " + err);
             }
-
-            // Runs even if startForeground failed.
-            preferenceStore.setToolbarRunning(getApplicationContext(), true);
-            // Ensure lament is no longer running
-            stopService(new Intent(this, LamentFaism.class));
         }
     }
 

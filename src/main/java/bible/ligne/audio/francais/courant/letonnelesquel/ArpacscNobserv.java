@@ -270,6 +270,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
                         note.setText(noteArr[0]);
                     } else {
                         note.setVisibility(View.GONE);
+                        note.setText("");
                     }
                 } else {
                     note.setVisibility(View.GONE);

@@ -347,7 +347,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
     /**
      * Stops and shuts down the shared engine, then clears the static reference so every instance
-     * sees no engine afterwards. The sound icon goes back to its idle colour.
+     * sees no engine afterwards, and this one is no longer ready. The sound icon goes back to its
+     * idle colour.
      */
     private void stopAndReleaseSpeech()
     {
@@ -357,6 +358,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             speechRef.get().shutdown();
             speechRef = null;
         }
+        ttsReady = false;
 
         if (utteranceListener != null)
         {
@@ -430,7 +432,10 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             case 2:
                 // Notes cannot be toggled while no note exists. A toast is shown and the flag
                 // stays as it is, though the list is still rebuilt below.
-                if (database.getNotes().getCount() == 0)
+                Cursor noteRows = database.getNotes();
+                int noteCount = noteRows.getCount();
+                noteRows.close();
+                if (noteCount == 0)
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                             .getText(R.string.mpartentPaiens)), "LONG",
@@ -973,6 +978,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         // Language, pitch, rate and voice are applied only after the init callback reports
         // SUCCESS. ttsReady is set only after that, so until then callers that check ttsReady take
         // the startSpeech path again.
+        if (speechRef != null && speechRef.get() != null)
+            speechRef.get().shutdown();
         speechRef = new SoftReference<>(new TextToSpeech(getApplicationContext(),
                 status ->
                 {
@@ -1006,7 +1013,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                                                 .split(",");
                                         Set<String> enableSet = new HashSet<>(Arrays.asList(enableStrings));
 
-                                        if (stringParts[0].contains("male"))
+                                        if (stringParts[0].contains("male") && !stringParts[0].contains("female"))
                                         {
                                             enableSet.add("male");
                                         }
@@ -1076,14 +1083,15 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 {
                     progressDialog.dismiss();
 
-                    // Each completed utterance of a chapter reading moves speakIndex on, so a
+                    // Each completed verse of a chapter reading moves speakIndex on, so a
                     // reading that is started again resumes from that row. The index goes back to
                     // 0 once it equals the row count or after a single "Verse" utterance. The icon
                     // change is posted to the list because progress callbacks arrive off the main
                     // thread.
                     if (speakIndex != cursorCount && !utteranceId.equals("Verse"))
                     {
-                        speakIndex = speakIndex + 1;
+                        if (utteranceId.equals("Chapter"))
+                            speakIndex = speakIndex + 1;
                     }
                     else
                     {
@@ -1110,9 +1118,9 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                     speakIndex = 0;
                     ttsReady = false;
                     progressDialog.dismiss();
-                    Toast.makeText(activity,
+                    runOnUiThread(() -> Toast.makeText(activity,
                             getResources().getStringArray(R.array.adonneesZqujy)[0],
-                            Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show());
                 }
 
                 @Override
@@ -2081,8 +2089,8 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
         }
         else
         {
-            if (!footnote.equals("") && footnote
-                    != baseContext.getResources().getText(R.string.rinfideArides))
+            if (!footnote.equals("") && !footnote
+                    .contentEquals(baseContext.getResources().getText(R.string.rinfideArides)))
             {
                 note.setTitle(getResources().getText(R.string.afasseHairen));
                 // The added item uses id 7777, which onContextItemSelected handles, at order 9.
@@ -2528,6 +2536,9 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 		super.onResume();
 
         PassaitSenvo.notificationsReady = true;
+        // Another instance may have released the shared engine meanwhile.
+        if (speechRef == null || speechRef.get() == null)
+            ttsReady = false;
 
         // fontSize is appended after "1." rather than added to 1. So 3 gives "1.3f", which parses
         // to 1.3, and 12 gives "1.12f", which parses to 1.12. Float.parseFloat accepts the
@@ -2721,6 +2732,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 					else
 					{
 						footnoteTextView.setVisibility(View.GONE);
+						footnoteTextView.setText("");
 					}
 				}
 				else

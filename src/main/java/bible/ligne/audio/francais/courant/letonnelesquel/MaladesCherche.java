@@ -46,7 +46,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
     private Runnable delayedCheck; private int retryCount; private final ActivityHandler handler = new ActivityHandler(this); private boolean isXiaomi; private boolean isChinese; private InstallReferrerClient installReferrerClient;
     private final int updateRequestCode = 220297652; @Override public void onStateUpdate(InstallState state) { /* Callback required by interfaces; no implementation. */ } private int permTimes; private boolean permLocation; private boolean permState; private boolean permOverlay; private boolean permChinese; private boolean permXiaomi; private com.google.android.play.core.appupdate.AppUpdateManager updateManager; private boolean referrerConnected; private final int maxAttempts = 2;
     private RequestQueue requestQueue; private int stateValue; private int findValue; private int fontSize; private int splashValue;
-    private boolean updateRequested; private boolean neverPermissions;
+    private boolean updateRequested; private boolean neverPermissions; private boolean checkPaused;
 
     private static class ActivityHandler extends Handler {
       private final WeakReference<MaladesCherche> activityRef;
@@ -502,6 +502,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         if(handler != null && delayedCheck != null)
         {
             handler.removeCallbacks(delayedCheck);
+            checkPaused = true;
         }
     }
 
@@ -516,6 +517,8 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         SharedPreferences.Editor editor = prefs.edit(); editor.putString("qtaqbfHaterai", preferenceStore.encode(preferenceStore.readState())); editor.apply();
 
         if(PassaitSenvo.launchCount == 1 && !updateRequested) { preferenceStore.startScreen(this,"Splash");  }
+        // The check that onPause removed runs again, unless the splash has already handed over.
+        if(checkPaused && !isFinishing()) { checkPaused = false; handler.postDelayed(delayedCheck, 1500); }
         if(preferenceStore.isBlocked(this)) finish();
     }
 

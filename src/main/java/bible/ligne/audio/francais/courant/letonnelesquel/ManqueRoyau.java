@@ -477,8 +477,8 @@ public class ManqueRoyau extends BaseActivity implements EasyPermissions.Permiss
                         @Override
                         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                             // A popup gets a fresh WebView that is passed back through the
-                            // transport; sendToTarget completes the handoff. Every non-empty URL
-                            // that popup navigates to is sent to openUrl.
+                            // transport; sendToTarget completes the handoff. A non-empty URL that
+                            // the popup would load is sent to openUrl, and the popup loads nothing.
                             WebView newWebView = new WebView(view.getContext());
                             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                             transport.setWebView(newWebView);
@@ -496,7 +496,7 @@ public class ManqueRoyau extends BaseActivity implements EasyPermissions.Permiss
                                     if (url != null && !url.isEmpty()) {
                                         preferenceStore.openUrl(baseContext, url);
                                     }
-                                    return false;
+                                    return true;
                                 }
                             });
                             return true;

@@ -521,6 +521,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 						crossReferenceTextView.setText(crossReferenceTxt.split("\\|")[0]);
 					} else {
 						crossReferenceTextView.setVisibility(View.GONE);
+						crossReferenceTextView.setText("");
 					}
 				} else
 					crossReferenceTextView.setVisibility(View.GONE);

@@ -427,8 +427,11 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
                     // "|" is shown, e.g. "abc|def" becomes "\"abc\"". Text without a bar is shown
                     // whole.
                     quoteView.setText(String.format("\"%s\"", quoteText.split("\\|")[0]));
-                } else
+                } else {
+                    // Cleared as well as hidden, because onCreateContextMenu reads this text.
                     quoteView.setVisibility(View.GONE);
+                    quoteView.setText("");
+                }
 
                 // Listeners are set on every bind, so the values they capture belong to the row
                 // now shown and not to the row this view was recycled from.

@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -250,7 +251,8 @@ public class LespacAucuneTest {
 
     /**
      * Robolectric's engine, made to answer as Android does: a null text is refused with ERROR (the
-     * plain shadow throws), and the engine is speaking until its queued utterances are reported done.
+     * plain shadow throws), the engine is speaking until its queued utterances are reported done, and
+     * silences are reported done too, in queue order.
      */
     @Implements(TextToSpeech.class)
     public static class ShadowSpeech extends ShadowTextToSpeech {
@@ -263,6 +265,13 @@ public class LespacAucuneTest {
             pending++;
             new Handler(Looper.getMainLooper()).post(() -> pending--);
             return super.speak(text, queueMode, params, utteranceId);
+        }
+
+        @Implementation
+        protected int playSilentUtterance(long durationInMs, int queueMode, String utteranceId) {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> main.post(() -> getUtteranceProgressListener().onDone(utteranceId)));
+            return TextToSpeech.SUCCESS;
         }
 
         @Implementation
@@ -511,6 +520,17 @@ public class LespacAucuneTest {
                 + "https://play.google.com/store/apps/details?id=" + reader.getPackageName(), clipboard());
         assertEquals(string(R.string.himpunQvziu), message(reader));
 
+        // Deleted, the note leaves the row and its menu.
+        choose(contextMenu(reader, 1), R.id.note);
+        editor = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        controller.newIntent(started(reader));
+        StartApp.settle();
+        idle(1000);
+        assertEquals(View.GONE, row(reader, 1).findViewById(R.id.row_note).getVisibility());
+        assertNull(item(contextMenu(reader, 1), 7777));
+
         // The sheet copies the verse and opens the note editor too.
         press(sheetAfterTap(reader, 0), R.id.lmelanOuver);
         assertEquals("Verset 1 du chapitre 9 de Genèse : texte d'exemple.", clipboard());
@@ -568,7 +588,9 @@ public class LespacAucuneTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12)
                 .putString("pref_audio_voices", "fr-fr-x-frd-local;fr_FR;400;200;false;[local]").apply();
-        LespacAucune reader = open(1, 11, 50, "Genèse");
+        ActivityController<LespacAucune> controller = open(readerIntent().putExtra("Book", 1).putExtra("Chap", 11)
+                .putExtra("ChapQuant", 50).putExtra("BookName", "Genèse"));
+        LespacAucune reader = controller.get();
         ImageView sound = reader.findViewById(R.id.sound);
         String[] verses = new String[3];
         for (int i = 0; i < 3; i++)
@@ -588,6 +610,12 @@ public class LespacAucuneTest {
         assertEquals(120, settings.getInt("pitch"));
         assertEquals(color(R.color.lailleurDirigea), filter(sound));
 
+        // Read to its end, the icon goes idle and the next press reads from the title again.
+        idle(1000);
+        assertEquals(color(R.color.bpkdtuVbyrm), filter(sound));
+        sound.performClick();
+        assertEquals("Genèse 11", speech.getSpokenTextList().get(5));
+
         // A second press stops the reading.
         sound.performClick();
         assertTrue(speech.isStopped());
@@ -596,11 +624,22 @@ public class LespacAucuneTest {
 
         shadowOf(reader).clickMenuItem(R.id.listen);
         assertEquals(verses[2], speech.getLastSpokenText());
-        assertEquals(10, speech.getSpokenTextList().size());
+        assertEquals(15, speech.getSpokenTextList().size());
         idle(1000);
         choose(contextMenu(reader, 1), R.id.listen);
         List<String> spoken = speech.getSpokenTextList();
         assertEquals(Arrays.asList("Genèse 11 2", verses[1]), spoken.subList(spoken.size() - 2, spoken.size()));
+        idle(1000);
+
+        // Another reader that releases the shared engine when it closes: this one starts a new engine.
+        open(1, 12, 50, "Genèse").onBackPressed();
+        controller.pause().resume();
+        sound.performClick();
+        assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance() != tts);
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        speech = Shadow.extract(tts);
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Genèse 11", speech.getSpokenTextList().get(0));
         idle(1000);
 
         // Busy: another player holds the audio.
@@ -608,6 +647,15 @@ public class LespacAucuneTest {
         shadowOf(audio).setIsMusicActive(true);
         sound.performClick();
         assertEquals(string(R.string.fenseiCraigne), message(reader));
+        idle(1000);
+
+        // An engine error, reported on the engine's own thread, shows the "unavailable" toast.
+        UtteranceProgressListener listener = speech.getUtteranceProgressListener();
+        Thread engine = new Thread(() -> listener.onError("Chapter"));
+        engine.start();
+        engine.join();
+        idle(100);
+        assertEquals(reader.getResources().getStringArray(R.array.adonneesZqujy)[0], ShadowToast.getTextOfLatestToast());
 
         // Unavailable: the engine fails to start.
         reader = open(1, 11, 50, "Genèse");

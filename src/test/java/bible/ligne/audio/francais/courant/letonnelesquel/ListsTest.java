@@ -427,6 +427,12 @@ public class ListsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
                 assertTrue(shows(list, R.string.cblessurCesar));
                 assertNull(row(list, SHARED));
+            } else {
+                // Reloaded for another row, the row that showed the note offers no copy of it
+                choose(row(list, screen.ownVerse), R.id.fav);
+                reload();
+                assertNull(item(rowMenu(row(list, SHARED)), 7777));
+                ShadowDialog.getLatestDialog().dismiss();
             }
             db.setNote("2", "Ma note");
         }

@@ -89,10 +89,16 @@ public class SplashTest {
      * config server cannot change find/state before the check) and returns what it hands over to.
      */
     static Intent runSplash() {
+        return runSplash(false);
+    }
+
+    /** As above; pauseFirst pauses and resumes the splash (a window over it, no stop) before its check runs. */
+    static Intent runSplash(boolean pauseFirst) {
         ActivityController<MaladesCherche> splash = Robolectric.buildActivity(MaladesCherche.class,
                 new Intent(Intent.ACTION_MAIN)).create();
         ReflectionHelpers.<RequestQueue>getField(splash.get(), "requestQueue").cancelAll(MaladesCherche.class);
         splash.start().postCreate(null).resume().visible();
+        if (pauseFirst) splash.pause().resume();
         Intent next = null;
         for (int i = 0; i < 150 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -168,9 +174,10 @@ public class SplashTest {
         Intent home = runSplash();
         assertEquals(DivisCommett.class.getName(), home.getComponent().getClassName());
         assertEquals("Splash", home.getStringExtra("bxruqmBenja"));
-        // Refused for good: home at once
+        // Refused for good: home at once, also after a pause that cancelled the pending check
         appPrefs.edit().putInt("timesPerm", 0).putBoolean("neverPermissions", true).apply();
         assertEquals(DivisCommett.class.getName(), runSplash().getComponent().getClassName());
+        assertEquals(DivisCommett.class.getName(), runSplash(true).getComponent().getClassName());
     }
 
     @Test
