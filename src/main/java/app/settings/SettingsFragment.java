@@ -172,18 +172,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         hr += 12;
                     // Each repeating frequency is scheduled at the chosen time, as in onTimeSet;
                     // with "never" the dialog just closes.
+                    String freq = null;
                     if (dailyVersesPref != null && dailyVersesPref.getValue() != null)
                         if (dailyVersesPref.getValue().equals("0")) {
-                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "servisrefus.InterieEnglout", 1, "verTime", true);
+                            freq = "day";
                         } else if (dailyVersesPref.getValue().equals("1")) {
-                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "servisrefus.InterieEnglout", 1, "verTime", true);
+                            freq = "week";
                         } else if (dailyVersesPref.getValue().equals("-1")) {
-                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "half", "servisrefus.InterieEnglout", 1, "verTime", true);
+                            freq = "half";
                         } else if (dailyVersesPref.getValue().equals("0.5")) {
-                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "2days", "servisrefus.InterieEnglout", 1, "verTime", true);
+                            freq = "2days";
                         } else if (dailyVersesPref.getValue().equals("1.5")) {
-                            settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, "2weeks", "servisrefus.InterieEnglout", 1, "verTime", true);
+                            freq = "2weeks";
                         }
+                    if (freq != null)
+                        settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, freq, "servisrefus.InterieEnglout", 1, "verTime", true);
                     if (timeDialog != null)
                         timeDialog.dismiss();
                 }

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
 
 import helpers.Analytics;
 import helpers.AppUtils;
@@ -84,8 +85,9 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
         // process whose pid matches this one.
         if (context == null) return null;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager != null && manager.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
                 if (processInfo.pid == android.os.Process.myPid()) {
                     return processInfo.processName;
                 }
