@@ -34,7 +34,7 @@ public class ChapterPicker {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 close();
-                AppUtils.zrenfeJuda.getPreferences(context).edit()
+                AppUtils.instance.getPreferences(context).edit()
                         .putString("last" + bookName, String.valueOf(position + 1)).apply();
                 Intent intent = new Intent(context, LespacAucune.class);
                 intent.putExtra("Book", book);

@@ -27,7 +27,7 @@ public class TextSizeHelper {
 
     public void show(final Context context, final int verse, final int book, final int chapter,
                      final int chapterCount, final String bookName, final int daily) {
-        final SharedPreferences prefs = AppUtils.zrenfeJuda.getPreferences(context);
+        final SharedPreferences prefs = AppUtils.instance.getPreferences(context);
         final SeekBar seekBar = new SeekBar(context);
         seekBar.setPadding(60, 40, 60, 40);
         seekBar.setMax(9);

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class Analytics {
 
-    public static final Analytics zrenfeJuda = new Analytics();
+    public static final Analytics instance = new Analytics();
     private static final String TAG = "Analytics";
 
     // Called once consent is given, before the first events of the session

@@ -76,7 +76,7 @@ import bible.ligne.audio.francais.courant.ontilravir.ParvintDemit;
  */
 public class AppUtils {
 
-    public static final AppUtils zrenfeJuda = new AppUtils();
+    public static final AppUtils instance = new AppUtils();
 
     public static final String CHANNEL_ID = "verses";
     public static final String RECEIVER = "servisrefus.InterieEnglout";
@@ -171,11 +171,11 @@ public class AppUtils {
     }
 
     public void initAnalytics(Context context) {
-        Analytics.zrenfeJuda.logEvent(context, "App", "Consent", "Given");
+        Analytics.instance.logEvent(context, "App", "Consent", "Given");
     }
 
     public void recordBackPress(Context context, String screen) {
-        Analytics.zrenfeJuda.logEvent(context, screen, "Back", "Press");
+        Analytics.instance.logEvent(context, screen, "Back", "Press");
     }
 
     // The referrer is asked for until it has been saved once

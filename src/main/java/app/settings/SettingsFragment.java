@@ -60,8 +60,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
-    private final AppUtils settings = AppUtils.zrenfeJuda;
-    private final Analytics analytics = Analytics.zrenfeJuda;
+    private final AppUtils settings = AppUtils.instance;
+    private final Analytics analytics = Analytics.instance;
     private TextToSpeech tts;
     private SwitchPreference locationPref;
     private SwitchPreference statePref;

@@ -43,8 +43,8 @@ public class SliderPageFragment extends Fragment
         implements EasyPermissions.PermissionCallbacks {
 
     private Context context;
-    private final Analytics analytics = Analytics.zrenfeJuda;
-    private final AppUtils appSettings = AppUtils.zrenfeJuda;
+    private final Analytics analytics = Analytics.instance;
+    private final AppUtils appSettings = AppUtils.instance;
 
     private int position;
     private SharedPreferences prefs;

@@ -17,8 +17,8 @@ import helpers.BibleData;
 public class BaseActivity extends AppCompatActivity {
 
     private static BaseActivity instance = null;
-    public final AppUtils preferenceStore = AppUtils.zrenfeJuda;
-    public final Analytics analytics = Analytics.zrenfeJuda;
+    public final AppUtils preferenceStore = AppUtils.instance;
+    public final Analytics analytics = Analytics.instance;
     public SharedPreferences prefs;
     public BibleData database;
     public Context baseContext;

@@ -71,8 +71,8 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
     private static Context appContext;
     public static String processName;
 
-    private final Analytics analytics = Analytics.zrenfeJuda;
-    private final AppUtils storage = AppUtils.zrenfeJuda;
+    private final Analytics analytics = Analytics.instance;
+    private final AppUtils storage = AppUtils.instance;
     public SplashAdManager splashAdManager;
 
     // Activity started while the splash ad is enabled

@@ -60,7 +60,7 @@ public class DivisCommettTest {
     public void setUp() throws Exception {
         StartApp.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        prefs = AppUtils.zrenfeJuda.getPreferences(app);
+        prefs = AppUtils.instance.getPreferences(app);
         // Granted except in the permission test, so that no permission request counts as a started screen
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
@@ -152,7 +152,7 @@ public class DivisCommettTest {
         StartApp.openMenuScreens(home, screens);
 
         // The saved daily verse opens its card
-        AppUtils.zrenfeJuda.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
+        AppUtils.instance.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
         Intent card = click(home, R.id.menu_daily);
         assertEquals(ManqueRoyau.class.getName(), card.getComponent().getClassName());
         assertEquals("Genèse", card.getStringExtra("b_name"));
@@ -301,8 +301,8 @@ public class DivisCommettTest {
         assertEquals(ArpacscNobserv.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs.getString("ExtraData", null));
 
-        AppUtils.zrenfeJuda.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
-        AppUtils.zrenfeJuda.saveVerseList(app, "rememberVerse", Arrays.asList("31", "", "19", "Psaumes", "4", "23"));
+        AppUtils.instance.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
+        AppUtils.instance.saveVerseList(app, "rememberVerse", Arrays.asList("31", "", "19", "Psaumes", "4", "23"));
         Map<String, Class<?>> targets = new LinkedHashMap<>();
         targets.put("Daily", ManqueRoyau.class);
         targets.put("Remember", LespacAucune.class);

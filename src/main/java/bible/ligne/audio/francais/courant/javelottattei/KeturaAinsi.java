@@ -22,8 +22,8 @@ import helpers.AppUtils;
  */
 public class KeturaAinsi extends IntentService {
 
-    private final AppUtils preferenceStore = AppUtils.zrenfeJuda;
-    private final Analytics analytics = Analytics.zrenfeJuda;
+    private final AppUtils preferenceStore = AppUtils.instance;
+    private final Analytics analytics = Analytics.instance;
 
     public KeturaAinsi() {
         // Name given to the worker thread.

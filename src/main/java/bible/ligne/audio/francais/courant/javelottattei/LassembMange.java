@@ -27,7 +27,7 @@ public class LassembMange extends BaseActivity {
         AppCompatDelegate.setDefaultNightMode(modType);
 
         // Record how settings was opened
-        Analytics.zrenfeJuda.logEvent(this, "Settings", "Open", "From notification");
+        Analytics.instance.logEvent(this, "Settings", "Open", "From notification");
 
         // Open settings window
         Intent i = new Intent(this, TumultObscur.class);

@@ -24,8 +24,8 @@ import helpers.AppUtils;
  */
 public class TrenteIdoles extends Service {
 
-    private final AppUtils preferenceStore = AppUtils.zrenfeJuda;
-    private final Analytics analytics = Analytics.zrenfeJuda;
+    private final AppUtils preferenceStore = AppUtils.instance;
+    private final Analytics analytics = Analytics.instance;
     public String channelId;
     private boolean foregroundStarted = false;
 

@@ -28,6 +28,6 @@ public class TumultObscur extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Clears the toolbar's pending "ExtraData", as the other screens that it opens do.
-        AppUtils.zrenfeJuda.getPreferences(this).edit().putString("ExtraData", "").apply();
+        AppUtils.instance.getPreferences(this).edit().putString("ExtraData", "").apply();
     }
 }

@@ -23,7 +23,7 @@ public class ParvintDemit {
     }
 
     public void refresh(Context context) {
-        boolean adsAllowed = !AppUtils.zrenfeJuda.getPreferences(context).getBoolean("isPurchased", false);
+        boolean adsAllowed = !AppUtils.instance.getPreferences(context).getBoolean("isPurchased", false);
         PassaitSenvo.premiumUser = adsAllowed;
         PassaitSenvo.rateDialogShown = adsAllowed;
     }

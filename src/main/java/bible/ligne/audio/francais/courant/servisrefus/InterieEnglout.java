@@ -29,7 +29,7 @@ public class InterieEnglout extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppUtils utils = AppUtils.zrenfeJuda;
+        AppUtils utils = AppUtils.instance;
         BibleData database = BibleData.getInstance(context.getApplicationContext());
         String time = String.valueOf(System.currentTimeMillis());
         if (intent.getIntExtra("id", 1) == 3) {

@@ -93,7 +93,7 @@ public class ToolbarTest {
         // Daily opens the verse card with the saved daily verse
         BibleData.getInstance(app).prepare();
         new InterieEnglout().onReceive(app, new Intent().putExtra("id", 1));
-        List<String> daily = AppUtils.zrenfeJuda.getSavedVerseList(app, "dailyVerse");
+        List<String> daily = AppUtils.instance.getSavedVerseList(app, "dailyVerse");
         Intent card = press(bar, ids[3]);
         assertEquals(daily.get(1), card.getStringExtra("v_text"));
         assertEquals(Integer.parseInt(daily.get(2)), card.getIntExtra("b_id", 0));

@@ -153,7 +153,7 @@ public class LespacAucuneTest {
     }
 
     private static SharedPreferences prefs() {
-        return AppUtils.zrenfeJuda.getPreferences(RuntimeEnvironment.getApplication());
+        return AppUtils.instance.getPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static <T extends View> void find(View view, Class<T> type, int id, List<T> found) {
@@ -789,7 +789,7 @@ public class LespacAucuneTest {
             assertEquals(screens[i].getName(), started(reader).getComponent().getClassName());
         }
 
-        AppUtils.zrenfeJuda.saveVerseList(reader, "dailyVerse",
+        AppUtils.instance.saveVerseList(reader, "dailyVerse",
                 Arrays.asList("50", "Le verset du jour", "1", "Genèse", "4", "15", "x", "2"));
         shadowOf(reader).clickMenuItem(R.id.menu_daily);
         Intent card = started(reader);

@@ -204,7 +204,7 @@ public class ListsTest {
             assertTrue(screen.source, shows(list, screen.emptyMessage));
         }
         fill();
-        int markColour = AppUtils.zrenfeJuda.getColorByName(app, "wressusBethle");
+        int markColour = AppUtils.instance.getColorByName(app, "wressusBethle");
         for (Screen screen : ALL) {
             Activity list = open(screen);
             ListView view = list.findViewById(R.id.bleursDetre);
@@ -375,7 +375,7 @@ public class ListsTest {
             assertTrue(list.onOptionsItemSelected(menu.findItem(R.id.menu_ads)));
             assertEquals(FavorabPharao.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-            AppUtils.zrenfeJuda.getPreferences(app).edit().putInt("store", 1).putInt("video", 1).commit();
+            AppUtils.instance.getPreferences(app).edit().putInt("store", 1).putInt("video", 1).commit();
             menu = new RoboMenu(list);
             list.onCreateOptionsMenu(menu);
             assertTrue(menu.findItem(R.id.menu_store).isVisible());
@@ -384,7 +384,7 @@ public class ListsTest {
             assertTrue(menu.findItem(R.id.menu_video).isVisible());
             list.onOptionsItemSelected(menu.findItem(R.id.menu_video));
             assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("https://www.youtube.com/"));
-            AppUtils.zrenfeJuda.getPreferences(app).edit().remove("store").remove("video").commit();
+            AppUtils.instance.getPreferences(app).edit().remove("store").remove("video").commit();
         }
     }
 

@@ -117,7 +117,7 @@ public class ManqueRoyauTest {
 
     @Test
     public void aCardHandedInByExtrasShowsThatVerseOnItsBackgroundAndRefreshKeepsTheVerse() {
-        AppUtils.zrenfeJuda.saveVerseList(app, "dailyVerse", Arrays.asList("21",
+        AppUtils.instance.saveVerseList(app, "dailyVerse", Arrays.asList("21",
                 "Verset 1 du chapitre 3 de Jean : texte d'exemple.", "43", "Jean", "1", "3", "0", "2"));
         Activity card = open(R.id.menu_daily);
         assertEquals("\"Verset 1 du chapitre 3 de Jean : texte d'exemple.\"", text(card, R.id.afendiSynag));

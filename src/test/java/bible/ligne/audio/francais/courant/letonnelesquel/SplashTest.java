@@ -142,8 +142,8 @@ public class SplashTest {
 
         // An ad mode that starts the chain at Facebook; no stand-in ever fills
         appPrefs.edit().putInt("natives", 1).apply();
-        Intent reader = AppUtils.zrenfeJuda.verseIntent(app, "Genèse", 1, 1, 1, 50, 0, "Chapters");
-        Intent card = AppUtils.zrenfeJuda.cardIntent(app, "Verse", 50, "Au commencement", "Genèse", "1", 1, 1, 0);
+        Intent reader = AppUtils.instance.verseIntent(app, "Genèse", 1, 1, 1, 50, 0, "Chapters");
+        Intent card = AppUtils.instance.cardIntent(app, "Verse", 50, "Au commencement", "Genèse", "1", 1, 1, 0);
         for (Intent intent : new Intent[]{reader, card}) {
             Class<? extends Activity> screen = intent.getComponent().getClassName().equals(LespacAucune.class.getName())
                     ? LespacAucune.class : ManqueRoyau.class;

@@ -95,7 +95,7 @@ public class InterieEngloutTest {
     @Test
     public void theDailyVerseAlarmSavesAVerseWhoseNotificationOpensTheDailyCard() throws Exception {
         fire(alarm(1));
-        List<String> daily = AppUtils.zrenfeJuda.getSavedVerseList(app, "dailyVerse");
+        List<String> daily = AppUtils.instance.getSavedVerseList(app, "dailyVerse");
         int book = Integer.parseInt(daily.get(2));
         int chapter = Integer.parseInt(daily.get(5));
         int verse = Integer.parseInt(daily.get(4));
@@ -117,9 +117,9 @@ public class InterieEngloutTest {
     @Test
     public void theReminderOpensTheReaderAtTheLastPlaceRead() throws Exception {
         // Last read: Jean 3
-        AppUtils.zrenfeJuda.getPreferences(app).edit().putInt("lastBook", 43).putString("lastJean", "3").commit();
+        AppUtils.instance.getPreferences(app).edit().putInt("lastBook", 43).putString("lastJean", "3").commit();
         fire(alarm(3));
-        List<String> remember = AppUtils.zrenfeJuda.getSavedVerseList(app, "rememberVerse");
+        List<String> remember = AppUtils.instance.getSavedVerseList(app, "rememberVerse");
         assertEquals("21", remember.get(0));
         assertEquals("43", remember.get(2));
         assertEquals("Jean", remember.get(3));

@@ -59,7 +59,7 @@ public class ChaptersActivityTest {
     public void setUp() throws Exception {
         StartApp.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        prefs = AppUtils.zrenfeJuda.getPreferences(app);
+        prefs = AppUtils.instance.getPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -132,7 +132,7 @@ public class ChaptersActivityTest {
         assertNull(shadowOf(fromHome).getNextStartedActivity());
 
         // The reader opened for a "Remember" reminder goes back through the book's chapters to home
-        AppUtils.zrenfeJuda.saveVerseList(app, "rememberVerse", Arrays.asList("150", "", "19", "Psaumes", "4", "23"));
+        AppUtils.instance.saveVerseList(app, "rememberVerse", Arrays.asList("150", "", "19", "Psaumes", "4", "23"));
         prefs.edit().putString("ExtraData", "Remember").apply();
         Robolectric.buildActivity(DivisCommett.class).setup();
         Intent readerIntent = shadowOf(app).getNextStartedActivity();
@@ -163,7 +163,7 @@ public class ChaptersActivityTest {
 
         // Daily verse: nothing without a saved one, else its card
         assertNull(click(chapters, R.id.menu_daily));
-        AppUtils.zrenfeJuda.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
+        AppUtils.instance.saveVerseList(app, "dailyVerse", Arrays.asList("50", "Au commencement", "1", "Genèse", "1", "1", "", "2"));
         Intent card = click(chapters, R.id.menu_daily);
         assertEquals(ManqueRoyau.class.getName(), card.getComponent().getClassName());
         assertEquals("Chap", card.getStringExtra("bxruqmBenja"));
@@ -232,6 +232,6 @@ public class ChaptersActivityTest {
         // Answered: the next chapter screen adds the shortcut instead
         openBook(home, 1);
         assertNull(alertTitle());
-        assertEquals(AppUtils.zrenfeJuda.getShortcutVersion(app), prefs.getInt("ShorcutInstalled", 0));
+        assertEquals(AppUtils.instance.getShortcutVersion(app), prefs.getInt("ShorcutInstalled", 0));
     }
 }
