@@ -458,7 +458,7 @@ public class AppUtils {
 
     // True when the app may already draw overlays; otherwise opens the system screen for it
     public boolean checkOverlayPermission(Context context, Fragment fragment) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) return true;
         fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName())), 5469);
         return false;
@@ -476,7 +476,7 @@ public class AppUtils {
     // ---- Look ----
 
     public void applyWindowStyle(Context context, Window window) {
-        if (Build.VERSION.SDK_INT >= 21) window.setStatusBarColor(ContextCompat.getColor(context, R.color.bpkdtuVbyrm));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(ContextCompat.getColor(context, R.color.bpkdtuVbyrm));
     }
 
     public void applyFontScale(Context context, Configuration configuration, float scale) {

@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         int hour = Integer.parseInt(units[0]);
 
         // Spinner-based picker on API 21-23, platform dialog elsewhere
-        if (isApi21Or22() || Build.VERSION.SDK_INT == 23) {
+        if (isApi21Or22() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             String amPm;
             // Converts to 12-hour form for the spinners. For example, "14:05" gives "02", "05" and
             // "PM". An hour of 12 stays "12" with AM, and 0 gives "00" with AM.
@@ -602,7 +602,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // Runtime permissions exist only from API 23, so below that the permission switches and
         // their category get the same false call.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (locationPref != null)
                 locationPref.setVisible(false);
             if (statePref != null)
@@ -915,7 +915,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
                 overlayPref.setChecked(false);

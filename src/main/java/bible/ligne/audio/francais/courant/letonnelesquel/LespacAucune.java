@@ -713,7 +713,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
             final WebSettings webSettings = webView.getSettings();
 
 			// setAcceptThirdPartyCookies exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
 			webSettings.setJavaScriptEnabled(true);
@@ -994,7 +994,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                                 speechRef.get().setSpeechRate((float) speechRate);
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 // Stored voice: name;language_country;quality;latency;network;[features]
                                 if (audioVoices != null && audioVoices.contains(";") && audioVoices.length() > 1)
@@ -2869,7 +2869,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 settingsEditor.apply();
                 // The layout is chosen by API level, and both variants must contain the buttons
                 // that ydiscernDadar handles.
-                int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.qvnxh_parfums
+                int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.qvnxh_parfums
                         : R.layout.discho_lemer;
                 View contentView = getLayoutInflater().inflate(layout, null);
                 bottomSheet = new BottomSheetDialog(LespacAucune.this);

@@ -185,7 +185,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         e.printStackTrace();
     }
     // Runs on API 21+ after every response, even an empty or unparsable one.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
         updateManager.getAppUpdateInfo().addOnSuccessListener(
                 updateInfo -> startUpdateFlow(updateInfo)
@@ -236,7 +236,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
         // onStop sets this to 1, so only an onResume that follows a stop calls startScreen.
         PassaitSenvo.launchCount = 0;
         PassaitSenvo.splashStarted = true;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Before API 23 permissions are granted at install, so the permission flow is turned
             // off for good by storing the flag.
@@ -423,7 +423,7 @@ public class MaladesCherche extends BaseActivity implements InstallReferrerState
             // && binds tighter than ||, so overlay counts as granted when it isn't required, or on
             // API 23+ when it is granted. The version test keeps canDrawOverlays from being called
             // on older releases, which lack it.
-            permOverlay = !preferenceStore.isOverlayRequired(baseContext) || Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(baseContext);
+            permOverlay = !preferenceStore.isOverlayRequired(baseContext) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(baseContext);
             if (isChinese) permChinese = preferenceStore.hasChinesePermission(baseContext);
             if (isXiaomi) permXiaomi = preferenceStore.hasXiaomiPermission(baseContext);
     }
