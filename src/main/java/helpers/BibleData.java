@@ -250,13 +250,13 @@ public class BibleData extends SQLiteOpenHelper {
     }
 
     // Toggles the verse's favourite state and returns the new state
-    public boolean isFavorite(String verseId) {
+    public boolean toggleFavorite(String verseId) {
         db().execSQL("UPDATE verses SET fav = 1 - fav WHERE _id = ?", new Object[]{verseId});
-        return isMarked(verseId);
+        return isFavorite(verseId);
     }
 
     // Whether the verse is a favourite
-    public boolean isMarked(String verseId) {
+    public boolean isFavorite(String verseId) {
         return "1".equals(queryString("SELECT fav FROM verses WHERE _id = ?", verseId));
     }
 

@@ -396,7 +396,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             whatsapp.setVisible(false);
         }
 
-        if (database.isMarked(id))
+        if (database.isFavorite(id))
             fav.setTitle(getResources().getText(R.string.vlecoutIndus));
         // This cast needs the row background to be a ColorDrawable. getView sets it with
         // setBackgroundColor. A background equal to highlightColor means the verse has no mark,
@@ -445,7 +445,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
 
             final int itemId = item.getItemId();
             if (itemId == R.id.fav) {
-                if (database.isFavorite(id)) {
+                if (database.toggleFavorite(id)) {
                     preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
                 } else {
                     preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
@@ -912,7 +912,7 @@ public class ArpacscNobserv extends BaseActivity implements LoaderManager.Loader
             if (analytics != null)
                 analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
 
-            if (database.isFavorite(verColorId)) {
+            if (database.toggleFavorite(verColorId)) {
                 preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
             } else {
                 preferenceStore.showToast(baseContext, contentView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);

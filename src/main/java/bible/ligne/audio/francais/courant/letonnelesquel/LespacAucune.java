@@ -1403,7 +1403,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
                 if (analytics != null)
                     analytics.logEvent(baseContext, "Chapter", "Menu", "Favorites");
 
-                if (database.isFavorite(verseId))
+                if (database.toggleFavorite(verseId))
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                                     .getText(R.string.yabattPress)), "SHORT",
@@ -2100,7 +2100,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 
 		whats.setVisible(preferenceStore.isWhatsappInstalled(baseContext));
 
-        if (database.isMarked(verse_id))
+        if (database.isFavorite(verse_id))
         {
             fav.setTitle(getResources().getText(R.string.vlecoutIndus));
         }
@@ -2922,7 +2922,7 @@ public class LespacAucune extends BaseActivity implements SearchView.OnQueryText
 				if (analytics != null)
 					analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
 
-                if (database.isFavorite(verse_id))
+                if (database.toggleFavorite(verse_id))
                 {
                     preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources()
                                     .getText(R.string.yabattPress)), "SHORT", 1);

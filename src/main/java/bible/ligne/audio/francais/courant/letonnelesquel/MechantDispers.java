@@ -154,7 +154,7 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 				// on long click, Mark as favorite
 				case R.id.fav:
 					// The current favourite state only picks which message is shown.
-					if (database.isFavorite(verseID)) {
+					if (database.toggleFavorite(verseID)) {
 						preferenceStore.showToast(baseContext, rootView,
 								String.valueOf(getResources().getText(R.string.yabattPress)),
 								"SHORT", 1);
@@ -643,8 +643,8 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		// Show WhatsApp only if installed
 		whats.setVisible(preferenceStore.isWhatsappInstalled(baseContext));
 
-		// The favourite title is picked by isMarked, not isFavorite.
-		if (database.isMarked(verseID))
+		// The favourite title is picked by isFavorite, not toggleFavorite.
+		if (database.isFavorite(verseID))
 			fav.setTitle(getResources().getText(R.string.vlecoutIndus));
 
 		// The mark title depends on the row background being a ColorDrawable. getView always sets

@@ -147,7 +147,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
 
         int itemId = item.getItemId();
         if (itemId == R.id.fav) {
-            if (database.isFavorite(verseId)) {
+            if (database.toggleFavorite(verseId)) {
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
             } else
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);
@@ -544,7 +544,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         if (preferenceStore.isNetworkAvailable(baseContext)) whats.setVisible(true);
         else whats.setVisible(false);
 
-        if (database.isMarked(verseId))
+        if (database.isFavorite(verseId))
             fav.setTitle(getResources().getText(R.string.vlecoutIndus));
 
         int color = ((ColorDrawable) parentView.getBackground()).getColor();
@@ -923,7 +923,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         } else if (view.getId() == R.id.jwumxpHethien) {        // Bookmark topic
             if (analytics != null)
                 analytics.logEvent(baseContext, "Chapter", "Bottom menu", "Favorites");
-            if (database.isFavorite(verse)) {
+            if (database.toggleFavorite(verse)) {
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.yabattPress)), "SHORT", 1);
             } else
                 preferenceStore.showToast(baseContext, rootView, String.valueOf(getResources().getText(R.string.caccorTemoign)), "SHORT", 1);

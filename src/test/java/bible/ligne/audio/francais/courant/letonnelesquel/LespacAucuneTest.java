@@ -473,19 +473,19 @@ public class LespacAucuneTest {
         AlertDialog menu = contextMenu(reader, 0);
         assertEquals(string(R.string.menu_fav), item(menu, R.id.fav).getTitle().toString());
         choose(menu, R.id.fav);
-        assertTrue(database.isMarked(id));
+        assertTrue(database.isFavorite(id));
         assertEquals(string(R.string.yabattPress), message(reader));
         menu = contextMenu(reader, 0);
         assertEquals(string(R.string.vlecoutIndus), item(menu, R.id.fav).getTitle().toString());
         choose(menu, R.id.fav);
-        assertFalse(database.isMarked(id));
+        assertFalse(database.isFavorite(id));
         assertEquals(string(R.string.caccorTemoign), message(reader));
 
         press(sheetAfterTap(reader, 0), R.id.jwumxpHethien);
-        assertTrue(database.isMarked(id));
+        assertTrue(database.isFavorite(id));
         assertEquals(string(R.string.yabattPress), message(reader));
         press(sheetAfterTap(reader, 0), R.id.txt_favorites);
-        assertFalse(database.isMarked(id));
+        assertFalse(database.isFavorite(id));
         assertEquals(string(R.string.caccorTemoign), message(reader));
     }
 

@@ -100,10 +100,10 @@ public class ListsTest {
 
     // Genèse 1:2 (id 2) on every list; 2:1 (id 6) favourite, 2:2 (id 7) marked, 2:3 (id 8) annotated
     private void fill() {
-        db.isFavorite("2");
+        db.toggleFavorite("2");
         db.setMark("2", 3);
         db.setNote("2", "Ma note");
-        db.isFavorite("6");
+        db.toggleFavorite("6");
         db.setMark("7", 5);
         db.setNote("8", "Autre note");
     }
@@ -290,7 +290,7 @@ public class ListsTest {
                 assertEquals(list.getString(R.string.menu_fav), item(rowMenu(row(list, SHARED)), R.id.fav).getTitle().toString());
                 ShadowDialog.getLatestDialog().dismiss();
             }
-            db.isFavorite("2");
+            db.toggleFavorite("2");
         }
     }
 
@@ -321,10 +321,10 @@ public class ListsTest {
             assertTrue(shows(list, R.string.vmagdielViolenc));
 
             String id = screen == FAV ? "6" : "8";
-            boolean favourite = db.isMarked(id);
+            boolean favourite = db.isFavorite(id);
             sheet.findViewById(R.id.jwumxpHethien).performClick();
             reload();
-            assertEquals(!favourite, db.isMarked(id));
+            assertEquals(!favourite, db.isFavorite(id));
             assertTrue(shows(list, favourite ? R.string.caccorTemoign : R.string.yabattPress));
             sheet.findViewById(R.id.lmelanOuver).performClick();
             assertEquals(screen.ownVerse + " : texte d'exemple.", clip());
