@@ -51,7 +51,7 @@ public class SliderPageFragment extends Fragment
     private int fontSize;
 
     /**
-     * Holds a slide title string id, or 0, taken from the application's session id.
+     * Holds a slide title string id, or 0, taken from the application's permission slide.
      * runPermissionAction matches it against title ids, and 0 matches none.
      */
     private int pageState = 0;
@@ -129,9 +129,9 @@ public class SliderPageFragment extends Fragment
         }
 
         PassaitSenvo myApp = (PassaitSenvo) requireActivity().getApplication();
-        // setUserVisibleHint sets the session id to a title id when a permission slide becomes visible, and onDestroy
+        // setUserVisibleHint sets the permission slide to a title id when such a slide becomes visible, and onDestroy
         // resets it to 0.
-        pageState = myApp.getSessionId();
+        pageState = myApp.getPermissionSlide();
 
         // ----------- get the position argument for this fragment
         if (getArguments() != null) {
@@ -189,9 +189,9 @@ public class SliderPageFragment extends Fragment
         if (pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
 
-        // Clears both the field and the session so a later page does not replay this action.
+        // Clears both the field and the application's permission slide so a later page does not replay this action.
         pageState = 0;
-        ( (PassaitSenvo) requireActivity().getApplication()).setSessionId(0);
+        ( (PassaitSenvo) requireActivity().getApplication()).setPermissionSlide(0);
     }
 
     @Override
@@ -208,11 +208,11 @@ public class SliderPageFragment extends Fragment
         // Position 0 is the intro slide, which has no permission step.
         if (isVisibleToUser && position > 0) {
 
-            // Runs the action for the title stored in the session when this fragment was created,
+            // Runs the action for the title stored as the permission slide when this fragment was created,
             // before this page records its own title below.
             runPermissionAction(pageState);
 
-            // Stays 0 on the last slide, so the session id is then left unchanged.
+            // Stays 0 on the last slide, so the permission slide is then left unchanged.
             int id = 0;
             if (titleIds[position] == R.string.slide_title_info)
                 id = R.string.slide_title_info;
@@ -226,7 +226,7 @@ public class SliderPageFragment extends Fragment
 
                 id = R.string.slide_title_xiaomi;
 
-            if (id != 0) ((PassaitSenvo) requireActivity().getApplication()).setSessionId(id);
+            if (id != 0) ((PassaitSenvo) requireActivity().getApplication()).setPermissionSlide(id);
         }
     }
 

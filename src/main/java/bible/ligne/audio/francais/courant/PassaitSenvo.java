@@ -77,7 +77,7 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
 
     // Activity started while the splash ad is enabled
     private Activity foregroundActivity;
-    private int sessionId;
+    private int permissionSlide;
 
     // Helper method to get the process name
     private String getProcessName(Context context) {
@@ -100,12 +100,12 @@ public class PassaitSenvo extends androidx.multidex.MultiDexApplication implemen
         return appContext;
     }
 
-    public int getSessionId() {
-        return sessionId;
+    public int getPermissionSlide() {
+        return permissionSlide;
     }
 
-    public void setSessionId(int id) {
-        sessionId = id;
+    public void setPermissionSlide(int id) {
+        permissionSlide = id;
     }
 
     /**
