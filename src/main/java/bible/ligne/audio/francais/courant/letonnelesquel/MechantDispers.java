@@ -826,8 +826,8 @@ public class MechantDispers extends BaseActivity implements LoaderManager.Loader
 		super.onResume();
 
 		// Font size, update it if changed on settings menu
-		String text = "1." + fontSize + "f";
-		preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(text));
+		String fontScale = "1." + fontSize + "f";
+		preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
 
 		// Reset value on resume
 		prefs.edit().putString("ExtraData", "").apply();

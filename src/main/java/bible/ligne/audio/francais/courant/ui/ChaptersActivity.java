@@ -466,9 +466,9 @@ public class ChaptersActivity extends BaseActivity implements androidx.loader.ap
         super.onResume();
         // The stored size is appended as digits after "1.", so 2 gives "1.2f" and a scale of 1.2,
         // 9 gives 1.9, and 10 gives 1.10. Float.parseFloat accepts the trailing f suffix.
-        String AppOpensStr = "1." + fontSize + "f";
+        String fontScale = "1." + fontSize + "f";
 
-        preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(AppOpensStr));
+        preferenceStore.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
     }
 
     @Override
