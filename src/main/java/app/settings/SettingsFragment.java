@@ -576,11 +576,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // which parses as 1.5 because Float.parseFloat accepts a trailing f. Values 0 to 9 give
         // steps of 0.1, but 10 gives "1.10f", which is 1.1, and a negative value makes the string
         // unparsable.
-        String item = "1." + fontSize + "f";
-        settings.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(item));
-        androidx.preference.Preference statePreference = statePref;
-        if (statePreference != null)
-            statePreference.setVisible(false);
+        String fontScale = "1." + fontSize + "f";
+        settings.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontScale));
+        if (statePref != null)
+            statePref.setVisible(false);
         Preference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
         androidx.preference.Preference callerPref = (SwitchPreference) findPreference("pref_caller");
         Preference nightModePrefPref = (SwitchPreference) findPreference("pref_night_mode");

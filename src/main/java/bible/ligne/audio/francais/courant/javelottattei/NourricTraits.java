@@ -141,8 +141,7 @@ public class NourricTraits extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri returnUri = null;
-        return returnUri;
+        return null;
     }
 
     @Override

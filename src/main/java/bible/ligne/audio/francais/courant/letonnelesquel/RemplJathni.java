@@ -51,7 +51,6 @@ import java.lang.ref.WeakReference;
 
 import adapters.FavoritesAdapter;
 import adapters.FavoritesAdapter.NoteHolder;
-import helpers.Analytics;
 import notes.NoteManager;
 
 /**
@@ -170,9 +169,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             // reported handled.
             if (preferenceStore.isNetworkAvailable(baseContext)) {
                 try {
-                    Analytics localAnalytics = analytics;
-                    if (localAnalytics != null)
-                        localAnalytics.logEvent(baseContext, "Chapter", "Menu", "Whatsapp");
+                    analytics.logEvent(baseContext, "Chapter", "Menu", "Whatsapp");
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setPackage("com.whatsapp");
@@ -185,8 +182,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             return true;
 
         } else if (itemId == R.id.face) {
-            Analytics localAnalytics = analytics;
-            if (localAnalytics != null) localAnalytics.logEvent(baseContext, "Chapter", "Menu", "Facebook");
+            analytics.logEvent(baseContext, "Chapter", "Menu", "Facebook");
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setQuote(verseTextFB)
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
@@ -251,8 +247,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
             return true;
 
         } else if (itemId == R.id.share_as_img) {
-            Analytics localAnalytics = analytics;
-            if (localAnalytics != null) localAnalytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
+            analytics.logEvent(baseContext, "Chapter", "Menu", "Share with img");
 
             int libro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
             preferenceStore.shareVerseImage(baseContext, "Verse", database.getChapterCount(libro), verseName, bName, num, Integer.parseInt(verse), libro, preferenceStore.getShareStyle(baseContext));
@@ -284,8 +279,7 @@ public class RemplJathni extends BaseActivity implements LoaderManager.LoaderCal
         }
         PassaitSenvo.bootCount = 0;
 
-        Analytics localAnalytics = analytics;
-        if (localAnalytics != null) localAnalytics.trackScreen(this, "Notes");
+        analytics.trackScreen(this, "Notes");
 
         titleView.setText(getResources().getString(R.string.uceintNepht));
 
