@@ -332,8 +332,12 @@ public class AppUtils {
         Toast.makeText(context, R.string.slide_title_intro, Toast.LENGTH_LONG).show();
     }
 
+    // SnackbarManager holds a snackbar queued behind the one on screen only weakly
+    private Snackbar snackbar;
+
     public void showToast(Context context, View rootView, String message, String length, int kind) {
-        Snackbar.make(rootView, message, "LONG".equals(length) ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
+        snackbar = Snackbar.make(rootView, message, "LONG".equals(length) ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
+        snackbar.show();
     }
 
     // ---- Screens and links ----
