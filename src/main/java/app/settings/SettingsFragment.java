@@ -172,20 +172,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         hr += 12;
                     // Each repeating frequency is scheduled at the chosen time, as in onTimeSet;
                     // with "never" the dialog just closes.
-                    String freq = null;
-                    if (dailyVersesPref != null && dailyVersesPref.getValue() != null)
-                        if (dailyVersesPref.getValue().equals("0")) {
-                            freq = "day";
-                        } else if (dailyVersesPref.getValue().equals("1")) {
-                            freq = "week";
-                        } else if (dailyVersesPref.getValue().equals("-1")) {
-                            freq = "half";
-                        } else if (dailyVersesPref.getValue().equals("0.5")) {
-                            freq = "2days";
-                        } else if (dailyVersesPref.getValue().equals("1.5")) {
-                            freq = "2weeks";
-                        }
-                    if (freq != null)
+                    String freq = dailyVersesPref != null && dailyVersesPref.getValue() != null
+                            ? frequencyName(dailyVersesPref.getValue()) : "";
+                    if (!freq.isEmpty() && !freq.equals("never"))
                         settings.scheduleAlarm(hr + ":" + minuteSpinner.getSelectedItem().toString(), context, freq, "servisrefus.InterieEnglout", 1, "verTime", true);
                     if (timeDialog != null)
                         timeDialog.dismiss();
@@ -208,6 +197,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (activity != null && !activity.isFinishing())
                 timePicker.show();
         }
+    }
+
+    /**
+     * Frequency name of a daily-verses list code, or "" for an unknown code.
+     */
+    private static String frequencyName(String code) {
+        switch (code) {
+            case "-1":
+                return "half";
+            case "0":
+                return "day";
+            case "0.5":
+                return "2days";
+            case "1":
+                return "week";
+            case "1.5":
+                return "2weeks";
+            case "2":
+                return "never";
+        }
+        return "";
     }
 
     /**
@@ -802,30 +812,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     String[] reference = verseTime.split(":");
                     int minute = Integer.parseInt(reference[1]);
                     int hour = Integer.parseInt(reference[0]);
-                    // Maps list codes to frequency names. An unknown code leaves freq empty, and
-                    // that empty name is still passed to scheduleAlarm below. onTimeSet repeats
-                    // the same table, so the two must change together.
-                    String freq = "";
-                    switch (dailyVersesPref.getValue()) {
-                        case "-1":
-                            freq = "half";
-                            break;
-                        case "0":
-                            freq = "day";
-                            break;
-                        case "0.5":
-                            freq = "2days";
-                            break;
-                        case "1":
-                            freq = "week";
-                            break;
-                        case "1.5":
-                            freq = "2weeks";
-                            break;
-                        case "2":
-                            freq = "never";
-                            break;
-                    }
+                    // An unknown code gives an empty name, which is still passed to scheduleAlarm below.
+                    String freq = frequencyName(dailyVersesPref.getValue());
                     switch (freq) {
                         case "day":
                             analytics.logEvent(context, "Alarm", "Set", freq);
@@ -857,33 +845,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Hour and minute come in 24-hour form. This uses the same code table as the daily verse
+     * Hour and minute come in 24-hour form. The frequency comes from frequencyName, as in the daily verse
      * handler above.
      */
     @Override
     public void onTimeSet(TimePicker picker, int hour, int minute) {
         if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
-            String freq = "";
-            switch (dailyVersesPref.getValue()) {
-                case "-1":
-                    freq = "half";
-                    break;
-                case "0":
-                    freq = "day";
-                    break;
-                case "0.5":
-                    freq = "2days";
-                    break;
-                case "1":
-                    freq = "week";
-                    break;
-                case "1.5":
-                    freq = "2weeks";
-                    break;
-                case "2":
-                    freq = "never";
-                    break;
-            }
+            String freq = frequencyName(dailyVersesPref.getValue());
             switch (freq) {
                 case "day":
                     analytics.logEvent(context, "Alarm", "Set", freq);
